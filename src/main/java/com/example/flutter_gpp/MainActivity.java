@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.umeng.commonsdk.UMConfigure;
 
-import dn.Nullable;
+import android.support.annotation.Nullable;
 
 import io.flutter.embedding.android.FlutterActivity;
 

@@ -27,6 +27,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.weather.LocalWeatherLive;
 import com.amap.api.services.weather.WeatherSearch;
 import com.amap.api.services.weather.WeatherSearchQuery;
@@ -128,6 +129,12 @@ public class BaseActivity extends AppCompatActivity {
                 decor.setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             }
+        }
+    }
+
+    protected void hideActionBar() {
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
     }
 
@@ -305,7 +312,12 @@ public class BaseActivity extends AppCompatActivity {
     public void initLocation() {
         // Uses the application context so the client holds no reference to the activity. Each call
         // creates a new client without stopping an older one.
-        locationClient = new AMapLocationClient(getApplicationContext());
+        try {
+            locationClient = new AMapLocationClient(getApplicationContext());
+        } catch (Exception e) {
+            // the SDK refuses before its privacy consent (GPPApplication gives it at start)
+            throw new IllegalStateException(e);
+        }
         locationOption = new AMapLocationClientOption();
         locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
         locationOption.setGpsFirst(false);
@@ -411,10 +423,14 @@ public class BaseActivity extends AppCompatActivity {
     protected void startWeatherSearchQuery(String city, WeatherSearch.OnWeatherSearchListener listener) {
         if (NetUtil.isNetWorkConnected(this)) {
             WeatherSearchQuery mquery = new WeatherSearchQuery(city, WeatherSearchQuery.WEATHER_TYPE_LIVE);
-            WeatherSearch mweathersearch = new WeatherSearch(this);
-            mweathersearch.setOnWeatherSearchListener(listener);
-            mweathersearch.setQuery(mquery);
-            mweathersearch.searchWeatherAsyn();
+            try {
+                WeatherSearch mweathersearch = new WeatherSearch(this);
+                mweathersearch.setOnWeatherSearchListener(listener);
+                mweathersearch.setQuery(mquery);
+                mweathersearch.searchWeatherAsyn();
+            } catch (AMapException e) {
+                LogUtil.e(TAG, "WeatherSearch: " + e.getMessage());
+            }
         } else {
             showToastLong(R.string.network_error_weather);
         }

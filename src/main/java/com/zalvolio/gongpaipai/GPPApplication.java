@@ -20,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationClient;
+import com.amap.api.services.core.ServiceSettings;
 import com.zalvolio.gongpaipai.activity.BrowserActivity;
 import com.zalvolio.gongpaipai.handler.AngleHandler;
 import com.zalvolio.gongpaipai.handler.FileNameHandler;
@@ -105,6 +107,11 @@ public class GPPApplication extends Application {
                 ManifestUtil.getMetaData(getApplicationContext(), "BUGLY_APP_CHANNEL"), UMConfigure.DEVICE_TYPE_PHONE, "");
         UMConfigure.setProcessEvent(true);
         MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);
+        // AMap's location and search SDKs of this version start only after their privacy consent
+        AMapLocationClient.updatePrivacyShow(this, true, true);
+        AMapLocationClient.updatePrivacyAgree(this, true);
+        ServiceSettings.updatePrivacyShow(this, true, true);
+        ServiceSettings.updatePrivacyAgree(this, true);
 
         // onCreate runs on the main thread, so this thread, its id and the Handler below all
         // belong to the main looper. mMainLooper is not set here and stays null until
@@ -663,7 +670,7 @@ public class GPPApplication extends Application {
                         } finally {
                             try {
                                 retriever.release();
-                            } catch (RuntimeException ex) {
+                            } catch (Exception ex) {
                             }
                         }
                         // Saving the frame under imagePath lets the next call load it directly
@@ -737,7 +744,7 @@ public class GPPApplication extends Application {
                         } finally {
                             try {
                                 retriever.release();
-                            } catch (RuntimeException ex) {
+                            } catch (Exception ex) {
                             }
                         }
                         // METADATA_KEY_DURATION is in milliseconds; "65432" becomes 65 seconds

@@ -199,7 +199,7 @@ public class NetVideoPlayerActivity extends BaseActivity implements View.OnClick
                     // The retriever is always released, even after a failure. Errors during
                     // release are ignored.
                     retriever.release();
-                } catch (RuntimeException e) {
+                } catch (Exception e) {
                     // Ignore failures while cleaning up.
                 }
             }

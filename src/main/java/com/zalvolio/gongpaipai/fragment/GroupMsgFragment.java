@@ -117,7 +117,7 @@ public class GroupMsgFragment extends BaseFragment implements View.OnClickListen
     WebSocketClient webSocketClient2;
     void initWebsocket() {
 
-        String str = "ws://203.0.113.10:8190/client/imserver/" + projectGroup.getTeamFunction().getChatId();
+        String str = "ws://" + System.getProperty("gpp.ws.address", "203.0.113.10:8190") + "/client/imserver/" + projectGroup.getTeamFunction().getChatId();
         LogUtil.d("-websocket address--", str);
         URI uri = URI.create(str);
         webSocketClient = new WebSocketClient(uri) {

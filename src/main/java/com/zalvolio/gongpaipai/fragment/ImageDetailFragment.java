@@ -141,13 +141,13 @@ public class ImageDetailFragment extends Fragment implements View.OnClickListene
                     }
                     // The wx and circle buttons call the same handler, passing 1 and 2
                     // respectively.
-                    app.getWxShareHandler().shareImage(fileItem.getPath(), 1);
+                    app.getWxHandler().shareImage(fileItem.getPath(), 1);
                     break;
                 case R.id.share_dialog_del_circle_imgBtn:
                     if (shareDialog != null && shareDialog.isShowing()) {
                         shareDialog.dismiss();
                     }
-                    app.getWxShareHandler().shareImage(fileItem.getPath(), 2);
+                    app.getWxHandler().shareImage(fileItem.getPath(), 2);
                     break;
                 case R.id.share_dialog_del_qq_imgBtn:
                     if (shareDialog != null && shareDialog.isShowing()) {

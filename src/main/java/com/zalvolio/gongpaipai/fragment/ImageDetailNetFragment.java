@@ -201,7 +201,7 @@ public class ImageDetailNetFragment extends Fragment implements View.OnClickList
                 try {
                     // Errors from release are swallowed so the frame, or null, is still returned.
                     mediaMetadataRetriever.release();
-                } catch (RuntimeException ex) {
+                } catch (Exception ex) {
                 }
             }
             return bitmap;

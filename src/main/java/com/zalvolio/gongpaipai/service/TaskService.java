@@ -206,7 +206,7 @@ public class TaskService extends Service {
     }
 
     JWebSocketClient client;
-    URI uri = URI.create("ws://203.0.113.10:8190/client/imserver/redPacket");
+    URI uri = URI.create("ws://" + System.getProperty("gpp.ws.address", "203.0.113.10:8190") + "/client/imserver/redPacket");
 
     private void UploadVideoFile(final TaskItem task) {
         Map<String, String> params = new HashMap<String, String>();

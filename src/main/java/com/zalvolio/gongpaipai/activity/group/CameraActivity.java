@@ -683,7 +683,12 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     public void initLocation() {
         // Sets up a one-shot fix with an address and a 10 s network timeout. setLocationProtocol
         // is static, so it applies to every client in the process.
-        locationClient = new AMapLocationClient(getApplicationContext());
+        try {
+            locationClient = new AMapLocationClient(getApplicationContext());
+        } catch (Exception e) {
+            // the SDK refuses before its privacy consent (GPPApplication gives it at start)
+            throw new IllegalStateException(e);
+        }
         locationOption = new AMapLocationClientOption();
         //高精度模式
         locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);

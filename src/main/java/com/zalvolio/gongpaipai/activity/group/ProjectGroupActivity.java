@@ -394,7 +394,7 @@ public class ProjectGroupActivity extends BaseActivity implements View.OnClickLi
     }
 
     void initWebSocket() {
-        String url = "ws://203.0.113.1:8190/client/mapServer/" + projectGroup.getTeamFunction().getChatId();
+        String url = "ws://" + System.getProperty("gpp.ws.address", "203.0.113.1:8190") + "/client/mapServer/" + projectGroup.getTeamFunction().getChatId();
         LogUtil.d("-websocket address2--", url);
         URI uri = URI.create(url);
         webSocketClient = new WebSocketClient(uri) {

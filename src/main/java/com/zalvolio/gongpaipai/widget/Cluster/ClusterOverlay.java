@@ -352,7 +352,7 @@ public class ClusterOverlay {
                         } finally {
                             try {
                                 retriever.release();
-                            } catch (RuntimeException e) {
+                            } catch (Exception e) {
                             }
                         }
                         if (bitmap != null) {

@@ -1,0 +1,28 @@
+package com.zalvolio.gongpaipai.model.user;
+
+/**
+ * 邀请排行榜的一行。
+ */
+public class InviteRankingItem {
+
+    private String headImg;
+    private String nickname;
+    private String phone;
+    private int inviteNum;//邀请人数
+
+    public String getHeadImg() {
+        return headImg;
+    }
+
+    public String getNickname() {
+        return nickname;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public int getInviteNum() {
+        return inviteNum;
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for BGAQRCode's BGAQRCodeUtil (cn.bingoogolapple.qrcode.core), which no registry
+ * here serves: the one helper the app calls.
+ */
+package cn.bingoogolapple.qrcode.core;
+
+import android.content.Context;
+import android.util.TypedValue;
+
+public class BGAQRCodeUtil {
+
+    public static int dp2px(Context context, float dpValue) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue,
+                context.getResources().getDisplayMetrics());
+    }
+}
