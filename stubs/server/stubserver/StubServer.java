@@ -71,7 +71,8 @@ public class StubServer {
 
     public synchronized void start() throws Exception {
         pool = Executors.newCachedThreadPool();
-        InetAddress lo = InetAddress.getLoopbackAddress();
+        // a loopback address (127.0.0.1 unless stubserver.host names another, as the hosts file does)
+        InetAddress lo = InetAddress.getByName(System.getProperty("stubserver.host", "127.0.0.1"));
         if (httpPort > 0) {
             http = HttpServer.create(new InetSocketAddress(lo, httpPort), 0);
             http.createContext("/", ex -> handle(ex, "http"));
