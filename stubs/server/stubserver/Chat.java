@@ -33,6 +33,8 @@ import stubserver.StubServer.Req;
 final class Chat {
 
     static final String MAP_PACKETS = "/client/imserver/redPacket";
+    /** A red packet can be grabbed for a day; what is left then goes back to the sender's wallet. */
+    static final long PACKET_VALID_MS = 24L * 3600 * 1000;
     static final String WX_APP_ID = "YOUR_WX_APP_ID", WX_MCH_ID = "1900000000", ALI_APP_ID = "2021000000000000";
     /** VIP packages: {id, type (1 yearly, 2 monthly), months, price, originalPrice, recommend}. */
     static final double[][] VIP = {{1, 1, 12, 198, 298, 1}, {2, 2, 1, 25, 30, 0}};
@@ -49,6 +51,7 @@ final class Chat {
         s.on("chat/pageVoByChatId", r -> {
             State.User u = r.user();
             State.Team t = Groups.chatTeam(st, r);
+            expire(st);
             List<State.Msg> all = new ArrayList<>();
             for (State.Msg m : st.msgs.values()) if (m.teamId == t.id) all.add(m);
             Collections.reverse(all);
@@ -109,6 +112,7 @@ final class Chat {
         });
         s.on("redPacket/getAllCanRush", r -> {
             State.User u = r.user();
+            expire(st);
             List<State.Packet> all = new ArrayList<>(st.packets.values());
             Collections.reverse(all);
             List<Object> l = new ArrayList<>();
@@ -121,6 +125,8 @@ final class Chat {
             if (p == null) throw new Fail(404, "红包不存在");
             if (p.chatId != null) Groups.memberTeam(st, r, st.teamByChat(p.chatId).id);
             if (grab(p, u.id) != null) throw new Fail(3002, "您已领取过该红包");
+            expire(st);
+            if (p.expired) throw new Fail(3004, "红包已过期");
             if (p.left.isEmpty()) return null;       // all taken
             State.Grab g = new State.Grab();
             g.id = st.next();
@@ -247,7 +253,7 @@ final class Chat {
 
     static Map<String, Object> msgView(State st, State.Msg m, long viewer) {
         State.Packet p = st.packets.get(m.packetId);
-        String status = p == null ? null : grab(p, viewer) != null ? "已领取" : p.left.isEmpty() ? "已领完" : "可领取";
+        String status = p == null ? null : grab(p, viewer) != null ? "已领取" : p.expired ? "已过期" : p.left.isEmpty() ? "已领完" : "可领取";
         return State.map("id", m.id, "createDtm", State.fmt(m.createdAt), "chatId", m.chatId, "senderUid", m.senderUid,
                 "type", m.type, "contentType", m.contentType, "content", m.content, "isRevoked", 0,
                 "senderInfo", st.owner(m.senderUid, viewer), "voiceLength", m.voiceLength, "redPacketStatus", status,
@@ -257,7 +263,12 @@ final class Chat {
     // ---- red packet helpers ----
     /** Takes the money from the sender's wallet and splits it at random into num shares of at least 1 cent. */
     private static State.Packet packet(State st, Req r, State.User u) throws Fail {
-        long amount = Math.round(Double.parseDouble(r.need("amount")));
+        long amount;
+        try {
+            amount = new BigDecimal(r.need("amount")).longValueExact();   // whole cents only
+        } catch (ArithmeticException | NumberFormatException e) {
+            throw new Fail(400, "红包金额格式错误");
+        }
         int num = r.num("num", 0);
         if (amount <= 0) throw new Fail(400, "请输入红包金额");
         if (num <= 0) throw new Fail(400, "请输入红包数量");
@@ -283,6 +294,17 @@ final class Chat {
         p.left.add(rest);
         st.packets.put(p.id, p);
         return p;
+    }
+
+    /** Ends the packets past their day and refunds what is left in them. */
+    static void expire(State st) {
+        long now = System.currentTimeMillis();
+        for (State.Packet p : st.packets.values()) {
+            if (p.expired || now - p.createdAt < PACKET_VALID_MS) continue;
+            p.expired = true;
+            for (long share : p.left) st.users.get(p.senderUid).balance += share;
+            p.left.clear();
+        }
     }
 
     private static State.Grab grab(State.Packet p, long uid) {

@@ -46,7 +46,7 @@ class State {
         long id, teamId, senderUid, createdAt, packetId; String chatId, contentType, content; int type = 1, voiceLength;
     }
     static class Packet {
-        long id, senderUid, createdAt, amount; int num; String chatId, remark; double lat, lng;
+        long id, senderUid, createdAt, amount; int num; String chatId, remark; double lat, lng; boolean expired;
         final List<Long> left = new ArrayList<>(); final List<Grab> grabs = new ArrayList<>();
     }
     static class Grab { long id, uid, amount, createdAt; }
@@ -281,10 +281,10 @@ class State {
         return n;
     }
 
-    /** Inviters of a month, most invites first (ties: who reached the count first). */
+    /** Inviters of a month (null: of all time), most invites first (ties: who reached the count first). */
     List<Long> ranking(String month) {
         Map<Long, Integer> count = new LinkedHashMap<>();
-        for (Invite i : invites) if (month.equals(month(i.at))) count.merge(i.inviter, 1, Integer::sum);
+        for (Invite i : invites) if (month == null || month.equals(month(i.at))) count.merge(i.inviter, 1, Integer::sum);
         List<Long> l = new ArrayList<>(count.keySet());
         l.sort((a, b) -> count.get(b) - count.get(a));
         return l;

@@ -137,6 +137,23 @@ public class StubServer {
         }
     }
 
+    /** For tests only: lets time pass for red packets and invitations made so far (their times move back). */
+    public void passTime(long millis) {
+        synchronized (st) {
+            for (State.Packet p : st.packets.values()) p.createdAt -= millis;
+            for (State.Invite i : st.invites) i.at -= millis;
+        }
+    }
+
+    /** For tests: the trade numbers of a user's orders, oldest first (what the payment provider is told). */
+    public List<String> orders(String phone) {
+        synchronized (st) {
+            List<String> l = new ArrayList<>();
+            for (State.Order o : st.orders.values()) if (st.users.get(o.uid).phone.equals(phone)) l.add(o.tradeNo);
+            return l;
+        }
+    }
+
     /** Publishes a notice to every user (the operators' side of notice/pageVo). */
     public long publishNotice(String title, String html, String publisher) {
         synchronized (st) {

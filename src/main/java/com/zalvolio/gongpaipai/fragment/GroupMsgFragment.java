@@ -54,6 +54,7 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -79,6 +80,7 @@ public class GroupMsgFragment extends BaseFragment implements View.OnClickListen
     private TextView emptyTextView;
     private EditText inputEditText;
     private RelativeLayout keyboardLayout;
+    private int lastKeyboardHeight = -1;
     private SmartRefreshLayout refreshLayout;
 
     private int pageIndex = 0;
@@ -693,7 +695,7 @@ public class GroupMsgFragment extends BaseFragment implements View.OnClickListen
 
         Map<String, Object> map = new HashMap<>();
         map.put("chatId", projectGroup.getTeamFunction().getChatId());
-        map.put("amount", Double.parseDouble(amount)*100);
+        map.put("amount", new BigDecimal(amount).movePointRight(2)); // 分，精确到整数
         map.put("num", num);
         map.put("remark", remark);
 
@@ -880,6 +882,9 @@ public class GroupMsgFragment extends BaseFragment implements View.OnClickListen
 
                         // 虚拟键盘高度
                         int keyboardHeight = screenHeight - (r.bottom);
+                        // 高度没变就不重排，否则 removeAllViews 触发的布局又回到这里，循环不止
+                        if (keyboardHeight == lastKeyboardHeight) return;
+                        lastKeyboardHeight = keyboardHeight;
 
                         keyboardLayout.removeAllViews();
                         if (keyboardHeight > NavBarUtil.getNavigationBarHeight(getActivity())) {

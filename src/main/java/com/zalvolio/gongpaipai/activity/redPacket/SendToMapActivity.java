@@ -169,9 +169,8 @@ public class SendToMapActivity extends BaseActivity {
 
                 showLoadingDialog();
                 Map<String, Object> params = new HashMap<>();
-                // Sent as a Double in cents, e.g. "12.5" gives 1250.0. The value is not rounded to
-                // a whole number.
-                params.put("amount", Double.parseDouble(moneyEditText.getText().toString())*100);
+                // Sent in whole cents, e.g. "12.5" gives 1250.
+                params.put("amount", new BigDecimal(moneyEditText.getText().toString()).movePointRight(2));
                 params.put("num", num);
                 // An empty remark is replaced by the default greeting, the same text the map
                 // dialog shows.
