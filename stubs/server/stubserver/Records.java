@@ -59,7 +59,7 @@ final class Records {
             State.User u = r.user();
             String month = State.month(System.currentTimeMillis());
             return State.map("currentMonthInvite", st.invitesOf(u.id, month), "inviteTol", st.invitesOf(u.id, null),
-                    "ranking", st.ranking(month).indexOf(u.id) + 1);
+                    "ranking", st.ranking(month).indexOf(u.id) + 1, "totalRanking", st.ranking(null).indexOf(u.id) + 1);
         });
         s.on("inviteRecord/myInviteRecord", r -> {
             State.User u = r.user();

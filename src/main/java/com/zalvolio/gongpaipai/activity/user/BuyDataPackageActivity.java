@@ -56,6 +56,7 @@ public class BuyDataPackageActivity extends BaseActivity implements View.OnClick
         super.onResume();
 
         if (app.isPaySuccess()) {
+            app.setPaySuccess(false);
             finish();
         }
     }
@@ -117,7 +118,7 @@ public class BuyDataPackageActivity extends BaseActivity implements View.OnClick
         Map<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(dp.getId()));
 
-        HttpClient.getInstance(this).post(url, null, params, new HttpCallBack() {
+        HttpClient.getInstance(this).post(url, app.getUserToken(), params, new HttpCallBack() {
             @Override
             public void onHttpSuccess(String response) {
                 dismissLoadingDialog();

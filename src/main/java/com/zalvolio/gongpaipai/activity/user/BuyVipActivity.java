@@ -206,7 +206,7 @@ public class BuyVipActivity extends BaseActivity implements View.OnClickListener
         showLoadingDialog();
         Map<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(vp.getId()));
-        HttpClient.getInstance(this).post("http://api.example/client/vipPackage/buyPackage", null, params, new HttpCallBack() {
+        HttpClient.getInstance(this).post("http://api.example/client/vipPackage/buyPackage", app.getUserToken(), params, new HttpCallBack() {
             @Override public void onHttpSuccess(String data) {
                 dismissLoadingDialog();
                 VipPackage vp = GsonUtil.parserJsonToBean(data, VipPackage.class);

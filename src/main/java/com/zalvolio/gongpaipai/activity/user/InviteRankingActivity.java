@@ -110,7 +110,7 @@ public class InviteRankingActivity extends BaseActivity implements View.OnClickL
             listView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(AbsListView absListView, int scrollState) {
-                    if (listView.getLastVisiblePosition() == (listView.getCount() - 1)) { //判断ListView的拉动状态
+                    if (scrollState == SCROLL_STATE_IDLE && listView.getLastVisiblePosition() == (listView.getCount() - 1)) { //判断ListView的拉动状态
                         if (isHasMore) {
                             pageIndex += 1;
                             getRankingData();

@@ -71,7 +71,7 @@ public class InviteRecordActivity extends BaseActivity implements View.OnClickLi
                     if (statistical.getInviteTol() > 0)
                         statistical2TextView.setText(String.valueOf(statistical.getInviteTol()));
                     statistical3TextView.setText(String.valueOf(statistical.getRanking()));
-                    statistical4TextView.setText(String.valueOf(statistical.getRanking()));
+                    statistical4TextView.setText(String.valueOf(statistical.getTotalRanking()));
                 }
             }
 
@@ -136,7 +136,7 @@ public class InviteRecordActivity extends BaseActivity implements View.OnClickLi
             listView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(AbsListView absListView, int scrollState) {
-                    if (listView.getLastVisiblePosition() == (listView.getCount() - 1)) { //判断ListView的拉动状态
+                    if (scrollState == SCROLL_STATE_IDLE && listView.getLastVisiblePosition() == (listView.getCount() - 1)) { //判断ListView的拉动状态
                         if (isHasMore) {
                             pageIndex += 1;
                             getRecordData();

@@ -157,6 +157,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         super.onResume();
         //获取用户资料
         getUserInfo();
+        getActVipInfo();
     }
 
     @Override

@@ -8,7 +8,8 @@ public class Statistical {
 
     private int currentMonthInvite;
     private int inviteTol;
-    private int ranking;
+    private int ranking;        // 本月排名
+    private int totalRanking;   // 总排名
 
     public int getCurrentMonthInvite() {
         return currentMonthInvite;
@@ -32,5 +33,9 @@ public class Statistical {
 
     public void setRanking(int ranking) {
         this.ranking = ranking;
+    }
+
+    public int getTotalRanking() {
+        return totalRanking;
     }
 }
