@@ -166,6 +166,7 @@ public class ImagePagerNetActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onPageSelected(int i) {
                 pagerPosition = i;
+                shareLayout.setVisibility(View.GONE);
 
                 indicatorTextView.setText((i + 1) + " / " + viewPager.getAdapter().getCount());
             }

@@ -39,6 +39,7 @@ import com.zalvolio.gongpaipai.util.GsonUtil;
 import com.zalvolio.gongpaipai.util.LogUtil;
 import com.zalvolio.gongpaipai.util.ViewUtil;
 import com.zalvolio.gongpaipai.widget.CircleImageView;
+import com.zalvolio.gongpaipai.widget.Cluster.Cluster;
 import com.zalvolio.gongpaipai.widget.Cluster.ClusterClickListener;
 import com.zalvolio.gongpaipai.widget.Cluster.ClusterOverlay;
 
@@ -184,6 +185,8 @@ public class GallerMapFragment extends BaseFragment {
                 } else if(marker.getObject().getClass().equals(GalleryItem.class)) {
                     GalleryItem item = (GalleryItem) marker.getObject();
                     showToast(item.getName());
+                } else if (marker.getObject() instanceof Cluster) {
+                    clusterOverlay.responseClusterClickEvent(marker);
                 }
                 return false;
             }
@@ -228,6 +231,7 @@ public class GallerMapFragment extends BaseFragment {
                         params.put("lng", app.getAMapLocation().getLongitude());
                         params.put("lat", app.getAMapLocation().getLatitude());
                     }
+                    addUserClustersToMap(mapPointList);
                 } else {
                     showToast(R.string.no_data);
                 }

@@ -162,12 +162,12 @@ public class GroupFileFragment extends BaseFragment {
                         //倒序加数据
                         projectGroupPicList.addAll(0, folderFileData.getContent());
 
-                        // Page 0 builds or refreshes the whole adapter; later pages are handed to
-                        // the adapter as an addition.
+                        // Page 0 builds or refreshes the whole adapter; later pages are already in
+                        // the list the adapter shows.
                         if (pageIndex == 0) {
                             initListView();
                         } else {
-                            projectGroupPicAdapter.addData(projectGroupPicAdapter.getItemCount(), folderFileData.getContent());
+                            projectGroupPicAdapter.notifyDataSetChanged();
                         }
                     }
                 } else {

@@ -214,6 +214,7 @@ public class ImageDetailNetFragment extends Fragment implements View.OnClickList
                 imageView.setImageBitmap(bitmap);
             else
                 imageView.setImageResource(R.mipmap.fail_img);
+            imageLoadEnd();
         }
     }
 }

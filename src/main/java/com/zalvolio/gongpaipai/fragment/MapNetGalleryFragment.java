@@ -331,12 +331,8 @@ public class MapNetGalleryFragment extends BaseFragment implements View.OnClickL
                     GalleryItem galleryItem = (GalleryItem) ((Cluster) marker.getObject()).getClusterItems().get(0);
                     int index = 0;
                     String folder_name = "";
-                    // The pager title is the default team name, falling back to the default fold
-                    // name.
-                    if (app.getUser_2().getDefaultTeamName() != null)
-                        folder_name = app.getUser_2().getDefaultTeamName().getTeamName();
-                    else
-                        folder_name = app.getUser_2().getDefaultFold().getFoldName();
+                    // The pager title, and the download folder, come from the gallery shown.
+                    folder_name = projectGroup != null ? projectGroup.getTeamName() : fold.getFoldName();
 
 
                     String[] urls = new String[mapPointList.size()];
@@ -352,6 +348,8 @@ public class MapNetGalleryFragment extends BaseFragment implements View.OnClickL
                     Intent intent = new Intent(getActivity(), ImagePagerNetActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putString("project_group_name", folder_name);
+                    bundle.putSerializable("projectGroup", projectGroup);
+                    bundle.putSerializable("fold", fold);
                     bundle.putStringArray("net_image_url_list", urls);
                     bundle.putInt("net_image_position", index);
                     intent.putExtras(bundle);
@@ -880,7 +878,8 @@ public class MapNetGalleryFragment extends BaseFragment implements View.OnClickL
                         // The selected items are dropped from the list only after the server
                         // confirms the delete.
                         projectGroupPicList.removeAll(projectGroupPicAdapter.getSelectFileList());
-                        projectGroupPicAdapter.notifyDataSetChanged();
+                        projectGroupPicAdapter.setMode(NetGalleryAdapter.MODE_NORMAL);
+                        layout.setVisibility(View.GONE);
                         getMapPoints();
 
                         showToast("删除成功");
@@ -1091,7 +1090,8 @@ public class MapNetGalleryFragment extends BaseFragment implements View.OnClickL
                                             // After a move, the moved files leave this gallery and
                                             // their markers leave the map.
                                             projectGroupPicList.removeAll(projectGroupPicAdapter.getSelectFileList());
-                                            projectGroupPicAdapter.notifyDataSetChanged();
+                                            projectGroupPicAdapter.setMode(NetGalleryAdapter.MODE_NORMAL);
+                                            layout.setVisibility(View.GONE);
                                             getMapPoints();
                                             showToast("移动文件成功");
                                         }
@@ -1154,7 +1154,8 @@ public class MapNetGalleryFragment extends BaseFragment implements View.OnClickL
                                             showToast("复制文件成功");
                                         else {
                                             projectGroupPicList.removeAll(projectGroupPicAdapter.getSelectFileList());
-                                            projectGroupPicAdapter.notifyDataSetChanged();
+                                            projectGroupPicAdapter.setMode(NetGalleryAdapter.MODE_NORMAL);
+                                            layout.setVisibility(View.GONE);
                                             getMapPoints();
                                             showToast("移动文件成功");
                                         }

@@ -194,7 +194,7 @@ public class NetGalleryFragment extends BaseFragment implements View.OnClickList
 
                 GalleryItem item = new Gson().fromJson(data, GalleryItem.class);
 
-                 String team_name = app.getUser_2().getDefaultTeamName() != null ? app.getUser_2().getDefaultTeamName().getTeamName() : app.getUser_2().getDefaultFold().getFoldName();
+                String team_name = projectGroup != null ? projectGroup.getTeamName() : fold.getFoldName();
 
                 int pos = 0;
                 String[] net_image_url_list = new String[mapPointList.size()];
@@ -210,6 +210,8 @@ public class NetGalleryFragment extends BaseFragment implements View.OnClickList
                 Intent intent = new Intent(getActivity(), ImagePagerNetActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("project_group_name", team_name);
+                bundle.putSerializable("projectGroup", projectGroup);
+                bundle.putSerializable("fold", fold);
                 bundle.putStringArray("net_image_url_list", net_image_url_list);
                 bundle.putInt("net_image_position", pos);
                 intent.putExtras(bundle);
@@ -602,7 +604,8 @@ public class NetGalleryFragment extends BaseFragment implements View.OnClickList
             public void onHttpSuccess(String result) {
                 dismissLoadingDialog();
                 projectGroupPicList.removeAll(projectGroupPicAdapter.getSelectFileList());
-                projectGroupPicAdapter.notifyDataSetChanged();
+                projectGroupPicAdapter.setMode(NetGalleryAdapter.MODE_NORMAL);
+                layout.setVisibility(View.GONE);
                 showToast("删除成功");
             }
 
@@ -752,7 +755,8 @@ public class NetGalleryFragment extends BaseFragment implements View.OnClickList
                                     showToast("复制文件成功");
                                 } else {
                                     projectGroupPicList.removeAll(projectGroupPicAdapter.getSelectFileList());
-                                    projectGroupPicAdapter.notifyDataSetChanged();
+                                    projectGroupPicAdapter.setMode(NetGalleryAdapter.MODE_NORMAL);
+                                    layout.setVisibility(View.GONE);
                                     showToast("移动文件成功");
                                 }
                             }
@@ -801,7 +805,8 @@ public class NetGalleryFragment extends BaseFragment implements View.OnClickList
                                     showToast("复制文件成功");
                                 } else {
                                     projectGroupPicList.removeAll(projectGroupPicAdapter.getSelectFileList());
-                                    projectGroupPicAdapter.notifyDataSetChanged();
+                                    projectGroupPicAdapter.setMode(NetGalleryAdapter.MODE_NORMAL);
+                                    layout.setVisibility(View.GONE);
                                     showToast("移动文件成功");
                                 }
                             }

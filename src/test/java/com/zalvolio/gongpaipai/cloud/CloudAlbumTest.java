@@ -1,0 +1,172 @@
+package com.zalvolio.gongpaipai.cloud;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.zalvolio.gongpaipai.R;
+import com.zalvolio.gongpaipai.ServerRule;
+import com.zalvolio.gongpaipai.activity.GalleryFrgmentActivity;
+import com.zalvolio.gongpaipai.activity.MainActivity;
+import com.zalvolio.gongpaipai.activity.group.CloudAlbumActivity;
+import com.zalvolio.gongpaipai.activity.group.CloudAlbumGalleryActivity;
+import com.zalvolio.gongpaipai.model.fold.Fold;
+import com.zalvolio.gongpaipai.model.fold.FoldData;
+import com.zalvolio.gongpaipai.model.gallery.GalleryItem;
+import com.zalvolio.gongpaipai.util.GsonUtil;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.zalvolio.gongpaipai.cloud.CloudFlow.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** H1–H11: the cloud albums, driven from the camera screen (or a manifest entry) against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudAlbumTest {
+
+    @Rule
+    public final ServerRule serverRule = new ServerRule();
+
+    private long fold;
+    private GalleryItem near1, near2, far;
+
+    /** A user with a default folder "一号楼" holding two pictures taken 100 m apart and one 150 km away. */
+    @Before
+    public void setUp() throws Exception {
+        login(serverRule.server, "13800000001");
+        fold = createFold("一号楼");
+        near1 = upload("userFoldId", fold, 30.2000, 120.1000);
+        near2 = upload("userFoldId", fold, 30.2009, 120.1000);
+        far = upload("userFoldId", fold, 31.5000, 121.0000);
+        setDefaultFold(fold);
+    }
+
+    private static List<String> foldNames() throws Exception {
+        List<String> names = new ArrayList<>();
+        for (Fold f : GsonUtil.parserJsonToBean(post("userflod/pageVoByUid", "page", "0", "size", "100"), FoldData.class).getContent()) {
+            names.add(f.getFoldName());
+        }
+        return names;
+    }
+
+    @Test
+    public void h1_thumbnailOpensDefaultCloudGalleryWithFoldersTab() throws Exception {
+        // H1
+        MainActivity main = main();
+        main.findViewById(R.id.main_thumbnail_img).performClick();
+        Intent intent = next(main);
+        assertEquals(GalleryFrgmentActivity.class.getName(), intent.getComponent().getClassName());
+        GalleryFrgmentActivity gallery = start(GalleryFrgmentActivity.class, intent);
+        View root = gallery.getWindow().getDecorView();
+        assertNotNull(text(root, "一号楼"));
+        assertNotNull(text(root, gallery.getString(R.string.web_gallery)));
+        ShadowWebView web = shadowOf((android.webkit.WebView) root.findViewById(R.id.web_view));
+        assertEquals("file:///android_asset/dist/index.html", web.getLastLoadedUrl());
+
+        gallery.findViewById(R.id.text_grid).performClick();
+        final RecyclerView list = (RecyclerView) root.findViewById(R.id.gallery_pic_recyclerView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        assertEquals(3, list.getAdapter().getItemCount());
+
+        gallery.viewPager.setCurrentItem(1);
+        idle(200);
+        assertNotNull(tile((ViewGroup) root.findViewById(R.id.owner_folders), "一号楼"));
+    }
+
+    @Test
+    public void h2_headerButtonsOpenCloudAlbumHomeWithItsMenu() throws Exception {
+        // H2
+        MainActivity main = main();
+        main.findViewById(R.id.user_info_foldImgBtn).performClick();
+        Intent intent = next(main);
+        assertEquals("fold", intent.getStringExtra("type"));
+        CloudAlbumActivity album = start(CloudAlbumActivity.class, intent);
+        View root = album.getWindow().getDecorView();
+        assertNotNull(text(root, "一号楼"));
+        assertNotNull(text(root, "文件夹"));
+        assertEquals(View.GONE, album.findViewById(R.id.more_img).getVisibility());
+        album.viewPager.setCurrentItem(1);
+        idle(100);
+        album.findViewById(R.id.more_img).performClick();
+        assertEquals(View.VISIBLE, popup().findViewById(R.id.fold_more_layout).getVisibility());
+        assertEquals(View.GONE, popup().findViewById(R.id.group_more_layout).getVisibility());
+
+        main.findViewById(R.id.user_info_project_groupImgBtn).performClick();
+        intent = next(main);
+        assertEquals("group", intent.getStringExtra("type"));
+        CloudAlbumActivity groups = start(CloudAlbumActivity.class, intent);
+        assertNotNull(text(groups.getWindow().getDecorView(), "项目组"));
+        groups.findViewById(R.id.more_img).performClick();
+        assertEquals(View.VISIBLE, popup().findViewById(R.id.group_more_layout).getVisibility());
+    }
+
+    @Test
+    public void h3_foldersCreateRenameSortDelete() throws Exception {
+        // H3
+        CloudAlbumActivity album = start(CloudAlbumActivity.class, new Intent().putExtra("type", "fold"));
+        album.viewPager.setCurrentItem(1);
+        idle(100);
+        album.findViewById(R.id.more_img).performClick();
+        popup().findViewById(R.id.cloud_list_menu_create_txt2).performClick();
+        AlertDialog create = (AlertDialog) dialog();
+        ((EditText) create.findViewById(R.id.project_group_name_dialog_edt)).setText("二号楼");
+        create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final ListView list = (ListView) album.findViewById(R.id.project_group_list_listView);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals(java.util.Arrays.asList("一号楼", "二号楼"), foldNames());
+
+        // rename the second row
+        row(list, 1).findViewById(R.id.more_fold_img).performClick();
+        popup().findViewById(R.id.fold_menu_edit_txt).performClick();
+        AlertDialog edit = (AlertDialog) dialog();
+        ((EditText) edit.findViewById(R.id.project_group_name_dialog_edt)).setText("二号楼东");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> foldNames().contains("二号楼东"));
+        assertEquals(java.util.Arrays.asList("一号楼", "二号楼东"), foldNames());
+
+        // drag the first folder onto the second in the sort dialog
+        album.findViewById(R.id.more_img).performClick();
+        popup().findViewById(R.id.cloud_list_menu_sort_txt).performClick();
+        android.app.Dialog sort = dialog();
+        GridView grid = (GridView) sort.findViewById(R.id.widget_drag_sort_grid);
+        row(grid, 1);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        View target = grid.getChildAt(1);
+        float x = target.getLeft() + target.getWidth() / 2f, y = target.getTop() + target.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        sort.findViewById(R.id.widget_drag_sort_done_txt).performClick();
+        waitFor(() -> foldNames().get(0).equals("二号楼东"));
+        assertEquals(java.util.Arrays.asList("二号楼东", "一号楼"), foldNames());
+
+        // delete 二号楼东 (now the first row)
+        waitFor(() -> "二号楼东".equals(((Fold) list.getAdapter().getItem(0)).getFoldName()));
+        row(list, 0).findViewById(R.id.more_fold_img).performClick();
+        popup().findViewById(R.id.fold_menu_delete_txt).performClick();
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> foldNames().size() == 1);
+        assertEquals(java.util.Arrays.asList("一号楼"), foldNames());
+    }
+}
