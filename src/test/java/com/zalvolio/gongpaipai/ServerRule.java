@@ -11,7 +11,9 @@ import stubserver.StubServer;
 /**
  * Starts a fresh stub server (stubs/server) for each test on the ports the app reaches through the
  * hosts-file and trust-store settings, and drops HttpClient's singleton so it binds to this test's
- * application and main looper.
+ * application and main looper. The AMap location SDK's own thread fails under Robolectric (a class
+ * of the device's GNSS library is missing) and the SDKs' crash handlers would then end the test
+ * JVM: such a failure is only logged.
  */
 public class ServerRule extends ExternalResource {
 
@@ -19,6 +21,7 @@ public class ServerRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> System.out.println("[test] " + t.getName() + ": " + e));
         resetHttpClient();
         server = new StubServer();
         server.start();

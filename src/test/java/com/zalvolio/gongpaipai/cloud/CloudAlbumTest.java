@@ -162,7 +162,8 @@ public class CloudAlbumTest {
         assertEquals(java.util.Arrays.asList("二号楼东", "一号楼"), foldNames());
 
         // delete 二号楼东 (now the first row)
-        waitFor(() -> "二号楼东".equals(((Fold) list.getAdapter().getItem(0)).getFoldName()));
+        waitFor(() -> list.getAdapter().getCount() > 0
+                && "二号楼东".equals(((Fold) list.getAdapter().getItem(0)).getFoldName()));
         row(list, 0).findViewById(R.id.more_fold_img).performClick();
         popup().findViewById(R.id.fold_menu_delete_txt).performClick();
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

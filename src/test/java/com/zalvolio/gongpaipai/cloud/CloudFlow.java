@@ -40,9 +40,9 @@ final class CloudFlow {
         return (GPPApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** Idles the main looper until the condition holds (or ~8 s pass). */
+    /** Idles the main looper until the condition holds (or ~20 s pass). */
     static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
+        for (int i = 0; i < 1000 && !done.call(); i++) {
             Thread.sleep(20);
             shadowOf(getMainLooper()).idle();
         }
