@@ -135,7 +135,7 @@ public class MessageAdapter extends BaseAdapter {
             if(message.getState() == 1){
                 holder.stateTextView.setText(R.string.refused);
                 holder.stateTextView.setTextColor(ActivityCompat.getColor(activity, R.color.watermark_bg_orange));
-            }else if(message.getState() == 0){
+            }else if(message.getState() == 2){
                 holder.stateTextView.setText(R.string.approved);
                 holder.stateTextView.setTextColor(ActivityCompat.getColor(activity, R.color.item_confirm_operate));
             }else{

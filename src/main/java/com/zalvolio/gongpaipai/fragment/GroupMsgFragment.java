@@ -881,7 +881,7 @@ public class GroupMsgFragment extends BaseFragment implements View.OnClickListen
                         // 虚拟键盘高度
                         int keyboardHeight = screenHeight - (r.bottom);
 
-                        keyboardLayout.removeAllViews();
+                        if (keyboardLayout.getChildCount() > 0) keyboardLayout.removeAllViews();
                         if (keyboardHeight > NavBarUtil.getNavigationBarHeight(getActivity())) {
                             View keyboardView = new View(getActivity());
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(

@@ -149,6 +149,7 @@ public class NoticeFragment extends LazyLoadFragment implements SwipeRefreshLayo
                             return;
                         }
                         view.findViewById(R.id.notice_item_dot_view).setVisibility(View.GONE);
+                        noticeList.get(position).setRead(true);
                         Intent intent = new Intent(getActivity(), NoticeInfoActivity.class);
                         intent.putExtra("notice_item", (Serializable) noticeList.get(position));
                         startActivity(intent);

@@ -217,11 +217,12 @@ public class TimeHandler {
 	 * @return
      */
 	public static String getLastMonth() {
-		Calendar cal = Calendar.getInstance();
-		// Calendar is lenient by default, so month -1 in January rolls over to December of the
-		// previous year.
-		int month = cal.get(Calendar.MONTH) - 1;
-		cal.set(Calendar.MONTH, month);
+		return getLastMonth(Calendar.getInstance());
+	}
+
+	static String getLastMonth(Calendar cal) {
+		// add() keeps the day inside a shorter month (31 Mar -> Feb) and rolls January back to December
+		cal.add(Calendar.MONTH, -1);
         return new SimpleDateFormat("yyyy-MM").format(cal.getTime());
 	}
 

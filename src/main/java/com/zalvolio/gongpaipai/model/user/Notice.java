@@ -37,4 +37,8 @@ public class Notice implements Serializable {
     public boolean isRead() {
         return read;
     }
+
+    public void setRead(boolean read) {
+        this.read = read;
+    }
 }
