@@ -243,6 +243,12 @@ public class OtherScreensTest {
         assertEquals(month + "数据报告", ((TextView) newest.findViewById(R.id.history_report_item_month_txt)).getText().toString());
         assertEquals("3", ((TextView) newest.findViewById(R.id.history_report_item_take_txt)).getText().toString());
         assertEquals("1", ((TextView) row(list, 1).findViewById(R.id.history_report_item_take_txt)).getText().toString());
+
+        // last month's report, from the camera hub's report icon
+        MonthReportActivity last = open(cameraHub(), R.id.main_month_report_img, MonthReportActivity.class);
+        TextView lastTakes = last.findViewById(R.id.month_report_take_txt);
+        ServerUser.await(() -> "1".contentEquals(lastTakes.getText()));
+        assertEquals("1", ((TextView) last.findViewById(R.id.month_report_work_day_txt)).getText().toString());
     }
 
     /** F7: contact us from the camera hub's "more" dialog; a tap copies the value. */
