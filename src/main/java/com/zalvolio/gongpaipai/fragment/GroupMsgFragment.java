@@ -886,7 +886,7 @@ public class GroupMsgFragment extends BaseFragment implements View.OnClickListen
                         if (keyboardHeight == lastKeyboardHeight) return;
                         lastKeyboardHeight = keyboardHeight;
 
-                        keyboardLayout.removeAllViews();
+                        if (keyboardLayout.getChildCount() > 0) keyboardLayout.removeAllViews();
                         if (keyboardHeight > NavBarUtil.getNavigationBarHeight(getActivity())) {
                             View keyboardView = new View(getActivity());
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
