@@ -695,7 +695,7 @@ public class GroupMsgFragment extends BaseFragment implements View.OnClickListen
 
         Map<String, Object> map = new HashMap<>();
         map.put("chatId", projectGroup.getTeamFunction().getChatId());
-        map.put("amount", new BigDecimal(amount).movePointRight(2)); // 分，精确到整数
+        map.put("amount", new BigDecimal(amount).movePointRight(2).intValue()); // 分，精确到整数
         map.put("num", num);
         map.put("remark", remark);
 
@@ -886,7 +886,7 @@ public class GroupMsgFragment extends BaseFragment implements View.OnClickListen
                         if (keyboardHeight == lastKeyboardHeight) return;
                         lastKeyboardHeight = keyboardHeight;
 
-                        if (keyboardLayout.getChildCount() > 0) keyboardLayout.removeAllViews();
+                        keyboardLayout.removeAllViews();
                         if (keyboardHeight > NavBarUtil.getNavigationBarHeight(getActivity())) {
                             View keyboardView = new View(getActivity());
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(

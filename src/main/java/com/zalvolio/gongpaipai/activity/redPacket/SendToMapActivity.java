@@ -170,7 +170,7 @@ public class SendToMapActivity extends BaseActivity {
                 showLoadingDialog();
                 Map<String, Object> params = new HashMap<>();
                 // Sent in whole cents, e.g. "12.5" gives 1250.
-                params.put("amount", new BigDecimal(moneyEditText.getText().toString()).movePointRight(2));
+                params.put("amount", new BigDecimal(moneyEditText.getText().toString()).movePointRight(2).intValue());
                 params.put("num", num);
                 // An empty remark is replaced by the default greeting, the same text the map
                 // dialog shows.
