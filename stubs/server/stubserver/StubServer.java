@@ -124,6 +124,13 @@ public class StubServer {
         }
     }
 
+    /** For tests: lets every SMS code sent so far run out, as five minutes would. */
+    public void expireSmsCodes() {
+        synchronized (st) {
+            for (State.Sms sms : st.sms.values()) sms.expires = 0;
+        }
+    }
+
     /**
      * For tests only: marks an order paid, as the payment provider's notice would, and applies it.
      * The server's own code never calls this; WeChat Pay / Alipay orders stay unpaid here.

@@ -117,6 +117,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             showLoadingDialog();
             Map<String, String> params = new HashMap<>();
             params.put("code", WXEntryActivity.code);
+            WXEntryActivity.reset();
             HttpClient.getInstance(this)
                     .post("http://server.example/client/wxLogin/appAuth", null, params, new HttpCallBack() {
                         @Override

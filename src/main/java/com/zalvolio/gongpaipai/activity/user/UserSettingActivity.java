@@ -95,6 +95,7 @@ public class UserSettingActivity extends BaseActivity implements View.OnClickLis
 
             Map<String, String> params = new HashMap<>();
             params.put("code", WXEntryActivity.code);
+            WXEntryActivity.reset();
 
             HttpClient.getInstance(UserSettingActivity.this).post("http://backend.example/client/wxLogin/appAuthAfterLogin",
                     null,

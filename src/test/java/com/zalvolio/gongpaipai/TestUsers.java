@@ -1,0 +1,114 @@
+package com.zalvolio.gongpaipai;
+
+import com.zalvolio.gongpaipai.http.HttpCallBack;
+import com.zalvolio.gongpaipai.http.HttpClient;
+import com.zalvolio.gongpaipai.http.HttpError;
+import com.zalvolio.gongpaipai.model.user.User;
+import com.zalvolio.gongpaipai.util.GsonUtil;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.function.Consumer;
+
+import stubserver.StubServer;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A registered, logged-in user for tests: registers on the stub server through its endpoints
+ * (SMS code, msgCodeLogin2) with the app's HttpClient, then logs the app in with the reply.
+ */
+public final class TestUsers {
+
+    public static final String PASSWORD = "pass1234";
+    private static int count;
+
+    private TestUsers() {
+    }
+
+    /** A new phone number, different on each call. */
+    public static String newPhone() {
+        return String.format("1390000%04d", ++count);
+    }
+
+    /**
+     * Registers a new user (nickname "用户" + last 4 digits, 房屋建筑 / 施工员), invited by the holder of
+     * inviteCode when not null, without logging the app in.
+     */
+    public static User register(StubServer server, String phone, String password, String inviteCode) {
+        Map<String, String> code = new HashMap<>();
+        code.put("type", "0");
+        code.put("phone", phone);
+        call("http://server.example/client/code/msgCode", null, code);
+        Map<String, Object> reg = new HashMap<>();
+        reg.put("inviteCode", inviteCode);
+        reg.put("phone", phone);
+        reg.put("msgCode", server.smsCode(phone));
+        reg.put("nickname", "用户" + phone.substring(7));
+        reg.put("industry", "房屋建筑");
+        reg.put("job", "施工员");
+        reg.put("password", password);
+        return GsonUtil.parserJsonToBean(callJson("http://server.example/client/login/msgCodeLogin2", null, reg), User.class);
+    }
+
+    /** A newly registered user the app is logged in as (GPPApplication.login). */
+    public static User loggedIn(StubServer server) {
+        User user = register(server, newPhone(), PASSWORD, null);
+        app().login(user);
+        return user;
+    }
+
+    public static GPPApplication app() {
+        return (GPPApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** POSTs a form through the app's HttpClient and returns the reply's data (fails on a refusal). */
+    public static String call(final String url, final String token, final Map<String, String> form) {
+        return await(url, cb -> HttpClient.getInstance(app()).post(url, token, form, cb));
+    }
+
+    /** POSTs a JSON body through the app's HttpClient and returns the reply's data (fails on a refusal). */
+    public static String callJson(final String url, final String token, final Object body) {
+        return await(url, cb -> HttpClient.getInstance(app()).post(url, token, body, cb));
+    }
+
+    private static String await(String url, Consumer<HttpCallBack> request) {
+        final String[] data = new String[1];
+        final HttpError[] error = new HttpError[1];
+        request.accept(new HttpCallBack() {
+            @Override
+            public void onHttpSuccess(String result) {
+                data[0] = result == null ? "" : result;
+            }
+
+            @Override
+            public void onHttpFailure(HttpError e) {
+                error[0] = e;
+            }
+        });
+        waitFor(() -> data[0] != null || error[0] != null);
+        if (error[0] != null) throw new AssertionError(url + ": " + error[0].getCode() + " " + error[0].getMessage());
+        return data[0];
+    }
+
+    /** Idles the main looper (where HttpClient and the screens' handlers deliver) until the condition holds. */
+    public static void waitFor(Callable<Boolean> condition) {
+        try {
+            for (int i = 0; i < 500; i++) {
+                shadowOf(getMainLooper()).idle();
+                if (condition.call()) return;
+                Thread.sleep(20);
+            }
+            assertTrue("timed out", condition.call());
+        } catch (RuntimeException | Error e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
