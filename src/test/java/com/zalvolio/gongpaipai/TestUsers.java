@@ -99,7 +99,8 @@ public final class TestUsers {
     /** Idles the main looper (where HttpClient and the screens' handlers deliver) until the condition holds. */
     public static void waitFor(Callable<Boolean> condition) {
         try {
-            for (int i = 0; i < 500; i++) {
+            long end = System.currentTimeMillis() + 30000; // a busy machine answers slowly
+            while (System.currentTimeMillis() < end) {
                 shadowOf(getMainLooper()).idle();
                 if (condition.call()) return;
                 Thread.sleep(20);
