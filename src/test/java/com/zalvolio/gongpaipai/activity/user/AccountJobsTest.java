@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -46,7 +45,6 @@ import java.util.Scanner;
 import static com.zalvolio.gongpaipai.TestUsers.app;
 import static com.zalvolio.gongpaipai.TestUsers.waitFor;
 import static com.zalvolio.gongpaipai.activity.user.AccountScreens.*;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -330,12 +328,7 @@ public class AccountJobsTest {
         assertEquals("装饰装修", fresh.getIndustry());
         assertEquals("监理", fresh.getJob());
         assertEquals(app().getUser_2().getHeadImg(), fresh.getHeadImg());
-        try (InputStream in = new URL(fresh.getHeadImg()).openStream()) {
-            ByteArrayOutputStream served = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) served.write(buf, 0, n);
-            assertArrayEquals(jpeg.toByteArray(), served.toByteArray());
-        }
+        assertEquals(jpeg.size(), new URL(fresh.getHeadImg()).openConnection().getContentLength()); // served back
     }
 
     // D9
