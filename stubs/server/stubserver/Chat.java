@@ -245,6 +245,21 @@ final class Chat {
         return msgView(s.st, m, u.id);
     }
 
+    /** A system message (type 2) in a group's chat, e.g. after the group was renamed. */
+    static void system(StubServer s, State.Team t, long uid, String text) {
+        State.Msg m = new State.Msg();
+        m.id = s.st.next();
+        m.teamId = t.id;
+        m.chatId = t.chatId;
+        m.senderUid = uid;
+        m.type = 2;
+        m.contentType = "text";
+        m.content = text;
+        m.createdAt = System.currentTimeMillis();
+        s.st.msgs.put(m.id, m);
+        if (s.sockets != null) s.sockets.push("/client/imserver/" + t.chatId, StubServer.GSON.toJson(msgView(s.st, m, -1)));
+    }
+
     static Map<String, Object> msgView(State st, State.Msg m, long viewer) {
         State.Packet p = st.packets.get(m.packetId);
         String status = p == null ? null : grab(p, viewer) != null ? "已领取" : p.left.isEmpty() ? "已领完" : "可领取";

@@ -159,6 +159,7 @@ final class Groups {
         s.on("team/updateTeamName", r -> {
             State.Team t = adminTeam(st, r, r.id("teamId"));
             t.name = r.need("teamName");
+            Chat.system(s, t, r.user().id, "项目组名称已改为“" + t.name + "”");
             return "";
         });
         s.on("team/delete", r -> {

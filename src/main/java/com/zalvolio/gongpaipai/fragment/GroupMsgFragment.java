@@ -132,15 +132,13 @@ public class GroupMsgFragment extends BaseFragment implements View.OnClickListen
                 Message msg = Message.obtain();
                 msg.obj = message;
                 handler.sendMessage(msg);
-
-                addSocketItemToList(message);
             }
 
             @Override
             public void onClose(int code, String reason, boolean remote) {
                 LogUtil.d("-websocket--", "onClose at time：" + new Date() + "\n" + "onClose info:" + code + reason + remote + "\n");
                 if (code == 1006 || remote) {
-                    webSocketClient.reconnect();
+                    new Thread(this::reconnect).start();
                 }
             }
 
@@ -167,6 +165,7 @@ public class GroupMsgFragment extends BaseFragment implements View.OnClickListen
         @Override
         public boolean handleMessage(Message msg) {
             LogUtil.d("-websocket--", "服务器返回数据：" + msg.obj.toString() + "\n");
+            addSocketItemToList(msg.obj.toString());
             return true;
         }
     });
@@ -611,6 +610,9 @@ public class GroupMsgFragment extends BaseFragment implements View.OnClickListen
                         if (chatItemData != null && chatItemData.getContent() != null) {
                             if (pageIndex >= chatItemData.getTotalPages()) {
                                 pageIndex = chatItemData.getTotalPages();
+                                if (chatMessageAdapter == null) {
+                                    initListView();
+                                }
                                 showToast(R.string.no_more);
                             } else {
                                 Collections.reverse(chatItemData.getContent());
@@ -635,16 +637,11 @@ public class GroupMsgFragment extends BaseFragment implements View.OnClickListen
      * 初始化列表
      */
     private void initListView() {
-        if (chatMessageList == null || chatMessageList.size() == 0) {
-            emptyTextView.setVisibility(View.VISIBLE);
-            refreshLayout.setVisibility(View.GONE);
-            return;
-        }
-        emptyTextView.setVisibility(View.GONE);
         refreshLayout.setVisibility(View.VISIBLE);
         if (chatMessageAdapter == null) {
             chatMessageAdapter = new ChatMessageAdapter(listView, getActivity(), projectGroup.getTeamName(), chatMessageList, this);
             listView.setAdapter(chatMessageAdapter);
+            listView.setEmptyView(emptyTextView);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -721,8 +718,8 @@ public class GroupMsgFragment extends BaseFragment implements View.OnClickListen
         map.put("chatId", projectGroup.getTeamFunction().getChatId());
         map.put("teamId", String.valueOf(projectGroup.getId()));
         map.put("content", text);
-        map.put("lng", "12.12");
-        map.put("lat", "11");
+        map.put("lng", app.getAMapLocation() == null ? "" : String.valueOf(app.getAMapLocation().getLongitude()));
+        map.put("lat", app.getAMapLocation() == null ? "" : String.valueOf(app.getAMapLocation().getLatitude()));
 
         HttpClient.getInstance(getActivity())
                 .post("http://app.example/client/chat/insertTxt", app.getUserToken(), map, new HttpCallBack() {
@@ -869,6 +866,7 @@ public class GroupMsgFragment extends BaseFragment implements View.OnClickListen
     private void checkKeyboardHeight(final View chatRootLayout) {
         chatRootLayout.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
+                    private int lastKeyboardHeight = -1;
 
                     @Override
                     public void onGlobalLayout() {
@@ -880,6 +878,10 @@ public class GroupMsgFragment extends BaseFragment implements View.OnClickListen
 
                         // 虚拟键盘高度
                         int keyboardHeight = screenHeight - (r.bottom);
+                        if (keyboardHeight == lastKeyboardHeight) {
+                            return;
+                        }
+                        lastKeyboardHeight = keyboardHeight;
 
                         keyboardLayout.removeAllViews();
                         if (keyboardHeight > NavBarUtil.getNavigationBarHeight(getActivity())) {
