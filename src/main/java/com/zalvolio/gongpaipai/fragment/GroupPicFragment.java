@@ -149,10 +149,10 @@ public class GroupPicFragment extends BaseFragment {
                             GroupPicFragment.this.showToast(R.string.no_more);
                         }
                     } else {
-                        projectGroupPicList.addAll(0, projectGroupPicData.getContent());
                         // Page 0 builds or refreshes the whole list view. Later pages are handed
                         // to the adapter at its current end.
                         if (pageIndex == 0) {
+                            projectGroupPicList.addAll(0, projectGroupPicData.getContent());
                             initListView();
                         } else {
                             projectGroupPicAdapter.addData(projectGroupPicAdapter.getItemCount(), projectGroupPicData.getContent());

@@ -418,7 +418,7 @@ public class ProjectGroupActivity extends BaseActivity implements View.OnClickLi
             public void onClose(int code, String reason, boolean remote) {
                 LogUtil.d("-websocket2--", "onClose2 at time：" + (new Date()) + "\nonClose info:" + code + reason + remote + "\n");
                 if (code == 1006 || remote) {
-                    webSocketClient.reconnect();
+                    new Thread(this::reconnect).start();
                 }
             }
 

@@ -30,6 +30,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lqr.audio.AudioPlayManager;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.zalvolio.gongpaipai.GPPApplication;
 import com.zalvolio.gongpaipai.R;
@@ -272,28 +273,35 @@ public class GroupChatTest {
         assertEquals(2, history(other, group).getAsJsonArray("content").size());
     }
 
-    // J8: the photo wall shows the group's chat photos; a tap opens them in the pager
+    // J8: the photo wall shows the group's chat photos, newest first, 20 a page; a tap opens the pager there
     @Test
-    public void photoWallShowsChatPhotosAndOpensThem() throws Exception {
-        ChatMembers.send(other, group, "image", "wall1.jpg");
-        ChatMembers.send(me, group, "image", "wall2.jpg");
+    public void photoWallPagesChatPhotosAndOpensThem() throws Exception {
+        for (int i = 1; i <= 21; i++) ChatMembers.send(i % 2 == 0 ? me : other, group, "image", "wall" + i + ".jpg");
         ProjectGroupActivity pga = openGroup("一号楼");
         pga.findViewById(R.id.project_group_pic_msg_imgBtn).performClick();
         idle(100);
         RecyclerView wall = pga.findViewById(R.id.group_pic_recyclerView);
+        SmartRefreshLayout pull = pga.findViewById(R.id.group_pic_refreshLayout);
         // the wall asks for its first page through the refresh layout's auto refresh, an animation
         // that does not run here: the pull is given where the layout hands it on
-        pull(pga.findViewById(R.id.group_pic_refreshLayout));
-        waitFor("photo wall", () -> wall.getAdapter() != null && wall.getAdapter().getItemCount() == 2);
+        pull(pull);
+        waitFor("photo wall", () -> wall.getAdapter() != null && wall.getAdapter().getItemCount() == 20);
+        OnLoadMoreListener more = field(pull, "mLoadMoreListener");
+        more.onLoadMore(pull);
+        waitFor("older photos", () -> wall.getAdapter().getItemCount() >= 21);
+        idle(500);
+        assertEquals(21, wall.getAdapter().getItemCount());
+
         wall.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         wall.layout(0, 0, 480, 800);
         wall.getChildAt(0).performClick();
         Intent pager = shadowOf(pga).getNextStartedActivity();
         assertEquals(ImagePagerNetActivity.class.getName(), pager.getComponent().getClassName());
         String[] urls = pager.getStringArrayExtra("net_image_url_list");
-        assertEquals(2, urls.length);
-        assertTrue(urls[0].endsWith("wall2.jpg"));
-        assertTrue(urls[1].endsWith("wall1.jpg"));
+        assertEquals(21, urls.length);
+        assertTrue(urls[0].endsWith("wall21.jpg"));
+        assertTrue(urls[20].endsWith("wall1.jpg"));
+        assertEquals(0, pager.getIntExtra("net_image_position", -1));
     }
 
     // J9: the member map: my position goes out on a fix, other members come back as markers
@@ -483,6 +491,7 @@ public class GroupChatTest {
             p.send("{\"chatId\":\"" + ChatMembers.chatId(g) + "\",\"senderUid\":" + user.get("id") + ",\"fileUrl\":\"" + headImg
                     + "\",\"senderInfo\":{\"uid\":" + user.get("id") + ",\"nickname\":\"小李\",\"headImg\":\"" + headImg
                     + "\"},\"lat\":30.001,\"lng\":120.001}");
+            assertNotNull("own position not echoed", p.frameWith(user.get("id").getAsLong()));
             return p;
         }
 
