@@ -766,7 +766,8 @@ public class HistoryGroupListFragment extends BaseFragment implements View.OnCli
                         app.getUser_2().getTeamVOList().add(group);
                         if (app.getUser_2().getDefaultTeamName() != null && app.getUser_2().getDefaultTeamName().getId() == group.getId()) {
                             app.getUser_2().setDefaultTeamName(group);
-                            ((CloudAlbumActivity) getActivity()).updateDefaultTabName(projectGroupName);
+                            if (getActivity() instanceof CloudAlbumActivity)
+                                ((CloudAlbumActivity) getActivity()).updateDefaultTabName(projectGroupName);
                         }
 
                         showToast(R.string.edit_successful);
