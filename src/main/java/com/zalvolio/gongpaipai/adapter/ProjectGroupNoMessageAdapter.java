@@ -244,7 +244,7 @@ public class ProjectGroupNoMessageAdapter extends BaseAdapter {
                 editLayout.setVisibility(View.GONE);
                 exitLayout.setVisibility(View.VISIBLE);
             }
-            changeTextView.setText("调整为历史项目组");
+            changeTextView.setText("0".equals(projectGroup.getTeamMemberToTeamInfo().getIsHistory()) ? "调整为历史项目组" : "调整为活跃项目组");
         }
 
         private TextView editTextView; // 编辑项目组

@@ -152,11 +152,14 @@ public class ProjectGroupJobsTest {
         confirm(R.id.project_group_id_dialog_edt, g.getTeamCode());
         await(() -> "申请已发送".equals(ShadowToast.getTextOfLatestToast()));
 
-        com.google.gson.JsonObject req = GsonUtil.parserJsonToBean(call(API + "apply/pageVoByToUidAndType", creator.getToken(),
-                map("page", "0", "size", "20")), com.google.gson.JsonObject.class).getAsJsonArray("content").get(0).getAsJsonObject();
-        assertEquals("申请加入", req.get("remark").getAsString());
-        assertEquals("小李", req.getAsJsonObject("extraInfo").get("nickname").getAsString());
-        call(API + "apply/agree", creator.getToken(), map("applyId", req.get("id").getAsString()));
+        UserInfoActivity profile = profile(creator);                 // the creator's messages (F1)
+        profile.findViewById(R.id.user_info_message_notice_ll).performClick();
+        Activity messages = next(profile, com.zalvolio.gongpaipai.activity.user.MessageNoticeActivity.class);
+        ListView requests = messages.findViewById(R.id.message_listView);
+        await(() -> rowCount(requests) == 1);
+        assertTrue(text(row(requests, 0), R.id.message_item_content_txt).contains("小李"));
+        row(requests, 0).findViewById(R.id.message_item_agree_txt).performClick();
+        await(() -> members(creator, g).size() == 2);
 
         ProjectGroupMemberActivity members = openMembers(creator, 0);
         ListView mlv = members.findViewById(R.id.project_group_member_listView);
@@ -248,6 +251,11 @@ public class ProjectGroupJobsTest {
         HistoryGroupActivity cloudHistory = next(album, HistoryGroupActivity.class);
         ListView chlv = cloudHistory.findViewById(R.id.project_group_list_listView);
         await(() -> rowCount(chlv) == 1 && rowText(chlv, 0).startsWith("甲楼"));
+        View menu = rowMenu(chlv, 0, R.id.project_group_menu_change_txt);
+        assertEquals("调整为活跃项目组", text(menu, R.id.project_group_menu_change_txt));
+        positive();
+        await(() -> cloudHistory.findViewById(R.id.project_group_list_empty_txt).getVisibility() == View.VISIBLE);
+        assertEquals(2, groups(creator, "NO").size());
 
         // 乙楼 is the default team and was moved to history on another phone
         call("https://server.example/client/user/update", creator.getToken(), map("defaultTeamId", "" + b.getId()));
@@ -258,16 +266,12 @@ public class ProjectGroupJobsTest {
         popupClick(R.id.project_group_list_menu_history_txt);
         HistoryGroupActivity history = next(list, HistoryGroupActivity.class);
         ListView hlv = history.findViewById(R.id.project_group_list_listView);
-        await(() -> rowCount(hlv) == 2);
-        int pos = rowText(hlv, 0).startsWith("乙楼") ? 0 : 1;
-        rowMenu(hlv, pos, R.id.project_group_menu_edit_txt);
+        await(() -> rowCount(hlv) == 1);
+        rowMenu(hlv, 0, R.id.project_group_menu_edit_txt);
         confirm(R.id.project_group_name_dialog_edt, "乙楼二期");
         await(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("乙楼二期", app().getUser_2().getDefaultTeamName().getTeamName());
-        rowMenu(hlv, pos, R.id.project_group_menu_change_txt);
-        positive();
-        await(() -> rowCount(hlv) == 1);
-        assertEquals("乙楼二期", groups(creator, "NO").get(0).getTeamName());
+        assertEquals("乙楼二期", groups(creator, "YES").get(0).getTeamName());
     }
 
     /** I6: the group's QR code holds its code; the card is saved as an image and shared to QQ. */
