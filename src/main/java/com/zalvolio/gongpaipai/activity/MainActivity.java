@@ -827,7 +827,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     taskItem.setFileType("image");
                     taskItem.setLng(app.getAMapLocation() != null ? String.valueOf(app.getAMapLocation().getLongitude()) : "");
                     taskItem.setLat(app.getAMapLocation() != null ? String.valueOf(app.getAMapLocation().getLatitude()) : "");
-                    taskItem.setCloudFoldName(app.getUser_2().getDefaultTeamName() != null ? app.getUser_2().getDefaultTeamName().getTeamName() : app.getUser_2().getDefaultFold().getFoldName());
+                    taskItem.setCloudFoldName(app.getUser_2().getDefaultFold() != null ? app.getUser_2().getDefaultFold().getFoldName() : app.getUser_2().getDefaultTeamName().getTeamName());
 
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("task", taskItem);
@@ -906,7 +906,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 taskItem.setFileType("video");
                 taskItem.setLng(app.getAMapLocation() != null ? String.valueOf(app.getAMapLocation().getLongitude()) : "");
                 taskItem.setLat(app.getAMapLocation() != null ? String.valueOf(app.getAMapLocation().getLatitude()) : "");
-                taskItem.setCloudFoldName(app.getUser_2().getDefaultTeamName() != null ? app.getUser_2().getDefaultTeamName().getTeamName() : app.getUser_2().getDefaultFold().getFoldName());
+                taskItem.setCloudFoldName(app.getUser_2().getDefaultFold() != null ? app.getUser_2().getDefaultFold().getFoldName() : app.getUser_2().getDefaultTeamName().getTeamName());
 
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("task", taskItem);
@@ -928,6 +928,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         if (cameraErrorCode == CameraErrorCode.TAKE_PICTURE_FAILED) {
             message.arg1 = R.string.take_picture_failed;
+            takePhotoButton.setEnabled(true);
         } else if (cameraErrorCode == CameraErrorCode.RECORDING_FAILED) {
             message.arg1 = R.string.recording_failed;
             resetRecordingView();
@@ -1641,11 +1642,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (shootMode == ShootMode.VIDEO) {
             shootModeGallery.setSelection(0);
         } else if (shootMode == ShootMode.BANNER) {
-            shootModeGallery.setSelection(1);
+            shootModeGallery.setSelection(4);
         } else if (shootMode == ShootMode.PICTURE) {
             shootModeGallery.setSelection(2);
         } else if (shootMode == ShootMode.PHOTO_FRAME) {
-            shootModeGallery.setSelection(4);
+            shootModeGallery.setSelection(3);
         }
     }
 
@@ -2758,7 +2759,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         taskItem.setFileType("image");
                         taskItem.setLng(app.getAMapLocation() != null ? String.valueOf(app.getAMapLocation().getLongitude()) : "");
                         taskItem.setLat(app.getAMapLocation() != null ? String.valueOf(app.getAMapLocation().getLatitude()) : "");
-                        taskItem.setCloudFoldName(app.getUser_2().getDefaultTeamName() != null ? app.getUser_2().getDefaultTeamName().getTeamName() : app.getUser_2().getDefaultFold().getFoldName());
+                        taskItem.setCloudFoldName(app.getUser_2().getDefaultFold() != null ? app.getUser_2().getDefaultFold().getFoldName() : app.getUser_2().getDefaultTeamName().getTeamName());
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("task", taskItem);
                         intent.putExtras(bundle);

@@ -11,13 +11,14 @@ public class GestureDirectionHandler {
     public static final int TOP = 1;
 
     /**
-     * Picks a 45° sector of angle centred on 0, ±45 and ±90. If x > y it chooses from the
-     * right-hand set, otherwise from the left-hand set. The int angle against half-degree bounds
+     * Picks a 45° sector of angle centred on 0, ±45 and ±90. A swipe to the right (or a steep
+     * swipe up) chooses from the right-hand set, otherwise from the left-hand set. The int angle
+     * against half-degree bounds
      * means -68 is TOP and -67 is RIGHT_TOP. Angles outside every sector return 0.
      */
     public static int discern(float x, float y, int angle){
         int direction = 0;
-        if(x > y){
+        if((x > 0 && angle < 67.5) || angle < -67.5){
             if(angle >= -112.5 && angle < -67.5){
                 direction = TOP;
             }else if(angle >= -67.5 && angle < -22.5){

@@ -26,6 +26,7 @@ import com.zalvolio.gongpaipai.util.PreferencesUtils;
 import com.zalvolio.gongpaipai.util.SqlHelper;
 import com.zalvolio.gongpaipai.websocket.JWebSocketClient;
 
+import java.io.File;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -231,6 +232,9 @@ public class TaskService extends Service {
                             task.setStatus(1);
                             task.setUpdateTime(System.currentTimeMillis());
                             sqlHelper.Update(task, "id=?", new String[]{String.valueOf(task.getId())});
+                            if (TaskConfig.deleteSourceFile) {
+                                new File(task.getFilePath()).delete();
+                            }
                             if (mlistener != null) {
                                 mlistener.OnTaskSuccess(MyBinder.TASK_UPLOAD_FILE, task);
                             }
@@ -283,6 +287,9 @@ public class TaskService extends Service {
                             task.setStatus(1);
                             task.setUpdateTime(System.currentTimeMillis());
                             sqlHelper.Update(task, "id=?", new String[]{String.valueOf(task.getId())});
+                            if (TaskConfig.deleteSourceFile) {
+                                new File(task.getFilePath()).delete();
+                            }
                             if (mlistener != null) {
                                 mlistener.OnTaskSuccess(MyBinder.TASK_UPLOAD_FILE, task);
                             }

@@ -576,6 +576,9 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 refreshWatermarkView(true);
                 refreshThumbnailView();
 
+                if (data == null) {
+                    return;
+                }
                 String path = data.getStringExtra("path");
                 String[] paths = new String[]{path};
                 Intent returnIntent = new Intent();

@@ -1,0 +1,308 @@
+package com.zalvolio.gongpaipai.activity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.zalvolio.camera.view.CameraGLSurfaceView;
+import com.zalvolio.gongpaipai.GPPApplication;
+import com.zalvolio.gongpaipai.model.user.User;
+import com.zalvolio.gongpaipai.util.GsonUtil;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the camera tests share: the host's camera and microphone, the GL surface callback, waiting, a logged-in user. */
+final class CameraFlow {
+
+    private CameraFlow() {
+    }
+
+    /** The camera's JPEG answer to takePicture (the stock shadow hands an empty array). */
+    @Implements(Camera.class)
+    public static class JpegCamera extends ShadowCamera {
+        static byte[] jpeg;
+        @RealObject
+        Camera realCamera;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, final Camera.PictureCallback cb) {
+            new android.os.Handler(getMainLooper()).post(() -> cb.onPictureTaken(jpeg, realCamera));
+        }
+    }
+
+    static GPPApplication app() {
+        return (GPPApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** A device with a back and a front camera, a microphone that answers in real time, and the permissions granted. */
+    static void device() throws Exception {
+        // the app's singletons over the SQLite database outlive a test's application
+        for (String[] f : new String[][]{{"SqlHelper", "instance"}, {"DBHelper", "instance"}}) {
+            java.lang.reflect.Field s = Class.forName("com.zalvolio.gongpaipai.util." + f[0]).getDeclaredField(f[1]);
+            s.setAccessible(true);
+            s.set(null, null);
+        }
+        ((java.util.List<?>) field(com.zalvolio.gongpaipai.util.SqlHelper.class, "tablelist")).clear();
+        com.zalvolio.gongpaipai.service.TaskService.taskFileList.clear();
+        // the crash reporters the app installs end the process on any uncaught exception
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            System.err.println("uncaught in " + t.getName());
+            e.printStackTrace();
+        });
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        ShadowCamera.clearCameraInfo();
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id;
+            info.orientation = id == 0 ? 90 : 270;
+            ShadowCamera.addCameraInfo(id, info);
+        }
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                SystemClock.sleep(10);
+                return Math.min(sizeInBytes, 882);
+            }
+        });
+        Bitmap frame = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.rgb(40, 90, 160));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        JpegCamera.jpeg = out.toByteArray();
+    }
+
+    /** Plays the GL thread: the current preview view gets its surface, and the posted callback opens the camera. */
+    static CameraGLSurfaceView surface(Activity activity) {
+        idle();
+        CameraGLSurfaceView view = find(activity.getWindow().getDecorView(), CameraGLSurfaceView.class);
+        view.onSurfaceCreated(null, null);
+        view.onSurfaceChanged(null, 720, 960);
+        idle();
+        return view;
+    }
+
+    static <T extends View> T find(View root, Class<T> cls) {
+        if (cls.isInstance(root)) return cls.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T t = find(((ViewGroup) root).getChildAt(i), cls);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Runs the main looper (and lets background threads work) until the condition holds, at most 10 s. */
+    static void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            if (condition.call()) return;
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    /** A touch on a view at (x, y) in its own coordinates. */
+    static void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    // ------------------------------------------------------------------ the server side of a user
+
+    /** POSTs a form to the stub server and returns the envelope. */
+    static JsonObject api(String path, String token, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://api.example/client/" + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        if (token != null) c.setRequestProperty("token", token);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+            return JsonParser.parseString(s.useDelimiter("\\A").next()).getAsJsonObject();
+        }
+    }
+
+    /** Registers a user through the SMS-code sign-up, optionally makes it VIP (a paid order), and logs the app in. */
+    static User login(StubServer server, boolean vip) throws Exception {
+        String phone = "13800138000";
+        api("code/msgCode", null, "phone=" + phone + "&type=0");
+        JsonObject r = api("login/msgCodeLogin2", null, "phone=" + phone + "&msgCode=" + server.smsCode(phone)
+                + "&nickname=%E8%80%81%E7%8E%8B&industry=%E5%B8%82%E6%94%BF%E5%B7%A5%E7%A8%8B&job=%E6%96%BD%E5%B7%A5%E5%91%98&password=abc123456");
+        String token = r.getAsJsonObject("data").get("token").getAsString();
+        if (vip) {
+            String tradeNo = api("vipPackage/buyPackage", token, "id=1").getAsJsonObject("data").get("tradeNo").getAsString();
+            assertTrue(server.markOrderPaid(tradeNo));
+        }
+        User user = GsonUtil.parserJsonToBean(api("user/detail", token, "").get("data").toString(), User.class);
+        app().login(user);
+        return user;
+    }
+
+    /** A folder made on the server and set as the user's default, then the app's user refreshed. */
+    static long defaultFold(String name) throws Exception {
+        String token = app().getUserToken();
+        long id = api("userflod/insert", token, "foldName=" + java.net.URLEncoder.encode(name, "UTF-8")).getAsJsonObject("data").get("id").getAsLong();
+        api("user/update", token, "defaultFoldId=" + id);
+        User user = GsonUtil.parserJsonToBean(api("user/detail", token, "").get("data").toString(), User.class);
+        app().login(user);
+        return id;
+    }
+
+    // ------------------------------------------------------------------ the camera screen
+
+    /** MainActivity from its start, with the camera open. */
+    static MainActivity main() {
+        MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        surface(main);
+        return main;
+    }
+
+    /** Picks a shooting mode as the user does: the gallery item, then the finger lifted. */
+    static void mode(Activity activity, int position) {
+        android.widget.Gallery g = activity.findViewById(com.zalvolio.gongpaipai.R.id.main_shoot_mode_gallery);
+        g.setSelection(position);
+        touch(g, MotionEvent.ACTION_UP, 10, 10);
+        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+    }
+
+    /** Taps the shutter and waits until the saved photo is handed to the media scanner; returns it. */
+    static java.io.File shoot(Activity activity) throws Exception {
+        final String dir = app().getWatermarkFolderPath();
+        final int before = scanned(dir).size();
+        activity.findViewById(com.zalvolio.gongpaipai.R.id.main_take_photo_btn).performClick();
+        until(() -> scanned(dir).size() > before);
+        java.util.List<String> l = scanned(dir);
+        return new java.io.File(l.get(l.size() - 1));
+    }
+
+    /** The files of a folder sent to the media scanner so far. */
+    static java.util.List<String> scanned(String dir) {
+        java.util.List<String> l = new java.util.ArrayList<>();
+        for (android.content.Intent i : shadowOf(app()).getBroadcastIntents()) {
+            if (android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && i.getData().getPath().startsWith(dir)) {
+                l.add(i.getData().getPath());
+            }
+        }
+        return l;
+    }
+
+    static int count(java.io.File dir) {
+        String[] l = dir.list();
+        return l == null ? 0 : l.length;
+    }
+
+    static java.io.File newest(java.io.File dir) {
+        java.io.File best = null;
+        java.io.File[] files = dir.listFiles();
+        if (files != null) for (java.io.File f : files) if (best == null || f.getName().compareTo(best.getName()) > 0) best = f;
+        return best;
+    }
+
+    /** Pixels of a region that differ clearly from the camera frame's colour, i.e. watermark ink. */
+    static int ink(Bitmap b, int x0, int y0, int x1, int y1) {
+        int n = 0;
+        for (int y = y0; y < y1; y += 2) {
+            for (int x = x0; x < x1; x += 2) {
+                int c = b.getPixel(x, y);
+                if (Math.abs(Color.red(c) - 40) + Math.abs(Color.green(c) - 90) + Math.abs(Color.blue(c) - 160) > 90) n++;
+            }
+        }
+        return n;
+    }
+
+    /** The service MainActivity started with this class, created as the system would. */
+    static <S extends android.app.Service> org.robolectric.android.controller.ServiceController<S> startedService(Class<S> cls) {
+        android.content.Intent i;
+        while ((i = shadowOf(app()).getNextStartedService()) != null) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+                return org.robolectric.Robolectric.buildService(cls, i).create().startCommand(0, 1);
+            }
+        }
+        throw new AssertionError(cls + " not started");
+    }
+
+    /** A private field of a screen (what the user sees there, e.g. the open camera). */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object o, String name) throws Exception {
+        for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(o);
+            } catch (NoSuchFieldException ignored) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static Camera camera(Activity a) throws Exception {
+        return ((com.zalvolio.camera.CameraManager) field(a, "cameraManager")).getCamera();
+    }
+
+    /** A move of one or two fingers, at (x, y) and (x2, y2). */
+    static void move(View v, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            pp[i] = new MotionEvent.PointerProperties();
+            pp[i].id = i;
+            pc[i] = new MotionEvent.PointerCoords();
+            pc[i].x = xy[2 * i];
+            pc[i].y = xy[2 * i + 1];
+        }
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** A swipe on a view from (0, 0) by (dx, dy). */
+    static void swipe(View v, float dx, float dy) {
+        touch(v, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(v, MotionEvent.ACTION_UP, dx, dy);
+        idle();
+    }
+}
