@@ -34,6 +34,25 @@ import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import android.app.Service;
+import android.content.Intent;
+import android.os.Handler;
+import android.widget.Gallery;
+
+import com.zalvolio.camera.CameraManager;
+import com.zalvolio.gongpaipai.R;
+import com.zalvolio.gongpaipai.service.TaskService;
+import com.zalvolio.gongpaipai.util.SqlHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
 import stubserver.StubServer;
 
 import static android.os.Looper.getMainLooper;
@@ -55,7 +74,7 @@ final class CameraFlow {
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, final Camera.PictureCallback cb) {
-            new android.os.Handler(getMainLooper()).post(() -> cb.onPictureTaken(jpeg, realCamera));
+            new Handler(getMainLooper()).post(() -> cb.onPictureTaken(jpeg, realCamera));
         }
     }
 
@@ -67,12 +86,12 @@ final class CameraFlow {
     static void device() throws Exception {
         // the app's singletons over the SQLite database outlive a test's application
         for (String[] f : new String[][]{{"SqlHelper", "instance"}, {"DBHelper", "instance"}}) {
-            java.lang.reflect.Field s = Class.forName("com.zalvolio.gongpaipai.util." + f[0]).getDeclaredField(f[1]);
+            Field s = Class.forName("com.zalvolio.gongpaipai.util." + f[0]).getDeclaredField(f[1]);
             s.setAccessible(true);
             s.set(null, null);
         }
-        ((java.util.List<?>) field(com.zalvolio.gongpaipai.util.SqlHelper.class, "tablelist")).clear();
-        com.zalvolio.gongpaipai.service.TaskService.taskFileList.clear();
+        ((List<?>) field(SqlHelper.class, "tablelist")).clear();
+        TaskService.taskFileList.clear();
         // the crash reporters the app installs end the process on any uncaught exception
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             System.err.println("uncaught in " + t.getName());
@@ -134,7 +153,7 @@ final class CameraFlow {
             idle();
             if (condition.call()) return;
             Thread.sleep(20);
-            shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         assertTrue("timed out", condition.call());
     }
@@ -194,49 +213,49 @@ final class CameraFlow {
 
     /** MainActivity from its start, with the camera open. */
     static MainActivity main() {
-        MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         surface(main);
         return main;
     }
 
     /** Picks a shooting mode as the user does: the gallery item, then the finger lifted. */
     static void mode(Activity activity, int position) {
-        android.widget.Gallery g = activity.findViewById(com.zalvolio.gongpaipai.R.id.main_shoot_mode_gallery);
+        Gallery g = activity.findViewById(R.id.main_shoot_mode_gallery);
         g.setSelection(position);
         touch(g, MotionEvent.ACTION_UP, 10, 10);
-        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(250));
     }
 
     /** Taps the shutter and waits until the saved photo is handed to the media scanner; returns it. */
-    static java.io.File shoot(Activity activity) throws Exception {
+    static File shoot(Activity activity) throws Exception {
         final String dir = app().getWatermarkFolderPath();
         final int before = scanned(dir).size();
-        activity.findViewById(com.zalvolio.gongpaipai.R.id.main_take_photo_btn).performClick();
+        activity.findViewById(R.id.main_take_photo_btn).performClick();
         until(() -> scanned(dir).size() > before);
-        java.util.List<String> l = scanned(dir);
-        return new java.io.File(l.get(l.size() - 1));
+        List<String> l = scanned(dir);
+        return new File(l.get(l.size() - 1));
     }
 
     /** The files of a folder sent to the media scanner so far. */
-    static java.util.List<String> scanned(String dir) {
-        java.util.List<String> l = new java.util.ArrayList<>();
-        for (android.content.Intent i : shadowOf(app()).getBroadcastIntents()) {
-            if (android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && i.getData().getPath().startsWith(dir)) {
+    static List<String> scanned(String dir) {
+        List<String> l = new ArrayList<>();
+        for (Intent i : shadowOf(app()).getBroadcastIntents()) {
+            if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && i.getData().getPath().startsWith(dir)) {
                 l.add(i.getData().getPath());
             }
         }
         return l;
     }
 
-    static int count(java.io.File dir) {
+    static int count(File dir) {
         String[] l = dir.list();
         return l == null ? 0 : l.length;
     }
 
-    static java.io.File newest(java.io.File dir) {
-        java.io.File best = null;
-        java.io.File[] files = dir.listFiles();
-        if (files != null) for (java.io.File f : files) if (best == null || f.getName().compareTo(best.getName()) > 0) best = f;
+    static File newest(File dir) {
+        File best = null;
+        File[] files = dir.listFiles();
+        if (files != null) for (File f : files) if (best == null || f.getName().compareTo(best.getName()) > 0) best = f;
         return best;
     }
 
@@ -253,11 +272,11 @@ final class CameraFlow {
     }
 
     /** The service MainActivity started with this class, created as the system would. */
-    static <S extends android.app.Service> org.robolectric.android.controller.ServiceController<S> startedService(Class<S> cls) {
-        android.content.Intent i;
+    static <S extends Service> ServiceController<S> startedService(Class<S> cls) {
+        Intent i;
         while ((i = shadowOf(app()).getNextStartedService()) != null) {
             if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-                return org.robolectric.Robolectric.buildService(cls, i).create().startCommand(0, 1);
+                return Robolectric.buildService(cls, i).create().startCommand(0, 1);
             }
         }
         throw new AssertionError(cls + " not started");
@@ -268,7 +287,7 @@ final class CameraFlow {
     static <T> T field(Object o, String name) throws Exception {
         for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass(); c != null; c = c.getSuperclass()) {
             try {
-                java.lang.reflect.Field f = c.getDeclaredField(name);
+                Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
                 return (T) f.get(o);
             } catch (NoSuchFieldException ignored) {
@@ -278,7 +297,7 @@ final class CameraFlow {
     }
 
     static Camera camera(Activity a) throws Exception {
-        return ((com.zalvolio.camera.CameraManager) field(a, "cameraManager")).getCamera();
+        return ((CameraManager) field(a, "cameraManager")).getCamera();
     }
 
     /** A move of one or two fingers, at (x, y) and (x2, y2). */

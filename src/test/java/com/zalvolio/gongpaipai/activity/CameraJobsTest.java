@@ -199,9 +199,7 @@ public class CameraJobsTest {
         move(preview, 20, 100, 180, 100);
         assertEquals(2, camera.getParameters().getZoom());
         touch(preview, MotionEvent.ACTION_UP, 100, 100);
-
-        View watermark = field(main, "watermarkView");
-        swipe(watermark, 200, -200);
+        swipe(field(main, "watermarkView"), 200, -200);
         assertEquals(2, app().getPreferenceHandler().getInt("watermark_location_index", 0));
         main.findViewById(R.id.main_watermark_zoom_imgBtn).performClick();
         assertEquals(1, app().getPreferenceHandler().getInt("watermark_zoom_index", 0));
