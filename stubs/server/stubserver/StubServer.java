@@ -124,6 +124,13 @@ public class StubServer {
         }
     }
 
+    /** For tests: lets every SMS code sent so far run out, as five minutes would. */
+    public void expireSmsCodes() {
+        synchronized (st) {
+            for (State.Sms sms : st.sms.values()) sms.expires = 0;
+        }
+    }
+
     /**
      * For tests only: marks an order paid, as the payment provider's notice would, and applies it.
      * The server's own code never calls this; WeChat Pay / Alipay orders stay unpaid here.
@@ -134,6 +141,23 @@ public class StubServer {
             if (o == null || o.paid) return false;
             Chat.applyPaid(st, o);
             return true;
+        }
+    }
+
+    /** For tests only: lets time pass for red packets and invitations made so far (their times move back). */
+    public void passTime(long millis) {
+        synchronized (st) {
+            for (State.Packet p : st.packets.values()) p.createdAt -= millis;
+            for (State.Invite i : st.invites) i.at -= millis;
+        }
+    }
+
+    /** For tests: the trade numbers of a user's orders, oldest first (what the payment provider is told). */
+    public List<String> orders(String phone) {
+        synchronized (st) {
+            List<String> l = new ArrayList<>();
+            for (State.Order o : st.orders.values()) if (st.users.get(o.uid).phone.equals(phone)) l.add(o.tradeNo);
+            return l;
         }
     }
 
