@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zalvolio.camera.view.CameraGLSurfaceView;
 import com.zalvolio.gongpaipai.GPPApplication;
+import com.zalvolio.gongpaipai.TestUsers;
 import com.zalvolio.gongpaipai.model.user.User;
 import com.zalvolio.gongpaipai.util.GsonUtil;
 
@@ -25,13 +26,6 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import android.app.Service;
@@ -50,8 +44,11 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import stubserver.StubServer;
 
@@ -168,44 +165,40 @@ final class CameraFlow {
 
     // ------------------------------------------------------------------ the server side of a user
 
-    /** POSTs a form to the stub server and returns the envelope. */
-    static JsonObject api(String path, String token, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.example/client/" + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        if (token != null) c.setRequestProperty("token", token);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-            return JsonParser.parseString(s.useDelimiter("\\A").next()).getAsJsonObject();
-        }
+    /** POSTs a form to the stub server through the app's HttpClient and returns the reply's data. */
+    static JsonObject api(String path, String token, Map<String, String> form) {
+        String data = TestUsers.call("http://api.example/client/" + path, token, form);
+        return JsonParser.parseString("{\"data\":" + (data.isEmpty() ? "\"\"" : data) + "}").getAsJsonObject();
     }
 
-    /** Registers a user through the SMS-code sign-up, optionally makes it VIP (a paid order), and logs the app in. */
-    static User login(StubServer server, boolean vip) throws Exception {
-        String phone = "13800138000";
-        api("code/msgCode", null, "phone=" + phone + "&type=0");
-        JsonObject r = api("login/msgCodeLogin2", null, "phone=" + phone + "&msgCode=" + server.smsCode(phone)
-                + "&nickname=%E8%80%81%E7%8E%8B&industry=%E5%B8%82%E6%94%BF%E5%B7%A5%E7%A8%8B&job=%E6%96%BD%E5%B7%A5%E5%91%98&password=abc123456");
-        String token = r.getAsJsonObject("data").get("token").getAsString();
+    static Map<String, String> form(String... kv) {
+        Map<String, String> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
+        return m;
+    }
+
+    /** A registered user the app is logged in as, optionally VIP (an order the test marks paid). */
+    static User login(StubServer server, boolean vip) {
+        String token = TestUsers.loggedIn(server).getToken();
         if (vip) {
-            String tradeNo = api("vipPackage/buyPackage", token, "id=1").getAsJsonObject("data").get("tradeNo").getAsString();
+            String tradeNo = api("vipPackage/buyPackage", token, form("id", "1")).getAsJsonObject("data").get("tradeNo").getAsString();
             assertTrue(server.markOrderPaid(tradeNo));
         }
-        User user = GsonUtil.parserJsonToBean(api("user/detail", token, "").get("data").toString(), User.class);
+        return refreshUser();
+    }
+
+    static User refreshUser() {
+        User user = GsonUtil.parserJsonToBean(api("user/detail", app().getUserToken(), form()).get("data").toString(), User.class);
         app().login(user);
         return user;
     }
 
     /** A folder made on the server and set as the user's default, then the app's user refreshed. */
-    static long defaultFold(String name) throws Exception {
+    static long defaultFold(String name) {
         String token = app().getUserToken();
-        long id = api("userflod/insert", token, "foldName=" + java.net.URLEncoder.encode(name, "UTF-8")).getAsJsonObject("data").get("id").getAsLong();
-        api("user/update", token, "defaultFoldId=" + id);
-        User user = GsonUtil.parserJsonToBean(api("user/detail", token, "").get("data").toString(), User.class);
-        app().login(user);
+        long id = api("userflod/insert", token, form("foldName", name)).getAsJsonObject("data").get("id").getAsLong();
+        api("user/update", token, form("defaultFoldId", String.valueOf(id)));
+        refreshUser();
         return id;
     }
 

@@ -239,8 +239,8 @@ public class CameraJobsTest {
         login(serverRule.server, true);
         main = main();
         assertEquals(View.GONE, main.findViewById(R.id.main_register_img).getVisibility());
-        assertEquals("老王", text(main, R.id.main_nickname_img));
-        assertEquals("市政工程 | 施工员", text(main, R.id.main_industry_job_img));
+        assertEquals("用户" + app().getUser_2().getPhone().substring(7), text(main, R.id.main_nickname_img));
+        assertEquals("房屋建筑 | 施工员", text(main, R.id.main_industry_job_img));
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_user_vip_img).getVisibility());
     }
 
@@ -304,7 +304,7 @@ public class CameraJobsTest {
         assertTrue(app().getPreferenceHandler().getString("shoot_record_data", "").contains("\"type\":\"PICTURE\""));
         main();
         until(() -> app().getPreferenceHandler().getString("shoot_record_data", "").isEmpty());
-        assertEquals(1, api("userTakeRecord/monthReport", app().getUserToken(), "").getAsJsonObject("data").get("takeNum").getAsInt());
+        assertEquals(1, api("userTakeRecord/monthReport", app().getUserToken(), form()).getAsJsonObject("data").get("takeNum").getAsInt());
     }
 
     /** B13: a capture is broadcast, stored by TaskService and uploaded to the default folder on its timer. */
@@ -316,7 +316,7 @@ public class CameraJobsTest {
         taskService = startedService(TaskService.class);
         main.onLocationChanged(fix());
         File photo = shoot(main);
-        until(() -> api("userFile/pageFile", app().getUserToken(), "userFoldId=" + fold + "&page=0&size=20")
+        until(() -> api("userFile/pageFile", app().getUserToken(), form("userFoldId", "" + fold, "page", "0", "size", "20"))
                 .getAsJsonObject("data").getAsJsonArray("content").size() == 1);
         until(() -> done() == 1);
         TaskItem t = SqlHelper.getInstance(app()).Query(TaskItem.class, "status=?", new String[]{"1"});

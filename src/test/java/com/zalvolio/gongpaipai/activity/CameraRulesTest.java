@@ -151,7 +151,7 @@ public class CameraRulesTest {
         idle();
         assertEquals(0, rows(null));
         main.onLocationChanged(CameraJobsTest.fix());
-        api("userflod/deleteFold", app().getUserToken(), "userFoldIds=" + fold);
+        api("userflod/deleteFold", app().getUserToken(), form("userFoldIds", "" + fold));
         shoot(main);
         idle();
         assertEquals(1, rows("0"));
