@@ -13,8 +13,8 @@ public class GestureDirectionHandler {
     /**
      * Picks a 45° sector of angle centred on 0, ±45 and ±90. A swipe to the right (or a steep
      * swipe up) chooses from the right-hand set, otherwise from the left-hand set. The int angle
-     * against half-degree bounds
-     * means -68 is TOP and -67 is RIGHT_TOP. Angles outside every sector return 0.
+     * against half-degree bounds means -68 is TOP and -67 is RIGHT_TOP. Angles outside every
+     * sector return 0.
      */
     public static int discern(float x, float y, int angle){
         int direction = 0;
