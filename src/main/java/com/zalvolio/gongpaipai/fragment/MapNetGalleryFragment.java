@@ -417,14 +417,15 @@ public class MapNetGalleryFragment extends BaseFragment implements View.OnClickL
     private void addUserClustersToMap(List<GalleryItem> galleryItems) {
 
         // The camera goes to the last known device location when there is one; otherwise it goes
-        // to the first returned point. It uses zoom 13 either way.
+        // to the first returned point, if any. It uses zoom 13 either way.
         LatLng myLatLng = null;
         if (app.getAMapLocation() != null)
             myLatLng = new LatLng(app.getAMapLocation().getLatitude(), app.getAMapLocation().getLongitude());
-        else
+        else if (galleryItems.size() > 0)
             myLatLng = new LatLng(galleryItems.get(0).getLat(), galleryItems.get(0).getLng());
 
-        aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(myLatLng, 13));
+        if (myLatLng != null)
+            aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(myLatLng, 13));
 
         // Delete and move reload the points, so the old overlay is destroyed first and markers do
         // not pile up.

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.zalvolio.gongpaipai.R;
 import com.zalvolio.gongpaipai.ServerRule;
 import com.zalvolio.gongpaipai.activity.GalleryFrgmentActivity;
+import com.zalvolio.gongpaipai.activity.ImagePagerNetActivity;
 import com.zalvolio.gongpaipai.activity.MainActivity;
 import com.zalvolio.gongpaipai.activity.group.CloudAlbumActivity;
 import com.zalvolio.gongpaipai.activity.group.CloudAlbumGalleryActivity;
@@ -23,6 +24,8 @@ import com.zalvolio.gongpaipai.model.fold.Fold;
 import com.zalvolio.gongpaipai.model.fold.FoldData;
 import com.zalvolio.gongpaipai.model.gallery.GalleryItem;
 import com.zalvolio.gongpaipai.util.GsonUtil;
+import com.zalvolio.gongpaipai.widget.Cluster.Cluster;
+import com.amap.api.maps.model.Marker;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -168,5 +171,89 @@ public class CloudAlbumTest {
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> foldNames().size() == 1);
         assertEquals(java.util.Arrays.asList("一号楼"), foldNames());
+    }
+
+    private CloudAlbumGalleryActivity openFoldGallery() throws Exception {
+        CloudAlbumActivity album = start(CloudAlbumActivity.class, new Intent().putExtra("type", "fold"));
+        album.viewPager.setCurrentItem(1);
+        idle(100);
+        ListView folds = (ListView) album.findViewById(R.id.project_group_list_listView);
+        waitFor(() -> folds.getAdapter() != null);
+        row(folds, 0).findViewById(R.id.fold_item_name_img).performClick();
+        Intent intent = next(album);
+        assertEquals(fold, ((Fold) intent.getSerializableExtra("fold")).getId());
+        return start(CloudAlbumGalleryActivity.class, intent);
+    }
+
+    private static String[] urls(GalleryItem... items) {
+        String[] urls = new String[items.length];
+        for (int i = 0; i < items.length; i++) urls[i] = items[i].getFileUrl();
+        return urls;
+    }
+
+    @Test
+    public void h4_foldFilesOnMapAndAsList() throws Exception {
+        // H4
+        CloudAlbumGalleryActivity gallery = openFoldGallery();
+        assertEquals("一号楼", ((android.widget.TextView) gallery.findViewById(R.id.fold_title_txt)).getText().toString());
+        Object screen = gallery.getSupportFragmentManager().getFragments().get(0);
+        List<Marker> markers = loadMap(screen, 2);
+        assertEquals(2, markers.size());
+        Marker pair = clusterOf(markers, 2);
+        assertNotNull(pair);
+        assertNotNull(clusterOf(markers, 1));
+
+        // a marker tap opens the full-screen pager over all the folder's points, at the tapped one
+        tapMarker(screen, pair);
+        Intent pager = next(gallery);
+        assertEquals(ImagePagerNetActivity.class.getName(), pager.getComponent().getClassName());
+        List<String> all = java.util.Arrays.asList(urls(far, near2, near1));
+        assertEquals(all, java.util.Arrays.asList(pager.getStringArrayExtra("net_image_url_list")));
+        GalleryItem first = ((Cluster) pair.getObject()).getClusterItems().get(0);
+        assertEquals(all.indexOf(first.getFileUrl()), pager.getIntExtra("net_image_position", -1));
+
+        gallery.findViewById(R.id.text_grid).performClick();
+        RecyclerView list = (RecyclerView) gallery.findViewById(R.id.gallery_pic_recyclerView);
+        assertEquals(View.VISIBLE, gallery.findViewById(R.id.gallery_pic_refreshLayout).getVisibility());
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertNotNull(row(list, 2));
+    }
+
+    @Test
+    public void h5_copyMoveDeleteCloudFiles() throws Exception {
+        // H5
+        long fold2 = createFold("二号楼");
+        long team = createTeam("项目A");
+        refreshUser();
+        CloudAlbumGalleryActivity gallery = openFoldGallery();
+        gallery.findViewById(R.id.text_grid).performClick();
+        RecyclerView list = (RecyclerView) gallery.findViewById(R.id.gallery_pic_recyclerView);
+        waitFor(() -> list.getAdapter() != null);
+
+        row(list, 0).findViewById(R.id.more_img).performClick();                  // far: copy to 二号楼
+        popup().findViewById(R.id.menu_copy_txt).performClick();
+        tile((ViewGroup) dialog().findViewById(R.id.owner_folders), "二号楼").performClick();
+        waitFor(() -> files("userFoldId", fold2).size() == 1);
+        assertEquals(1, files("userFoldId", fold2).size());
+        assertEquals(3, files("userFoldId", fold).size());
+
+        row(list, 0).findViewById(R.id.more_img).performClick();                  // far: move to 项目A
+        popup().findViewById(R.id.menu_move_txt).performClick();
+        tile((ViewGroup) dialog().findViewById(R.id.project_folders), "项目A").performClick();
+        waitFor(() -> files("teamId", team).size() == 1);
+        assertEquals(far.getId(), files("teamId", team).get(0).getId());
+        assertEquals(2, files("userFoldId", fold).size());
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        row(list, 0).findViewById(R.id.more_img).performClick();                  // near2: delete
+        popup().findViewById(R.id.menu_delete_txt).performClick();
+        waitFor(() -> files("userFoldId", fold).size() == 1);
+        assertEquals(near1.getId(), files("userFoldId", fold).get(0).getId());
+
+        row(list, 0).findViewById(R.id.image_layout).performLongClick();           // near1: select, delete
+        gallery.findViewById(R.id.gallery_delete_txt).performClick();
+        waitFor(() -> files("userFoldId", fold).isEmpty());
+        assertTrue(files("userFoldId", fold).isEmpty());
+        assertEquals(View.GONE, gallery.findViewById(R.id.layout).getVisibility());
     }
 }

@@ -146,6 +146,46 @@ final class CloudFlow {
         return GsonUtil.parserJsonToBeans(await(r), GalleryItem.class).get(0);
     }
 
+    /** Uploads a video (bytes given) into a folder or team as the upload queue does. */
+    static GalleryItem uploadVideo(String scopeKey, long scopeId, byte[] bytes) throws Exception {
+        File f = File.createTempFile("clip", ".mp4");
+        java.nio.file.Files.write(f.toPath(), bytes);
+        Map<String, String> params = map(scopeKey, String.valueOf(scopeId), "lat", "30.2", "lng", "120.1", "type", "video");
+        Result r = new Result();
+        HttpClient.getInstance(app()).uploadVideo("http://api.upload.example/client/userFile/upload", app().getUserToken(),
+                params, f.getPath(), r);
+        return GsonUtil.parserJsonToBeans(await(r), GalleryItem.class).get(0);
+    }
+
+    /** Fires the map engine's "map loaded" and waits for the markers the screen's cluster overlay adds. */
+    @SuppressWarnings("unchecked")
+    static List<com.amap.api.maps.model.Marker> loadMap(Object screen, final int markers) throws Exception {
+        com.amap.api.maps.AMap map = (com.amap.api.maps.AMap) field(screen, "aMap");
+        for (com.amap.api.maps.AMap.OnMapLoadedListener l : mapListeners(map, com.amap.api.maps.AMap.OnMapLoadedListener.class)) {
+            l.onMapLoaded();
+        }
+        waitFor(() -> field(screen, "clusterOverlay") != null
+                && ((List<?>) field(field(screen, "clusterOverlay"), "mAddMarkers")).size() >= markers);
+        return (List<com.amap.api.maps.model.Marker>) field(field(screen, "clusterOverlay"), "mAddMarkers");
+    }
+
+    /** Taps a marker as the map engine reports a tap. */
+    static void tapMarker(Object screen, com.amap.api.maps.model.Marker marker) throws Exception {
+        com.amap.api.maps.AMap map = (com.amap.api.maps.AMap) field(screen, "aMap");
+        for (com.amap.api.maps.AMap.OnMarkerClickListener l : mapListeners(map, com.amap.api.maps.AMap.OnMarkerClickListener.class)) {
+            l.onMarkerClick(marker);
+        }
+        idle(100);
+    }
+
+    /** The marker whose cluster holds count items. */
+    static com.amap.api.maps.model.Marker clusterOf(List<com.amap.api.maps.model.Marker> markers, int count) {
+        for (com.amap.api.maps.model.Marker m : markers) {
+            if (((com.zalvolio.gongpaipai.widget.Cluster.Cluster) m.getObject()).getClusterCount() == count) return m;
+        }
+        return null;
+    }
+
     /** What the server lists in a folder ("userFoldId") or a team ("teamId"). */
     static List<GalleryItem> files(String scopeKey, long scopeId) throws Exception {
         String other = scopeKey.equals("teamId") ? "userFoldId" : "teamId";
