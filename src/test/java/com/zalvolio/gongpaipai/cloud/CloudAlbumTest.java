@@ -18,6 +18,8 @@ import com.zalvolio.gongpaipai.ServerRule;
 import com.zalvolio.gongpaipai.activity.GalleryFrgmentActivity;
 import com.zalvolio.gongpaipai.activity.ImagePagerNetActivity;
 import com.zalvolio.gongpaipai.activity.MainActivity;
+import com.zalvolio.gongpaipai.activity.NetVideoPlayerActivity;
+import com.zalvolio.gongpaipai.util.MD5Util;
 import com.zalvolio.gongpaipai.activity.group.CloudAlbumActivity;
 import com.zalvolio.gongpaipai.activity.group.CloudAlbumGalleryActivity;
 import com.zalvolio.gongpaipai.model.fold.Fold;
@@ -255,5 +257,62 @@ public class CloudAlbumTest {
         waitFor(() -> files("userFoldId", fold).isEmpty());
         assertTrue(files("userFoldId", fold).isEmpty());
         assertEquals(View.GONE, gallery.findViewById(R.id.layout).getVisibility());
+    }
+
+    @Test
+    public void h8_pagerDownloadsAndSharesTheShownFile() throws Exception {
+        // H8: from the default folder's map (page 0 of the cloud album home), a marker opens the pager
+        CloudAlbumActivity album = start(CloudAlbumActivity.class, new Intent().putExtra("type", "fold"));
+        Object screen = album.getSupportFragmentManager().getFragments().get(0);
+        tapMarker(screen, clusterOf(loadMap(screen, 2), 1));
+        ImagePagerNetActivity pager = start(ImagePagerNetActivity.class, next(album));
+        assertEquals("1 / 3", ((android.widget.TextView) pager.findViewById(R.id.image_pager_net_indicator_txt)).getText().toString());
+
+        pager.findViewById(R.id.image_pager_net_download_imgBtn).performClick();
+        final java.io.File file = new java.io.File(app().getDownloadFolderPath() + "/个人/一号楼/"
+                + MD5Util.getMD5String(far.getFileUrl()) + ".jpg");
+        waitFor(file::exists);
+        assertTrue(file.length() > 0);
+
+        View share = pager.findViewById(R.id.image_pager_net_share_lv);
+        pager.findViewById(R.id.image_pager_net_share_imgBtn).performClick();
+        assertEquals(View.VISIBLE, share.getVisibility());
+        ((ViewPager) pager.findViewById(R.id.image_pager_net_viewpager)).setCurrentItem(1);
+        assertEquals(View.GONE, share.getVisibility());                     // not the previous page's file
+
+        // a video is downloaded as it is, with DownloadUtil
+        byte[] clip = "not much of a video".getBytes("UTF-8");
+        GalleryItem video = uploadVideo("userFoldId", fold, clip);
+        ImagePagerNetActivity videoPager = start(ImagePagerNetActivity.class, new Intent()
+                .putExtra("net_image_url_list", new String[]{video.getFileUrl()}).putExtra("project_group_name", "一号楼"));
+        videoPager.findViewById(R.id.image_pager_net_download_imgBtn).performClick();
+        final java.io.File saved = new java.io.File(app().getDownloadFolderPath() + "/项目组/一号楼/"
+                + MD5Util.getMD5String(video.getFileUrl()) + ".mp4");
+        waitFor(() -> saved.length() == clip.length);
+        assertTrue(java.util.Arrays.equals(clip, java.nio.file.Files.readAllBytes(saved.toPath())));
+    }
+
+    @Test
+    public void h9_pagerPlaysARemoteVideo() throws Exception {
+        // H9
+        GalleryItem video = uploadVideo("userFoldId", fold, new byte[]{1, 2, 3});
+        ImagePagerNetActivity pager = start(ImagePagerNetActivity.class, new Intent()
+                .putExtra("net_image_url_list", new String[]{near1.getFileUrl(), video.getFileUrl()}).putExtra("net_image_position", 1));
+        idle(500);
+        View page = null;
+        for (android.support.v4.app.Fragment f : pager.getSupportFragmentManager().getFragments()) {
+            if (video.getFileUrl().equals(f.getArguments().getString("net_image_url"))) page = f.getView();
+        }
+        final View videoPage = page;
+        View play = page.findViewById(R.id.image_detail_net_play_imgBtn);
+        assertEquals(View.VISIBLE, play.getVisibility());
+        waitFor(() -> videoPage.findViewById(R.id.image_detail_net_progressBar).getVisibility() == View.GONE);
+        assertEquals(View.GONE, page.findViewById(R.id.image_detail_net_progressBar).getVisibility());
+        play.performClick();
+        Intent intent = next(pager);
+        assertEquals(video.getFileUrl(), intent.getStringExtra("video_path"));
+        assertTrue(pager.isFinishing());
+        NetVideoPlayerActivity player = start(NetVideoPlayerActivity.class, intent);
+        assertNotNull(text(player.getWindow().getDecorView(), "播放中：" + video.getFileUrl()));
     }
 }
