@@ -17,7 +17,16 @@ import com.zalvolio.gongpaipai.R;
 import com.zalvolio.gongpaipai.ServerRule;
 import com.zalvolio.gongpaipai.activity.GalleryFrgmentActivity;
 import com.zalvolio.gongpaipai.activity.ImagePagerNetActivity;
+import com.zalvolio.gongpaipai.activity.CloudFoldersActivity;
+import com.zalvolio.gongpaipai.activity.CloudGalleryActivity;
+import com.zalvolio.gongpaipai.activity.GalleryActivity;
 import com.zalvolio.gongpaipai.activity.MainActivity;
+import com.zalvolio.gongpaipai.activity.TaskActivity;
+import com.zalvolio.gongpaipai.model.group.ProjectGroup;
+import com.github.lzyzsd.jsbridge.BridgeWebView;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import com.zalvolio.gongpaipai.activity.NetVideoPlayerActivity;
 import com.zalvolio.gongpaipai.util.MD5Util;
 import com.zalvolio.gongpaipai.activity.group.CloudAlbumActivity;
@@ -314,5 +323,97 @@ public class CloudAlbumTest {
         assertTrue(pager.isFinishing());
         NetVideoPlayerActivity player = start(NetVideoPlayerActivity.class, intent);
         assertNotNull(text(player.getWindow().getDecorView(), "播放中：" + video.getFileUrl()));
+    }
+
+    /** Records every script the screens run in their web views (the page's side of the JS bridge). */
+    @Implements(android.webkit.WebView.class)
+    public static class ScriptsShadow extends ShadowWebView {
+        static final List<String> SCRIPTS = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, android.webkit.ValueCallback<String> callback) {
+            SCRIPTS.add(script.replace("\\/", "/"));
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    private static String script(String prefix) {
+        String found = null;
+        for (String s : ScriptsShadow.SCRIPTS) if (s.startsWith(prefix)) found = s;
+        return found;
+    }
+
+    private GalleryFrgmentActivity cloudFoldersTab() throws Exception {
+        GalleryFrgmentActivity gallery = start(GalleryFrgmentActivity.class, new Intent());
+        gallery.viewPager.setCurrentItem(1);
+        idle(300);
+        return gallery;
+    }
+
+    @Test
+    @Config(shadows = ScriptsShadow.class)
+    public void h6_webMapGalleryThroughTheJsBridge() throws Exception {
+        // H6: the cloud-folders tab opens one folder's web-map gallery
+        GalleryFrgmentActivity gallery = cloudFoldersTab();
+        tile((ViewGroup) gallery.findViewById(R.id.owner_folders), "一号楼").performClick();
+        Intent intent = next(gallery);
+        assertEquals(CloudGalleryActivity.class.getName(), intent.getComponent().getClassName());
+        CloudGalleryActivity web = start(CloudGalleryActivity.class, intent);
+        assertEquals("一号楼", ((android.widget.TextView) web.findViewById(R.id.activity_title)).getText().toString());
+        BridgeWebView view = (BridgeWebView) web.findViewById(R.id.web_view);
+        BridgeWebView.NativeBridge page = (BridgeWebView.NativeBridge) shadowOf(view).getJavascriptInterface(BridgeWebView.NATIVE_NAME);
+
+        ScriptsShadow.SCRIPTS.clear();
+        page.send("bridgeReady", "", "cb1");                       // the page is ready: it gets the points
+        waitFor(() -> script("window.WebViewJavascriptBridge._callback(\"cb1\"") != null);
+        String data = script("window.WebViewJavascriptBridge._handle(\"setMapData\"");
+        for (GalleryItem item : new GalleryItem[]{near1, near2, far}) assertTrue(data.contains(item.getFileUrl()));
+        assertNotNull(script("window.WebViewJavascriptBridge._handle(\"setMapCenter\""));
+        assertTrue(script("window.WebViewJavascriptBridge._callback").contains("\"ok\""));
+
+        page.send("showFile", GsonUtil.objToJson(near2), "");        // a point tapped on the page
+        idle(100);
+        Intent pager = next(web);
+        assertEquals(ImagePagerNetActivity.class.getName(), pager.getComponent().getClassName());
+        assertEquals(near2.getFileUrl(), pager.getStringArrayExtra("net_image_url_list")[pager.getIntExtra("net_image_position", -1)]);
+        assertEquals(3, pager.getStringArrayExtra("net_image_url_list").length);
+        assertEquals("一号楼", pager.getStringExtra("project_group_name"));
+    }
+
+    @Test
+    public void h7_cloudFolderOverviewAndPicker() throws Exception {
+        // H7
+        long team = createTeam("项目A");
+        long old = createTeam("旧项目");
+        get("teamMember/updateIsHistory", "userId", String.valueOf(app().getUser_2().getId()), "teamId", String.valueOf(old), "isHistory", "1");
+        createFold("二号楼");
+        refreshUser();
+        GalleryFrgmentActivity gallery = cloudFoldersTab();
+        waitFor(() -> ((ViewGroup) gallery.findViewById(R.id.his_project_folders)).getChildCount() == 1);
+        assertNotNull(tile((ViewGroup) gallery.findViewById(R.id.his_project_folders), "旧项目"));
+        ViewGroup folds = (ViewGroup) gallery.findViewById(R.id.owner_folders);
+        assertEquals(2, folds.getChildCount());
+        assertEquals(View.GONE, folds.getChildAt(1).findViewById(R.id.lock_img).getVisibility());
+        tile((ViewGroup) gallery.findViewById(R.id.project_folders), "项目A").performClick();
+        Intent teamGallery = next(gallery);
+        assertEquals("team", teamGallery.getStringExtra("type"));
+        assertEquals(team, ((ProjectGroup) teamGallery.getSerializableExtra("item")).getId());
+        ViewGroup local = (ViewGroup) gallery.findViewById(R.id.local_folders);
+        tile(local, "本地相册").performClick();
+        assertEquals(GalleryActivity.class.getName(), next(gallery).getComponent().getClassName());
+        tile(local, "任务队列").performClick();
+        assertEquals(TaskActivity.class.getName(), next(gallery).getComponent().getClassName());
+
+        // the picker, from its manifest entry, hands back the chosen folder or team
+        CloudFoldersActivity picker = start(CloudFoldersActivity.class, new Intent());
+        tile((ViewGroup) picker.findViewById(R.id.project_folders), "项目A").performClick();
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(String.valueOf(team), shadowOf(picker).getResultIntent().getStringExtra("id"));
+        assertEquals("team", shadowOf(picker).getResultIntent().getStringExtra("type"));
+        picker = start(CloudFoldersActivity.class, new Intent());
+        tile((ViewGroup) picker.findViewById(R.id.owner_folders), "一号楼").performClick();
+        assertEquals(String.valueOf(fold), shadowOf(picker).getResultIntent().getStringExtra("id"));
+        assertEquals("fold", shadowOf(picker).getResultIntent().getStringExtra("type"));
     }
 }
