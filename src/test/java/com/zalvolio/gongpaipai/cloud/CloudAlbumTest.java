@@ -21,6 +21,8 @@ import com.zalvolio.gongpaipai.activity.CloudFoldersActivity;
 import com.zalvolio.gongpaipai.activity.CloudGalleryActivity;
 import com.zalvolio.gongpaipai.activity.GalleryActivity;
 import com.zalvolio.gongpaipai.activity.MainActivity;
+import com.zalvolio.gongpaipai.activity.group.GroupFileActivity;
+import com.zalvolio.gongpaipai.fragment.GallerMapFragment;
 import com.zalvolio.gongpaipai.activity.TaskActivity;
 import com.zalvolio.gongpaipai.model.group.ProjectGroup;
 import com.github.lzyzsd.jsbridge.BridgeWebView;
@@ -415,5 +417,59 @@ public class CloudAlbumTest {
         tile((ViewGroup) picker.findViewById(R.id.owner_folders), "一号楼").performClick();
         assertEquals(String.valueOf(fold), shadowOf(picker).getResultIntent().getStringExtra("id"));
         assertEquals("fold", shadowOf(picker).getResultIntent().getStringExtra("type"));
+    }
+
+    @Test
+    public void h10_groupFilesBrowserByTabs() throws Exception {
+        // H10: from its manifest entry (nothing in the code starts it)
+        long teamA = createTeam("项目A");
+        createTeam("项目B");
+        GalleryItem a1 = upload("teamId", teamA, 30.2, 120.1);
+        GalleryItem a2 = upload("teamId", teamA, 30.3, 120.2);
+        GroupFileActivity files = start(GroupFileActivity.class, new Intent());
+        waitFor(() -> text(files.getWindow().getDecorView(), "项目B") != null);
+        assertNotNull(text(files.findViewById(R.id.tab_layout), "项目A"));
+        assertEquals(0, ((ViewPager) files.findViewById(R.id.file_viewpager)).getCurrentItem());
+        View page = null;
+        for (android.support.v4.app.Fragment f : files.getSupportFragmentManager().getFragments()) {
+            if (((ProjectGroup) f.getArguments().getSerializable("group")).getId() == teamA) page = f.getView();
+        }
+        final RecyclerView grid = (RecyclerView) page.findViewById(R.id.group_pic_recyclerView);
+        pull(page.findViewById(R.id.group_pic_refreshLayout), true);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2);
+        assertEquals(2, grid.getAdapter().getItemCount());
+
+        row(grid, 1).performClick();
+        Intent pager = next(files);
+        assertEquals(a1.getFileUrl(), pager.getStringArrayExtra("net_image_url_list")[pager.getIntExtra("net_image_position", -1)]);
+        assertEquals(teamA, ((ProjectGroup) pager.getSerializableExtra("projectGroup")).getId());
+
+        row(grid, 0).performLongClick();                                 // the creator deletes a2
+        AlertDialog menu = (AlertDialog) dialog();
+        menu.getListView().performItemClick(null, 0, 0);
+        waitFor(() -> files("teamId", teamA).size() == 1);
+        assertEquals(a1.getId(), files("teamId", teamA).get(0).getId());
+        assertEquals(1, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void h11_folderPhotosAsClustersOnAMap() throws Exception {
+        // H11: nothing in the code hosts this map; a bare activity does here
+        android.support.v4.app.FragmentActivity host =
+                org.robolectric.Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
+        GallerMapFragment map = new GallerMapFragment();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString("type", "fold");
+        args.putSerializable("item", app().getUser_2().getDefaultFold());
+        map.setArguments(args);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, map).commitNow();
+        List<Marker> markers = loadMap(map, 2);
+        assertEquals(2, markers.size());
+        Marker pair = clusterOf(markers, 2);
+        List<Long> ids = new ArrayList<>();
+        for (GalleryItem item : ((Cluster) pair.getObject()).getClusterItems()) ids.add(item.getId());
+        assertTrue(ids.contains(near1.getId()) && ids.contains(near2.getId()));
+
+        tapMarker(map, pair);                       // taken by the cluster (the engine moves no camera here)
     }
 }

@@ -40,11 +40,11 @@ final class CloudFlow {
         return (GPPApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** Idles the main looper until the condition holds (or ~8 s pass). */
+    /** Runs the main looper (its clock along with real time) until the condition holds (or ~8 s pass). */
     static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 400 && !done.call(); i++) {
             Thread.sleep(20);
-            shadowOf(getMainLooper()).idle();
+            shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         }
         shadowOf(getMainLooper()).idle();
     }
@@ -52,7 +52,7 @@ final class CloudFlow {
     static void idle(int millis) throws Exception {
         for (int i = 0; i < millis / 20; i++) {
             Thread.sleep(20);
-            shadowOf(getMainLooper()).idle();
+            shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         }
     }
 
@@ -328,5 +328,18 @@ final class CloudFlow {
             }
         }
         return null;
+    }
+
+    /**
+     * A pull down (refresh) or up (load more) on a SmartRefreshLayout: the gesture reaches the listeners the
+     * screen gave it (its autoRefresh() starts no load here: the served kernel has no header to animate).
+     */
+    static void pull(android.view.View layout, boolean down) throws Exception {
+        com.scwang.smart.refresh.layout.SmartRefreshLayout l = (com.scwang.smart.refresh.layout.SmartRefreshLayout) layout;
+        if (down) {
+            ((com.scwang.smart.refresh.layout.listener.OnRefreshListener) field(l, "mRefreshListener")).onRefresh(l);
+        } else {
+            ((com.scwang.smart.refresh.layout.listener.OnLoadMoreListener) field(l, "mLoadMoreListener")).onLoadMore(l);
+        }
     }
 }
