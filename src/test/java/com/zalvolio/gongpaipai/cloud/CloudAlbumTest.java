@@ -1,59 +1,71 @@
 package com.zalvolio.gongpaipai.cloud;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.amap.api.maps.model.Marker;
+import com.github.lzyzsd.jsbridge.BridgeWebView;
 import com.zalvolio.gongpaipai.R;
 import com.zalvolio.gongpaipai.ServerRule;
-import com.zalvolio.gongpaipai.activity.GalleryFrgmentActivity;
-import com.zalvolio.gongpaipai.activity.ImagePagerNetActivity;
 import com.zalvolio.gongpaipai.activity.CloudFoldersActivity;
 import com.zalvolio.gongpaipai.activity.CloudGalleryActivity;
 import com.zalvolio.gongpaipai.activity.GalleryActivity;
+import com.zalvolio.gongpaipai.activity.GalleryFrgmentActivity;
+import com.zalvolio.gongpaipai.activity.ImagePagerNetActivity;
 import com.zalvolio.gongpaipai.activity.MainActivity;
-import com.zalvolio.gongpaipai.activity.group.GroupFileActivity;
-import com.zalvolio.gongpaipai.fragment.GallerMapFragment;
-import com.zalvolio.gongpaipai.activity.TaskActivity;
-import com.zalvolio.gongpaipai.model.group.ProjectGroup;
-import com.github.lzyzsd.jsbridge.BridgeWebView;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import com.zalvolio.gongpaipai.activity.NetVideoPlayerActivity;
-import com.zalvolio.gongpaipai.util.MD5Util;
+import com.zalvolio.gongpaipai.activity.TaskActivity;
 import com.zalvolio.gongpaipai.activity.group.CloudAlbumActivity;
 import com.zalvolio.gongpaipai.activity.group.CloudAlbumGalleryActivity;
+import com.zalvolio.gongpaipai.activity.group.GroupFileActivity;
+import com.zalvolio.gongpaipai.fragment.GallerMapFragment;
 import com.zalvolio.gongpaipai.model.fold.Fold;
 import com.zalvolio.gongpaipai.model.fold.FoldData;
 import com.zalvolio.gongpaipai.model.gallery.GalleryItem;
+import com.zalvolio.gongpaipai.model.group.ProjectGroup;
 import com.zalvolio.gongpaipai.util.GsonUtil;
+import com.zalvolio.gongpaipai.util.MD5Util;
 import com.zalvolio.gongpaipai.widget.Cluster.Cluster;
-import com.amap.api.maps.model.Marker;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static com.zalvolio.gongpaipai.cloud.CloudFlow.*;
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,7 +109,7 @@ public class CloudAlbumTest {
         View root = gallery.getWindow().getDecorView();
         assertNotNull(text(root, "一号楼"));
         assertNotNull(text(root, gallery.getString(R.string.web_gallery)));
-        ShadowWebView web = shadowOf((android.webkit.WebView) root.findViewById(R.id.web_view));
+        ShadowWebView web = shadowOf((WebView) root.findViewById(R.id.web_view));
         assertEquals("file:///android_asset/dist/index.html", web.getLastLoadedUrl());
 
         gallery.findViewById(R.id.text_grid).performClick();
@@ -150,7 +162,7 @@ public class CloudAlbumTest {
         create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         final ListView list = (ListView) album.findViewById(R.id.project_group_list_listView);
         waitFor(() -> list.getAdapter().getCount() == 2);
-        assertEquals(java.util.Arrays.asList("一号楼", "二号楼"), foldNames());
+        assertEquals(asList("一号楼", "二号楼"), foldNames());
 
         // rename the second row
         row(list, 1).findViewById(R.id.more_fold_img).performClick();
@@ -159,12 +171,12 @@ public class CloudAlbumTest {
         ((EditText) edit.findViewById(R.id.project_group_name_dialog_edt)).setText("二号楼东");
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> foldNames().contains("二号楼东"));
-        assertEquals(java.util.Arrays.asList("一号楼", "二号楼东"), foldNames());
+        assertEquals(asList("一号楼", "二号楼东"), foldNames());
 
         // drag the first folder onto the second in the sort dialog
         album.findViewById(R.id.more_img).performClick();
         popup().findViewById(R.id.cloud_list_menu_sort_txt).performClick();
-        android.app.Dialog sort = dialog();
+        Dialog sort = dialog();
         GridView grid = (GridView) sort.findViewById(R.id.widget_drag_sort_grid);
         row(grid, 1);
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
@@ -175,15 +187,15 @@ public class CloudAlbumTest {
         grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
         sort.findViewById(R.id.widget_drag_sort_done_txt).performClick();
         waitFor(() -> foldNames().get(0).equals("二号楼东"));
-        assertEquals(java.util.Arrays.asList("二号楼东", "一号楼"), foldNames());
+        assertEquals(asList("二号楼东", "一号楼"), foldNames());
 
         // delete 二号楼东 (now the first row)
-        waitFor(() -> "二号楼东".equals(((Fold) list.getAdapter().getItem(0)).getFoldName()));
+        waitFor(() -> list.getAdapter().getCount() == 2 && "二号楼东".equals(((Fold) list.getAdapter().getItem(0)).getFoldName()));
         row(list, 0).findViewById(R.id.more_fold_img).performClick();
         popup().findViewById(R.id.fold_menu_delete_txt).performClick();
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> foldNames().size() == 1);
-        assertEquals(java.util.Arrays.asList("一号楼"), foldNames());
+        assertEquals(asList("一号楼"), foldNames());
     }
 
     private CloudAlbumGalleryActivity openFoldGallery() throws Exception {
@@ -208,7 +220,7 @@ public class CloudAlbumTest {
     public void h4_foldFilesOnMapAndAsList() throws Exception {
         // H4
         CloudAlbumGalleryActivity gallery = openFoldGallery();
-        assertEquals("一号楼", ((android.widget.TextView) gallery.findViewById(R.id.fold_title_txt)).getText().toString());
+        assertEquals("一号楼", ((TextView) gallery.findViewById(R.id.fold_title_txt)).getText().toString());
         Object screen = gallery.getSupportFragmentManager().getFragments().get(0);
         List<Marker> markers = loadMap(screen, 2);
         assertEquals(2, markers.size());
@@ -220,8 +232,8 @@ public class CloudAlbumTest {
         tapMarker(screen, pair);
         Intent pager = next(gallery);
         assertEquals(ImagePagerNetActivity.class.getName(), pager.getComponent().getClassName());
-        List<String> all = java.util.Arrays.asList(urls(far, near2, near1));
-        assertEquals(all, java.util.Arrays.asList(pager.getStringArrayExtra("net_image_url_list")));
+        List<String> all = asList(urls(far, near2, near1));
+        assertEquals(all, asList(pager.getStringArrayExtra("net_image_url_list")));
         GalleryItem first = ((Cluster) pair.getObject()).getClusterItems().get(0);
         assertEquals(all.indexOf(first.getFileUrl()), pager.getIntExtra("net_image_position", -1));
 
@@ -277,10 +289,10 @@ public class CloudAlbumTest {
         Object screen = album.getSupportFragmentManager().getFragments().get(0);
         tapMarker(screen, clusterOf(loadMap(screen, 2), 1));
         ImagePagerNetActivity pager = start(ImagePagerNetActivity.class, next(album));
-        assertEquals("1 / 3", ((android.widget.TextView) pager.findViewById(R.id.image_pager_net_indicator_txt)).getText().toString());
+        assertEquals("1 / 3", ((TextView) pager.findViewById(R.id.image_pager_net_indicator_txt)).getText().toString());
 
         pager.findViewById(R.id.image_pager_net_download_imgBtn).performClick();
-        final java.io.File file = new java.io.File(app().getDownloadFolderPath() + "/个人/一号楼/"
+        final File file = new File(app().getDownloadFolderPath() + "/个人/一号楼/"
                 + MD5Util.getMD5String(far.getFileUrl()) + ".jpg");
         waitFor(file::exists);
         assertTrue(file.length() > 0);
@@ -297,10 +309,10 @@ public class CloudAlbumTest {
         ImagePagerNetActivity videoPager = start(ImagePagerNetActivity.class, new Intent()
                 .putExtra("net_image_url_list", new String[]{video.getFileUrl()}).putExtra("project_group_name", "一号楼"));
         videoPager.findViewById(R.id.image_pager_net_download_imgBtn).performClick();
-        final java.io.File saved = new java.io.File(app().getDownloadFolderPath() + "/项目组/一号楼/"
+        final File saved = new File(app().getDownloadFolderPath() + "/项目组/一号楼/"
                 + MD5Util.getMD5String(video.getFileUrl()) + ".mp4");
         waitFor(() -> saved.length() == clip.length);
-        assertTrue(java.util.Arrays.equals(clip, java.nio.file.Files.readAllBytes(saved.toPath())));
+        assertTrue(Arrays.equals(clip, Files.readAllBytes(saved.toPath())));
     }
 
     @Test
@@ -311,7 +323,7 @@ public class CloudAlbumTest {
                 .putExtra("net_image_url_list", new String[]{near1.getFileUrl(), video.getFileUrl()}).putExtra("net_image_position", 1));
         idle(500);
         View page = null;
-        for (android.support.v4.app.Fragment f : pager.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : pager.getSupportFragmentManager().getFragments()) {
             if (video.getFileUrl().equals(f.getArguments().getString("net_image_url"))) page = f.getView();
         }
         final View videoPage = page;
@@ -328,13 +340,13 @@ public class CloudAlbumTest {
     }
 
     /** Records every script the screens run in their web views (the page's side of the JS bridge). */
-    @Implements(android.webkit.WebView.class)
+    @Implements(WebView.class)
     public static class ScriptsShadow extends ShadowWebView {
         static final List<String> SCRIPTS = new ArrayList<>();
 
         @Implementation
         @Override
-        protected void evaluateJavascript(String script, android.webkit.ValueCallback<String> callback) {
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             SCRIPTS.add(script.replace("\\/", "/"));
             super.evaluateJavascript(script, callback);
         }
@@ -362,7 +374,7 @@ public class CloudAlbumTest {
         Intent intent = next(gallery);
         assertEquals(CloudGalleryActivity.class.getName(), intent.getComponent().getClassName());
         CloudGalleryActivity web = start(CloudGalleryActivity.class, intent);
-        assertEquals("一号楼", ((android.widget.TextView) web.findViewById(R.id.activity_title)).getText().toString());
+        assertEquals("一号楼", ((TextView) web.findViewById(R.id.activity_title)).getText().toString());
         BridgeWebView view = (BridgeWebView) web.findViewById(R.id.web_view);
         BridgeWebView.NativeBridge page = (BridgeWebView.NativeBridge) shadowOf(view).getJavascriptInterface(BridgeWebView.NATIVE_NAME);
 
@@ -410,7 +422,7 @@ public class CloudAlbumTest {
         // the picker, from its manifest entry, hands back the chosen folder or team
         CloudFoldersActivity picker = start(CloudFoldersActivity.class, new Intent());
         tile((ViewGroup) picker.findViewById(R.id.project_folders), "项目A").performClick();
-        assertEquals(android.app.Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(String.valueOf(team), shadowOf(picker).getResultIntent().getStringExtra("id"));
         assertEquals("team", shadowOf(picker).getResultIntent().getStringExtra("type"));
         picker = start(CloudFoldersActivity.class, new Intent());
@@ -431,7 +443,7 @@ public class CloudAlbumTest {
         assertNotNull(text(files.findViewById(R.id.tab_layout), "项目A"));
         assertEquals(0, ((ViewPager) files.findViewById(R.id.file_viewpager)).getCurrentItem());
         View page = null;
-        for (android.support.v4.app.Fragment f : files.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : files.getSupportFragmentManager().getFragments()) {
             if (((ProjectGroup) f.getArguments().getSerializable("group")).getId() == teamA) page = f.getView();
         }
         final RecyclerView grid = (RecyclerView) page.findViewById(R.id.group_pic_recyclerView);
@@ -455,10 +467,10 @@ public class CloudAlbumTest {
     @Test
     public void h11_folderPhotosAsClustersOnAMap() throws Exception {
         // H11: nothing in the code hosts this map; a bare activity does here
-        android.support.v4.app.FragmentActivity host =
-                org.robolectric.Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
+        FragmentActivity host =
+                Robolectric.buildActivity(FragmentActivity.class).setup().get();
         GallerMapFragment map = new GallerMapFragment();
-        android.os.Bundle args = new android.os.Bundle();
+        Bundle args = new Bundle();
         args.putString("type", "fold");
         args.putSerializable("item", app().getUser_2().getDefaultFold());
         map.setArguments(args);

@@ -16,13 +16,11 @@ import com.zalvolio.gongpaipai.ServerRule;
 import com.zalvolio.gongpaipai.activity.group.CloudAlbumActivity;
 import com.zalvolio.gongpaipai.activity.group.CloudAlbumGalleryActivity;
 import com.zalvolio.gongpaipai.activity.group.GroupFileActivity;
-import com.zalvolio.gongpaipai.http.HttpClient;
 import com.zalvolio.gongpaipai.model.fold.Fold;
 import com.zalvolio.gongpaipai.model.gallery.GalleryItem;
 import com.zalvolio.gongpaipai.model.group.InviteMember;
 import com.zalvolio.gongpaipai.model.group.ProjectGroup;
 import com.zalvolio.gongpaipai.model.user.User;
-import com.zalvolio.gongpaipai.util.GsonUtil;
 import com.zalvolio.gongpaipai.util.ViewUtil;
 import com.zalvolio.gongpaipai.widget.Cluster.Cluster;
 
@@ -136,9 +134,9 @@ public class CloudRulesTest {
         User member = login(serverRule.server, "13800000005");
         long memberFold = createFold("我的");
         createTeam("项目C");
-        login2(owner);
+        app().login(owner);
         postJson("apply/insert", new InviteMember(member.getId(), 1, String.valueOf(team)));  // joins at once
-        login2(member);
+        app().login(member);
         GalleryItem membersFile = upload("teamId", team, 30.3, 120.2);
         refreshUser();
 
@@ -191,26 +189,5 @@ public class CloudRulesTest {
         assertNotNull(text(album.findViewById(R.id.tabLayout), "文件夹"));
         assertNull(refreshUser().getDefaultFold());
         assertEquals(1, refreshUser().getFolds().size());
-    }
-
-    private static void login2(User user) {
-        app().login(user);
-    }
-
-    private static String postJson(String path, Object body) throws Exception {
-        final String[] out = new String[1];
-        HttpClient.getInstance(app()).post(API + path, app().getUserToken(), body, new com.zalvolio.gongpaipai.http.HttpCallBack() {
-            @Override
-            public void onHttpSuccess(String json) {
-                out[0] = json;
-            }
-
-            @Override
-            public void onHttpFailure(com.zalvolio.gongpaipai.http.HttpError error) {
-                out[0] = null;
-            }
-        });
-        waitFor(() -> out[0] != null);
-        return out[0];
     }
 }
