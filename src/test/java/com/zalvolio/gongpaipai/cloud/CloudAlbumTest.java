@@ -393,6 +393,7 @@ public class CloudAlbumTest {
         assertEquals(near2.getFileUrl(), pager.getStringArrayExtra("net_image_url_list")[pager.getIntExtra("net_image_position", -1)]);
         assertEquals(3, pager.getStringArrayExtra("net_image_url_list").length);
         assertEquals("一号楼", pager.getStringExtra("project_group_name"));
+        assertEquals(fold, ((Fold) pager.getSerializableExtra("fold")).getId());      // downloads go to 个人/一号楼
     }
 
     @Test
