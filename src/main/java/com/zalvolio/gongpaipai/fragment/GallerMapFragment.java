@@ -39,7 +39,6 @@ import com.zalvolio.gongpaipai.util.GsonUtil;
 import com.zalvolio.gongpaipai.util.LogUtil;
 import com.zalvolio.gongpaipai.util.ViewUtil;
 import com.zalvolio.gongpaipai.widget.CircleImageView;
-import com.zalvolio.gongpaipai.widget.Cluster.Cluster;
 import com.zalvolio.gongpaipai.widget.Cluster.ClusterClickListener;
 import com.zalvolio.gongpaipai.widget.Cluster.ClusterOverlay;
 
@@ -185,8 +184,6 @@ public class GallerMapFragment extends BaseFragment {
                 } else if(marker.getObject().getClass().equals(GalleryItem.class)) {
                     GalleryItem item = (GalleryItem) marker.getObject();
                     showToast(item.getName());
-                } else if (marker.getObject() instanceof Cluster) {
-                    clusterOverlay.responseClusterClickEvent(marker);
                 }
                 return false;
             }

@@ -483,6 +483,5 @@ public class CloudAlbumTest {
         for (GalleryItem item : ((Cluster) pair.getObject()).getClusterItems()) ids.add(item.getId());
         assertTrue(ids.contains(near1.getId()) && ids.contains(near2.getId()));
 
-        tapMarker(map, pair);                       // taken by the cluster (the engine moves no camera here)
     }
 }
