@@ -71,7 +71,7 @@ final class CloudFlow {
         return (GPPApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper (its clock along with real time) until the condition holds (or ~8 s pass). */
+    /** Runs the main looper (its clock along with real time) until the condition holds (or 30 s pass). */
     static void waitFor(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 30000; // a busy machine answers slowly
         while (!done.call() && System.currentTimeMillis() < end) idle(20);
