@@ -75,7 +75,7 @@ public class OtherScreensTest {
     private ProjectGroup team(String token, String name) {
         Map<String, String> p = new HashMap<>();
         p.put("teamName", name);
-        return GsonUtil.parserJsonToBean(ServerUser.call(API + "team/insert", token, p), ProjectGroup.class);
+        return GsonUtil.parserJsonToBean(TestUsers.call(API + "team/insert", token, p), ProjectGroup.class);
     }
 
     private void applyToJoin(User who, ProjectGroup group) {
@@ -83,7 +83,7 @@ public class OtherScreensTest {
         p.put("uid", who.getId());
         p.put("type", 3);
         p.put("target", group.getTeamCode());
-        ServerUser.callJson(API + "apply/insert", who.getToken(), p);
+        TestUsers.callJson(API + "apply/insert", who.getToken(), p);
     }
 
     /** Opens a child screen from a control of this screen, as the app does. */
@@ -109,26 +109,26 @@ public class OtherScreensTest {
     /** F1: join requests are agreed / refused from the message centre; the state is shown; an agreed applicant joins. */
     @Test
     public void joinRequestsAreAgreedOrRefused() {
-        User owner = ServerUser.login(serverRule.server, "13800000001", "张工");
+        User owner = TestUsers.loggedIn(serverRule.server, "13800000001", "张工");
         ProjectGroup group = team(owner.getToken(), "一号楼项目部");
-        User li = ServerUser.register(serverRule.server, "13800000002", "李四");
-        User wang = ServerUser.register(serverRule.server, "13800000003", "王五");
+        User li = TestUsers.register(serverRule.server, "13800000002", "李四", null);
+        User wang = TestUsers.register(serverRule.server, "13800000003", "王五", null);
         applyToJoin(li, group);
         applyToJoin(wang, group);
 
         UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
         MessageNoticeActivity center = open(info, R.id.user_info_message_notice_ll, MessageNoticeActivity.class);
         final ListView list = center.findViewById(R.id.message_listView);
-        ServerUser.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        TestUsers.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         int liRow = ((Message) list.getAdapter().getItem(0)).getExtraInfo().getNickname().equals("李四") ? 0 : 1;
         View liView = row(list, liRow);
         assertEquals(View.VISIBLE, liView.findViewById(R.id.message_item_agree_txt).getVisibility());
         assertTrue(((TextView) liView.findViewById(R.id.message_item_content_txt)).getText().toString().contains("一号楼项目部"));
 
         liView.findViewById(R.id.message_item_agree_txt).performClick();
-        ServerUser.await(() -> ((Message) list.getAdapter().getItem(liRow)).getState() == 2);
+        TestUsers.waitFor(() -> ((Message) list.getAdapter().getItem(liRow)).getState() == 2);
         row(list, 1 - liRow).findViewById(R.id.message_item_refuse_txt).performClick();
-        ServerUser.await(() -> ((Message) list.getAdapter().getItem(1 - liRow)).getState() == 1);
+        TestUsers.waitFor(() -> ((Message) list.getAdapter().getItem(1 - liRow)).getState() == 1);
 
         // state labels: agreed and refused rows show their result instead of the buttons
         TextView liState = row(list, liRow).findViewById(R.id.message_item_state_txt);
@@ -137,21 +137,21 @@ public class OtherScreensTest {
         assertEquals("已拒绝", ((TextView) row(list, 1 - liRow).findViewById(R.id.message_item_state_txt)).getText().toString());
         // the agreed applicant is a member now, the refused one is not
         Map<String, String> p = new HashMap<>();
-        assertTrue(ServerUser.call(API + "team/pageVoByUid", li.getToken(), p).contains(group.getTeamCode()));
-        assertFalse(ServerUser.call(API + "team/pageVoByUid", wang.getToken(), p).contains(group.getTeamCode()));
+        assertTrue(TestUsers.call(API + "team/pageVoByUid", li.getToken(), p).contains(group.getTeamCode()));
+        assertFalse(TestUsers.call(API + "team/pageVoByUid", wang.getToken(), p).contains(group.getTeamCode()));
     }
 
     /** F2: notices show unread until opened; opening one shows it and marks it read (the dot stays off). */
     @Test
     public void noticesAreReadAndStayRead() {
-        User me = ServerUser.login(serverRule.server, "13800000001", "张工");
+        User me = TestUsers.loggedIn(serverRule.server, "13800000001", "张工");
         serverRule.server.publishNotice("春节放假通知", "<p>2月1日起放假</p>", "工拍拍");
         serverRule.server.publishNotice("系统升级", "<p>今晚维护</p>", "工拍拍");
 
         MessageNoticeActivity center = Robolectric.buildActivity(MessageNoticeActivity.class).setup().get();
         ((ViewPager) center.findViewById(R.id.message_notice_viewPager)).setCurrentItem(1);
         final ListView list = center.findViewById(R.id.notice_listView);
-        ServerUser.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        TestUsers.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         View first = row(list, 0);
         assertEquals(View.VISIBLE, first.findViewById(R.id.notice_item_dot_view).getVisibility());
         assertEquals("系统升级", ((TextView) first.findViewById(R.id.notice_item_title_txt)).getText().toString());
@@ -162,7 +162,7 @@ public class OtherScreensTest {
         assertEquals("系统升级", ((TextView) notice.findViewById(R.id.notice_info_notice_title_txt)).getText().toString());
         assertEquals("工拍拍", ((TextView) notice.findViewById(R.id.notice_info_title_txt)).getText().toString());
         Map<String, String> p = new HashMap<>();
-        ServerUser.await(() -> ServerUser.call(API + "notice/pageVo", me.getToken(), p).indexOf("\"read\":true") > 0);
+        TestUsers.waitFor(() -> TestUsers.call(API + "notice/pageVo", me.getToken(), p).indexOf("\"read\":true") > 0);
 
         // unread handling: a re-bound row keeps the read state; the other notice is still unread
         ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
@@ -173,7 +173,7 @@ public class OtherScreensTest {
     /** F3: feedback is sent from the profile; empty feedback is refused on the screen. */
     @Test
     public void feedbackIsSent() {
-        ServerUser.login(serverRule.server, "13800000001", "张工");
+        TestUsers.loggedIn(serverRule.server, "13800000001", "张工");
         UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
         FeedbackActivity feedback = open(info, R.id.user_info_feedback_ll, FeedbackActivity.class);
         feedback.findViewById(R.id.feedback_submit_btn).performClick();
@@ -182,16 +182,16 @@ public class OtherScreensTest {
 
         ((EditText) feedback.findViewById(R.id.feedback_content_edt)).setText("  水印时间能否精确到秒？ ");
         feedback.findViewById(R.id.feedback_submit_btn).performClick();
-        ServerUser.await(feedback::isFinishing);
+        TestUsers.waitFor(feedback::isFinishing);
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
     }
 
     /** F4: a scanned project code from the camera hub's scan entry applies to join that group. */
     @Test
     public void scanningAGroupCodeAppliesToJoin() {
-        User owner = ServerUser.register(serverRule.server, "13800000001", "张工");
+        User owner = TestUsers.register(serverRule.server, "13800000001", "张工", null);
         ProjectGroup group = team(owner.getToken(), "一号楼项目部");
-        ServerUser.login(serverRule.server, "13800000002", "李四");
+        TestUsers.loggedIn(serverRule.server, "13800000002", "李四");
 
         MainActivity main = cameraHub();
         main.findViewById(R.id.main_more_imgBtn).performClick();
@@ -199,16 +199,16 @@ public class OtherScreensTest {
         Intent next = shadowOf(main).getNextStartedActivityForResult().intent;
         ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, next).setup().get();
         ((ZXingView) scan.findViewById(R.id.zxingview)).deliverScanResult(group.getTeamCode());
-        ServerUser.await(scan::isFinishing);
+        TestUsers.waitFor(scan::isFinishing);
         assertEquals("申请已发送", ShadowToast.getTextOfLatestToast());
-        String applies = ServerUser.call(API + "apply/pageVoByToUidAndType", owner.getToken(), new HashMap<>());
+        String applies = TestUsers.call(API + "apply/pageVoByToUidAndType", owner.getToken(), new HashMap<>());
         assertTrue(applies.contains("李四") && applies.contains("一号楼项目部"));
     }
 
     /** F5, F6: this month's report reflects the synced shoot records, is shared as a picture, and leads to the history. */
     @Test
     public void monthReportAndHistory() {
-        User me = ServerUser.login(serverRule.server, "13800000001", "张工");
+        User me = TestUsers.loggedIn(serverRule.server, "13800000001", "张工");
         String month = new SimpleDateFormat("yyyy-MM").format(Calendar.getInstance().getTime());
         String lastMonth = com.zalvolio.gongpaipai.handler.TimeHandler.getLastMonth();
         List<Map<String, String>> records = new ArrayList<>();
@@ -221,13 +221,13 @@ public class OtherScreensTest {
         }
         Map<String, Object> body = new HashMap<>();
         body.put("recordList", records);
-        ServerUser.callJson(API + "userTakeRecord/saveRecord", me.getToken(), body);
+        TestUsers.callJson(API + "userTakeRecord/saveRecord", me.getToken(), body);
 
         UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
         MonthReportActivity report = open(info, R.id.user_info_month_report_ll, MonthReportActivity.class);
         TextView takes = report.findViewById(R.id.month_report_take_txt);
         TextView all = report.findViewById(R.id.month_report_all_report_txt);
-        ServerUser.await(() -> "3".contentEquals(takes.getText()) && all.getText().length() > 0);
+        TestUsers.waitFor(() -> "3".contentEquals(takes.getText()) && all.getText().length() > 0);
         assertEquals("2", ((TextView) report.findViewById(R.id.month_report_work_day_txt)).getText().toString());
         assertEquals("累计工作3天，拍摄4张", all.getText().toString());
 
@@ -238,7 +238,7 @@ public class OtherScreensTest {
         HistoryReportActivity history = open(report, R.id.month_report_history_report_btn, HistoryReportActivity.class);
         assertEquals("累计工作3天，拍摄4张", ((TextView) history.findViewById(R.id.history_report_all_report_txt)).getText().toString());
         ListView list = history.findViewById(R.id.history_report_listView);
-        ServerUser.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        TestUsers.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         View newest = row(list, 0);
         assertEquals(month + "数据报告", ((TextView) newest.findViewById(R.id.history_report_item_month_txt)).getText().toString());
         assertEquals("3", ((TextView) newest.findViewById(R.id.history_report_item_take_txt)).getText().toString());
@@ -247,7 +247,7 @@ public class OtherScreensTest {
         // last month's report, from the camera hub's report icon
         MonthReportActivity last = open(cameraHub(), R.id.main_month_report_img, MonthReportActivity.class);
         TextView lastTakes = last.findViewById(R.id.month_report_take_txt);
-        ServerUser.await(() -> "1".contentEquals(lastTakes.getText()));
+        TestUsers.waitFor(() -> "1".contentEquals(lastTakes.getText()));
         assertEquals("1", ((TextView) last.findViewById(R.id.month_report_work_day_txt)).getText().toString());
     }
 
@@ -279,11 +279,11 @@ public class OtherScreensTest {
     /** F9: the H5 map page (manifest entry) asks to show a file: the net viewer opens under the default group's name. */
     @Test
     public void mapPageShowsAFile() {
-        User me = ServerUser.login(serverRule.server, "13800000001", "张工");
+        User me = TestUsers.loggedIn(serverRule.server, "13800000001", "张工");
         ProjectGroup group = team(me.getToken(), "一号楼项目部");
         Map<String, String> p = new HashMap<>();
         p.put("defaultTeamId", String.valueOf(group.getId()));
-        app().login(GsonUtil.parserJsonToBean(ServerUser.call("https://server.example/client/user/update", me.getToken(), p), User.class));
+        app().login(GsonUtil.parserJsonToBean(TestUsers.call("https://server.example/client/user/update", me.getToken(), p), User.class));
 
         WebBowerActivity web = Robolectric.buildActivity(WebBowerActivity.class).setup().get();
         BridgeWebView view = web.findViewById(R.id.web_view);
@@ -300,7 +300,7 @@ public class OtherScreensTest {
     /** F10: the site circle from the profile: three tabs, the add button opens the topic screen. */
     @Test
     public void siteCircleTabsAndAddTopic() {
-        ServerUser.login(serverRule.server, "13800000001", "张工");
+        TestUsers.loggedIn(serverRule.server, "13800000001", "张工");
         UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
         SiteCircleActivity circle = open(info, R.id.user_info_site_circle_ll, SiteCircleActivity.class);
         TabLayout tabs = circle.findViewById(R.id.site_circle_tabLayout);

@@ -3,6 +3,7 @@ package com.zalvolio.gongpaipai;
 import com.zalvolio.gongpaipai.http.HttpCallBack;
 import com.zalvolio.gongpaipai.http.HttpClient;
 import com.zalvolio.gongpaipai.http.HttpError;
+import com.zalvolio.gongpaipai.model.user.DataPackage;
 import com.zalvolio.gongpaipai.model.user.User;
 import com.zalvolio.gongpaipai.util.GsonUtil;
 
@@ -37,10 +38,10 @@ public final class TestUsers {
     }
 
     /**
-     * Registers a new user (nickname "用户" + last 4 digits, 房屋建筑 / 施工员), invited by the holder of
-     * inviteCode when not null, without logging the app in.
+     * Registers a new user (房屋建筑 / 施工员, nickname "用户" + last 4 digits when null), invited by the
+     * holder of inviteCode when not null, without logging the app in.
      */
-    public static User register(StubServer server, String phone, String password, String inviteCode) {
+    public static User register(StubServer server, String phone, String nickname, String inviteCode) {
         Map<String, String> code = new HashMap<>();
         code.put("type", "0");
         code.put("phone", phone);
@@ -49,18 +50,34 @@ public final class TestUsers {
         reg.put("inviteCode", inviteCode);
         reg.put("phone", phone);
         reg.put("msgCode", server.smsCode(phone));
-        reg.put("nickname", "用户" + phone.substring(7));
+        reg.put("nickname", nickname != null ? nickname : "用户" + phone.substring(7));
         reg.put("industry", "房屋建筑");
         reg.put("job", "施工员");
-        reg.put("password", password);
+        reg.put("password", PASSWORD);
         return GsonUtil.parserJsonToBean(callJson("http://server.example/client/login/msgCodeLogin2", null, reg), User.class);
     }
 
     /** A newly registered user the app is logged in as (GPPApplication.login). */
     public static User loggedIn(StubServer server) {
-        User user = register(server, newPhone(), PASSWORD, null);
+        return loggedIn(server, newPhone(), null);
+    }
+
+    public static User loggedIn(StubServer server, String phone, String nickname) {
+        User user = register(server, phone, nickname, null);
         app().login(user);
         return user;
+    }
+
+    /** Tops the wallet up by a recharge order that the test marks paid (the payment provider's notice). */
+    public static void recharge(StubServer server, User user, String yuan) {
+        String order = call("http://api.example/client/recharge/create", user.getToken(), form("money", yuan));
+        server.markOrderPaid(GsonUtil.parserJsonToBean(order, DataPackage.class).getTradeNo());
+    }
+
+    public static Map<String, String> form(String... kv) {
+        Map<String, String> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
+        return m;
     }
 
     public static GPPApplication app() {
@@ -72,8 +89,9 @@ public final class TestUsers {
         return await(url, cb -> HttpClient.getInstance(app()).post(url, token, form, cb));
     }
 
-    /** POSTs a JSON body through the app's HttpClient and returns the reply's data (fails on a refusal). */
+    /** POSTs a JSON body (a String as it is, else as Gson writes it) through the app's HttpClient; returns the reply's data. */
     public static String callJson(final String url, final String token, final Object body) {
+        if (body instanceof String) return await(url, cb -> HttpClient.getInstance(app()).post(url, token, (String) body, cb));
         return await(url, cb -> HttpClient.getInstance(app()).post(url, token, body, cb));
     }
 

@@ -59,7 +59,7 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
-import static com.zalvolio.gongpaipai.group.GroupUsers.*;
+import static com.zalvolio.gongpaipai.TestUsers.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,8 +79,8 @@ public class ProjectGroupJobsTest {
 
     @Before
     public void setUp() {
-        creator = register(serverRule.server, "13800000001", "老王");
-        member = register(serverRule.server, "13800000002", "小李");
+        creator = register(serverRule.server, "13800000001", "老王", null);
+        member = register(serverRule.server, "13800000002", "小李", null);
     }
 
     // ------------------------------------------------------------------ the jobs
@@ -88,7 +88,7 @@ public class ProjectGroupJobsTest {
     /** I1: browse groups from the camera screen: 20 a page, the next page at the bottom, pull to refresh. */
     @Test
     public void i1_browsePagedAndRefresh() {
-        String tradeNo = GsonUtil.parserJsonToBean(call(API + "vipPackage/buyPackage", creator.getToken(), map("id", "2")),
+        String tradeNo = GsonUtil.parserJsonToBean(call(API + "vipPackage/buyPackage", creator.getToken(), form("id", "2")),
                 com.google.gson.JsonObject.class).get("tradeNo").getAsString();
         assertTrue(serverRule.server.markOrderPaid(tradeNo));      // VIP: more than two groups
         List<ProjectGroup> made = new ArrayList<>();
@@ -97,47 +97,45 @@ public class ProjectGroupJobsTest {
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);  // the user allowed them
-        // AMap's location thread dies here (no location engine); print it rather than let the SDKs' crash handlers end the JVM
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> System.out.println("background thread " + t.getName() + " died: " + e));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.message_layout).performClick();
         ProjectGroupListActivity list = next(main, ProjectGroupListActivity.class);
         ListView lv = list.findViewById(R.id.project_group_list_listView);
-        await(() -> rowCount(lv) == 20);
+        waitFor(() -> rowCount(lv) == 20);
         assertEquals(1, lv.getFooterViewsCount());                 // "加载更多"
         assertTrue(rowText(lv, 0).startsWith("楼栋01"));
 
         lv.setSelection(lv.getCount() - 1);
         shadowOf(lv).populateItems();
         shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        await(() -> rowCount(lv) == 21);
+        waitFor(() -> rowCount(lv) == 21);
         assertEquals("楼栋21", ((ProjectGroup) lv.getItemAtPosition(20)).getTeamName());
 
-        call(API + "team/updateTeamName", creator.getToken(), map("teamId", "" + made.get(0).getId(), "teamName", "楼栋01主体"));
+        call(API + "team/updateTeamName", creator.getToken(), form("teamId", "" + made.get(0).getId(), "teamName", "楼栋01主体"));
         list.onRefresh();                                           // pulled down
-        await(() -> rowCount(lv) == 20 && rowText(lv, 0).startsWith("楼栋01主体"));
+        waitFor(() -> rowCount(lv) == 20 && rowText(lv, 0).startsWith("楼栋01主体"));
     }
 
     /** I2: create a group from the profile's group list (opens it) and from the cloud album's group page. */
     @Test
     public void i2_create() {
         ProjectGroupListActivity list = openList(creator);
-        await(() -> list.findViewById(R.id.project_group_list_empty_txt).getVisibility() == View.VISIBLE);
+        waitFor(() -> list.findViewById(R.id.project_group_list_empty_txt).getVisibility() == View.VISIBLE);
         list.findViewById(R.id.project_group_list_add_imgBtn).performClick();
         popupClick(R.id.project_group_list_menu_create_txt);
         confirm(R.id.project_group_name_dialog_edt, "二号楼装修");
         Intent opened = awaitStarted(list, ProjectGroupActivity.class);
         assertEquals("二号楼装修", ((ProjectGroup) opened.getSerializableExtra("project_group_item")).getTeamName());
         ListView lv = list.findViewById(R.id.project_group_list_listView);
-        await(() -> rowCount(lv) == 1);
+        waitFor(() -> rowCount(lv) == 1);
 
         CloudAlbumActivity album = openAlbum();
         ListView glv = album.findViewById(R.id.project_group_list_listView);
-        await(() -> rowCount(glv) == 1);
+        waitFor(() -> rowCount(glv) == 1);
         album.findViewById(R.id.more_img).performClick();
         popupClick(R.id.cloud_list_menu_create_txt);
         confirm(R.id.project_group_name_dialog_edt, "三号楼");
-        await(() -> rowCount(glv) == 2);
+        waitFor(() -> rowCount(glv) == 2);
         assertEquals("三号楼", ((ProjectGroup) glv.getItemAtPosition(1)).getTeamName());
         assertEquals(2, groups(creator, "NO").size());
     }
@@ -150,25 +148,25 @@ public class ProjectGroupJobsTest {
         list.findViewById(R.id.project_group_list_add_imgBtn).performClick();
         popupClick(R.id.project_group_list_menu_add_txt);
         confirm(R.id.project_group_id_dialog_edt, g.getTeamCode());
-        await(() -> "申请已发送".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "申请已发送".equals(ShadowToast.getTextOfLatestToast()));
 
         UserInfoActivity profile = profile(creator);                 // the creator's messages (F1)
         profile.findViewById(R.id.user_info_message_notice_ll).performClick();
         Activity messages = next(profile, com.zalvolio.gongpaipai.activity.user.MessageNoticeActivity.class);
         ListView requests = messages.findViewById(R.id.message_listView);
-        await(() -> rowCount(requests) == 1);
+        waitFor(() -> rowCount(requests) == 1);
         assertTrue(text(row(requests, 0), R.id.message_item_content_txt).contains("小李"));
         row(requests, 0).findViewById(R.id.message_item_agree_txt).performClick();
-        await(() -> members(creator, g).size() == 2);
+        waitFor(() -> members(creator, g).size() == 2);
 
         ProjectGroupMemberActivity members = openMembers(creator, 0);
         ListView mlv = members.findViewById(R.id.project_group_member_listView);
-        await(() -> rowCount(mlv) == 2);
+        waitFor(() -> rowCount(mlv) == 2);
         assertEquals("小李", text(row(mlv, 1), R.id.member_item_nickname_txt));
         app().setUser(member);
         list.onRefresh();
         ListView lv = list.findViewById(R.id.project_group_list_listView);
-        await(() -> rowCount(lv) == 1 && rowText(lv, 0).startsWith("一号楼主体"));
+        waitFor(() -> rowCount(lv) == 1 && rowText(lv, 0).startsWith("一号楼主体"));
     }
 
     /** I4: the row menu: rename, storage size by the ball, move to history, exit (member), delete. */
@@ -179,36 +177,36 @@ public class ProjectGroupJobsTest {
         invite(creator, member, a);
         ProjectGroupListActivity list = openList(creator);
         ListView lv = list.findViewById(R.id.project_group_list_listView);
-        await(() -> rowCount(lv) == 2);
+        waitFor(() -> rowCount(lv) == 2);
 
         rowMenu(lv, 0, R.id.project_group_menu_edit_txt);
         confirm(R.id.project_group_name_dialog_edt, "甲楼改");
-        await(() -> rowText(lv, 0).startsWith("甲楼改"));
+        waitFor(() -> rowText(lv, 0).startsWith("甲楼改"));
         assertEquals("甲楼改", groups(member, "NO").get(0).getTeamName());
 
         row(lv, 0).findViewById(R.id.custom_ball).performClick();
         Dialog size = ShadowDialog.getLatestDialog();
         ((android.widget.SeekBar) size.findViewById(R.id.project_group_size_dialog_seekbar)).setProgress(50);
         positive();
-        await(() -> groups(creator, "NO").get(0).getSetSize() == 512);   // 1024 MB × 50 / 100
+        waitFor(() -> groups(creator, "NO").get(0).getSetSize() == 512);   // 1024 MB × 50 / 100
 
         rowMenu(lv, 1, R.id.project_group_menu_change_txt);
         positive();
-        await(() -> rowCount(lv) == 1);
+        waitFor(() -> rowCount(lv) == 1);
         assertEquals("乙楼", groups(creator, "YES").get(0).getTeamName());
 
         ProjectGroupListActivity memberList = openList(member);
         ListView mlv = memberList.findViewById(R.id.project_group_list_listView);
-        await(() -> rowCount(mlv) == 1);
+        waitFor(() -> rowCount(mlv) == 1);
         rowMenu(mlv, 0, R.id.project_group_menu_exit_txt);
         positive();
-        await(() -> memberList.findViewById(R.id.project_group_list_empty_txt).getVisibility() == View.VISIBLE);
+        waitFor(() -> memberList.findViewById(R.id.project_group_list_empty_txt).getVisibility() == View.VISIBLE);
         assertEquals(1, members(creator, a).size());
 
         app().setUser(creator);
         rowMenu(lv, 0, R.id.project_group_menu_delete_txt);
         positive();
-        await(() -> list.findViewById(R.id.project_group_list_empty_txt).getVisibility() == View.VISIBLE);
+        waitFor(() -> list.findViewById(R.id.project_group_list_empty_txt).getVisibility() == View.VISIBLE);
         assertTrue(groups(creator, "NO").isEmpty());
     }
 
@@ -219,7 +217,7 @@ public class ProjectGroupJobsTest {
         newGroup(creator, "乙楼");
         ProjectGroupListActivity list = openList(creator);
         ListView lv = list.findViewById(R.id.project_group_list_listView);
-        await(() -> rowCount(lv) == 2);
+        waitFor(() -> rowCount(lv) == 2);
         list.findViewById(R.id.project_group_list_add_imgBtn).performClick();
         popupClick(R.id.project_group_list_menu_sort_txt);
         Dialog sort = ShadowDialog.getLatestDialog();
@@ -231,7 +229,7 @@ public class ProjectGroupJobsTest {
         grid.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x, y));
         grid.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
         sort.findViewById(R.id.widget_drag_sort_done_txt).performClick();
-        await(() -> "排序成功".equals(ShadowToast.getTextOfLatestToast()) && rowText(lv, 0).startsWith("乙楼"));
+        waitFor(() -> "排序成功".equals(ShadowToast.getTextOfLatestToast()) && rowText(lv, 0).startsWith("乙楼"));
         assertEquals("乙楼", groups(creator, "NO").get(0).getTeamName());
     }
 
@@ -242,34 +240,34 @@ public class ProjectGroupJobsTest {
         ProjectGroup b = newGroup(creator, "乙楼");
         CloudAlbumActivity album = openAlbumAs(creator);
         ListView glv = album.findViewById(R.id.project_group_list_listView);
-        await(() -> rowCount(glv) == 2);
+        waitFor(() -> rowCount(glv) == 2);
         rowMenu(glv, 0, R.id.project_group_menu_change_txt);
         positive();
-        await(() -> rowCount(glv) == 1);
+        waitFor(() -> rowCount(glv) == 1);
         album.findViewById(R.id.more_img).performClick();
         popupClick(R.id.cloud_list_menu_history_txt);
         HistoryGroupActivity cloudHistory = next(album, HistoryGroupActivity.class);
         ListView chlv = cloudHistory.findViewById(R.id.project_group_list_listView);
-        await(() -> rowCount(chlv) == 1 && rowText(chlv, 0).startsWith("甲楼"));
+        waitFor(() -> rowCount(chlv) == 1 && rowText(chlv, 0).startsWith("甲楼"));
         View menu = rowMenu(chlv, 0, R.id.project_group_menu_change_txt);
         assertEquals("调整为活跃项目组", text(menu, R.id.project_group_menu_change_txt));
         positive();
-        await(() -> cloudHistory.findViewById(R.id.project_group_list_empty_txt).getVisibility() == View.VISIBLE);
+        waitFor(() -> cloudHistory.findViewById(R.id.project_group_list_empty_txt).getVisibility() == View.VISIBLE);
         assertEquals(2, groups(creator, "NO").size());
 
         // 乙楼 is the default team and was moved to history on another phone
-        call("https://server.example/client/user/update", creator.getToken(), map("defaultTeamId", "" + b.getId()));
-        call(API + "teamMember/updateIsHistory", creator.getToken(), map("teamId", "" + b.getId(), "isHistory", "1"));
+        call("https://server.example/client/user/update", creator.getToken(), form("defaultTeamId", "" + b.getId()));
+        call(API + "teamMember/updateIsHistory", creator.getToken(), form("teamId", "" + b.getId(), "isHistory", "1"));
         ProjectGroupListActivity list = openList(creator);
         assertEquals(b.getId(), app().getUser_2().getDefaultTeamName().getId());
         list.findViewById(R.id.project_group_list_add_imgBtn).performClick();
         popupClick(R.id.project_group_list_menu_history_txt);
         HistoryGroupActivity history = next(list, HistoryGroupActivity.class);
         ListView hlv = history.findViewById(R.id.project_group_list_listView);
-        await(() -> rowCount(hlv) == 1);
+        waitFor(() -> rowCount(hlv) == 1);
         rowMenu(hlv, 0, R.id.project_group_menu_edit_txt);
         confirm(R.id.project_group_name_dialog_edt, "乙楼二期");
-        await(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("乙楼二期", app().getUser_2().getDefaultTeamName().getTeamName());
         assertEquals("乙楼二期", groups(creator, "YES").get(0).getTeamName());
     }
@@ -281,11 +279,11 @@ public class ProjectGroupJobsTest {
         ProjectGroup g = newGroup(creator, "一号楼主体");
         ProjectGroupListActivity list = openList(creator);
         ListView lv = list.findViewById(R.id.project_group_list_listView);
-        await(() -> rowCount(lv) == 1);
+        waitFor(() -> rowCount(lv) == 1);
         rowMenu(lv, 0, R.id.project_group_menu_code_txt);
         ProjectGroupQRCodeActivity qr = next(list, ProjectGroupQRCodeActivity.class);
         ImageView qrImage = qr.findViewById(R.id.qr_code);
-        await(() -> qrImage.getDrawable() instanceof BitmapDrawable);
+        waitFor(() -> qrImage.getDrawable() instanceof BitmapDrawable);
         assertEquals(g.getTeamCode(), decode(((BitmapDrawable) qrImage.getDrawable()).getBitmap()));
 
         qr.findViewById(R.id.project_group_qrcode_save_btn).performClick();
@@ -309,21 +307,21 @@ public class ProjectGroupJobsTest {
         invite(creator, member, g);
         ProjectGroupMemberActivity mine = openMembers(member, 0);
         ListView lv = mine.findViewById(R.id.project_group_member_listView);
-        await(() -> rowCount(lv) == 2);
+        waitFor(() -> rowCount(lv) == 2);
         assertEquals(View.VISIBLE, row(lv, 0).findViewById(R.id.member_item_admin_txt).getVisibility());
         assertEquals(View.GONE, row(lv, 0).findViewById(R.id.member_item_remark_ll).getVisibility());
         assertEquals(View.GONE, row(lv, 1).findViewById(R.id.member_item_del_ll).getVisibility());
         row(lv, 1).findViewById(R.id.member_item_remark_ll).performClick();
         confirm(R.id.member_remark_dialog_edt, "钢筋班小李");
-        await(() -> "钢筋班小李".equals(text(row(lv, 1), R.id.member_item_nickname_txt)));
+        waitFor(() -> "钢筋班小李".equals(text(row(lv, 1), R.id.member_item_nickname_txt)));
         assertEquals("钢筋班小李", members(creator, g).get(1).getRemark());
 
         ProjectGroupMemberActivity theirs = openMembers(creator, 0);
         ListView clv = theirs.findViewById(R.id.project_group_member_listView);
-        await(() -> rowCount(clv) == 2);
+        waitFor(() -> rowCount(clv) == 2);
         row(clv, 1).findViewById(R.id.member_item_del_ll).performClick();
         positive();
-        await(() -> rowCount(clv) == 1);
+        waitFor(() -> rowCount(clv) == 1);
         assertEquals(1, members(creator, g).size());
         assertTrue(groups(member, "NO").isEmpty());
     }
@@ -334,18 +332,18 @@ public class ProjectGroupJobsTest {
         ProjectGroup g = newGroup(creator, "一号楼主体");
         ProjectGroupMemberActivity members = openMembers(creator, 0);
         ListView lv = members.findViewById(R.id.project_group_member_listView);
-        await(() -> rowCount(lv) == 1);
+        waitFor(() -> rowCount(lv) == 1);
         members.findViewById(R.id.project_group_member_add_imgBtn).performClick();
         Dialog invite = ShadowDialog.getLatestDialog();
         ((EditText) invite.findViewById(R.id.member_invite_dialog_phone_edt)).setText("13800000002");
         invite.findViewById(R.id.member_invite_dialog_search_txt).performClick();
-        await(() -> "小李".equals(text(invite.findViewById(R.id.member_invite_dialog_user_ll), R.id.member_invite_dialog_nickname_txt)));
+        waitFor(() -> "小李".equals(text(invite.findViewById(R.id.member_invite_dialog_user_ll), R.id.member_invite_dialog_nickname_txt)));
         assertEquals("138****0002", text(invite.findViewById(R.id.member_invite_dialog_user_ll), R.id.member_invite_dialog_phone_txt));
         invite.findViewById(R.id.member_invite_dialog_invite_ll).performClick();
-        await(() -> "邀请已发送".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "邀请已发送".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(g.getId(), groups(member, "NO").get(0).getId());
         members.onRefresh();
-        await(() -> rowCount(lv) == 2 && "小李".equals(text(row(lv, 1), R.id.member_item_nickname_txt)));
+        waitFor(() -> rowCount(lv) == 2 && "小李".equals(text(row(lv, 1), R.id.member_item_nickname_txt)));
     }
 
     // ------------------------------------------------------------------ the rules
@@ -357,14 +355,14 @@ public class ProjectGroupJobsTest {
         invite(creator, member, g);
         ProjectGroupListActivity list = openList(creator);
         ListView lv = list.findViewById(R.id.project_group_list_listView);
-        await(() -> rowCount(lv) == 1);
+        waitFor(() -> rowCount(lv) == 1);
         View menu = rowMenu(lv, 0, 0);
         assertEquals(View.VISIBLE, menu.findViewById(R.id.edit_layout).getVisibility());
         assertEquals(View.GONE, menu.findViewById(R.id.exit_layout).getVisibility());
 
         ProjectGroupListActivity theirs = openList(member);
         ListView mlv = theirs.findViewById(R.id.project_group_list_listView);
-        await(() -> rowCount(mlv) == 1);
+        waitFor(() -> rowCount(mlv) == 1);
         menu = rowMenu(mlv, 0, 0);
         assertEquals(View.GONE, menu.findViewById(R.id.edit_layout).getVisibility());
         assertEquals(View.VISIBLE, menu.findViewById(R.id.exit_layout).getVisibility());
@@ -380,21 +378,21 @@ public class ProjectGroupJobsTest {
         newGroup(creator, "一号楼主体");
         ProjectGroupListActivity list = openList(creator);
         ListView lv = list.findViewById(R.id.project_group_list_listView);
-        await(() -> rowCount(lv) == 1);
+        waitFor(() -> rowCount(lv) == 1);
         assertEquals(1024, ((ProjectGroup) lv.getItemAtPosition(0)).getCanSetSize());
         row(lv, 0).findViewById(R.id.custom_ball).performClick();
         Dialog size = ShadowDialog.getLatestDialog();
         ((android.widget.SeekBar) size.findViewById(R.id.project_group_size_dialog_seekbar)).setProgress(37);
         assertEquals("378", ((TextView) size.findViewById(R.id.progress_txt)).getText().toString());
         positive();
-        await(() -> groups(creator, "NO").get(0).getSetSize() == 378);
+        waitFor(() -> groups(creator, "NO").get(0).getSetSize() == 378);
 
-        await(() -> ((ProjectGroup) lv.getItemAtPosition(0)).getSetSize() == 378);
+        waitFor(() -> ((ProjectGroup) lv.getItemAtPosition(0)).getSetSize() == 378);
         row(lv, 0).findViewById(R.id.custom_ball).performClick();
         size = ShadowDialog.getLatestDialog();
         assertEquals(36, ((android.widget.SeekBar) size.findViewById(R.id.project_group_size_dialog_seekbar)).getProgress());
         size.findViewById(R.id.set_size_txt).performClick();
-        await(() -> groups(creator, "NO").get(0).getSetSize() == 0);
+        waitFor(() -> groups(creator, "NO").get(0).getSetSize() == 0);
     }
 
     /** Closing the sort dialog without moving anything sends no order (the drag case is I4). */
@@ -404,40 +402,40 @@ public class ProjectGroupJobsTest {
         newGroup(creator, "乙楼");
         ProjectGroupListActivity list = openList(creator);
         ListView lv = list.findViewById(R.id.project_group_list_listView);
-        await(() -> rowCount(lv) == 2);
+        waitFor(() -> rowCount(lv) == 2);
         list.findViewById(R.id.project_group_list_add_imgBtn).performClick();
         popupClick(R.id.project_group_list_menu_sort_txt);
         ShadowDialog.getLatestDialog().findViewById(R.id.widget_drag_sort_done_txt).performClick();
         long end = System.currentTimeMillis() + 600;
-        await(() -> System.currentTimeMillis() > end);
+        waitFor(() -> System.currentTimeMillis() > end);
         assertEquals("长按拖动进行排序", ShadowToast.getTextOfLatestToast());
     }
 
     // ------------------------------------------------------------------ helpers
 
     private ProjectGroup newGroup(User u, String name) {
-        return GsonUtil.parserJsonToBean(call(API + "team/insert", u.getToken(), map("teamName", name)), ProjectGroup.class);
+        return GsonUtil.parserJsonToBean(call(API + "team/insert", u.getToken(), form("teamName", name)), ProjectGroup.class);
     }
 
     /** The creator invites by phone from another phone (no confirmation needed: the user joins). */
     private void invite(User from, User to, ProjectGroup g) {
-        call(API + "apply/insert", from.getToken(), map("uid", "" + to.getId(), "type", "1", "target", "" + g.getId()));
+        call(API + "apply/insert", from.getToken(), form("uid", "" + to.getId(), "type", "1", "target", "" + g.getId()));
     }
 
     private List<ProjectGroup> groups(User u, String history) {
         return GsonUtil.parserJsonToBean(call(API + "team/pageVoByUid1", u.getToken(),
-                map("page", "0", "size", "20", "queryHistory", history)), ProjectGroupData.class).getContent();
+                form("page", "0", "size", "20", "queryHistory", history)), ProjectGroupData.class).getContent();
     }
 
     private List<Member> members(User u, ProjectGroup g) {
         return GsonUtil.parserJsonToBean(call(API + "teamMember/pageVoByTeamIdWithAdministrator", u.getToken(),
-                map("teamId", "" + g.getId(), "page", "0", "size", "20")), MemberData.class).getContent();
+                form("teamId", "" + g.getId(), "page", "0", "size", "20")), MemberData.class).getContent();
     }
 
     private UserInfoActivity profile(User u) {
         app().setUser(u);
         UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
-        await(() -> app().getUser_2() != u);                        // user/detail came back
+        waitFor(() -> app().getUser_2() != u);                        // user/detail came back
         return profile;
     }
 
@@ -461,7 +459,7 @@ public class ProjectGroupJobsTest {
     private ProjectGroupMemberActivity openMembers(User u, int position) {
         ProjectGroupListActivity list = openList(u);
         ListView lv = list.findViewById(R.id.project_group_list_listView);
-        await(() -> rowCount(lv) > position);
+        waitFor(() -> rowCount(lv) > position);
         row(lv, position).findViewById(R.id.layout).performClick();
         Intent group = awaitStarted(list, ProjectGroupActivity.class);
         Intent members = new Intent(list, ProjectGroupMemberActivity.class)
@@ -476,7 +474,7 @@ public class ProjectGroupJobsTest {
     /** The next activity started for cls (permission requests and others are skipped). */
     private static Intent awaitStarted(Activity from, Class<?> cls) {
         final Intent[] found = new Intent[1];
-        await(() -> {
+        waitFor(() -> {
             for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; ) {
                 if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) found[0] = i;
             }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.github.lzyzsd.jsbridge.BridgeWebView;
 import com.zalvolio.gongpaipai.R;
 import com.zalvolio.gongpaipai.ServerRule;
+import com.zalvolio.gongpaipai.TestUsers;
 import com.zalvolio.gongpaipai.activity.MainActivity;
 import com.zalvolio.gongpaipai.activity.group.ProjectGroupActivity;
 import com.zalvolio.gongpaipai.activity.group.RushRedPacketActivity;
@@ -30,7 +31,6 @@ import com.zalvolio.gongpaipai.service.TaskService;
 import com.zalvolio.gongpaipai.util.GsonUtil;
 import com.zalvolio.gongpaipai.websocket.JWebSocketClient;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,10 +44,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import static com.zalvolio.gongpaipai.wallet.WalletFlow.app;
-import static com.zalvolio.gongpaipai.wallet.WalletFlow.await;
-import static com.zalvolio.gongpaipai.wallet.WalletFlow.form;
-import static com.zalvolio.gongpaipai.wallet.WalletFlow.post;
+import static com.zalvolio.gongpaipai.TestUsers.app;
+import static com.zalvolio.gongpaipai.TestUsers.call;
+import static com.zalvolio.gongpaipai.TestUsers.callJson;
+import static com.zalvolio.gongpaipai.TestUsers.form;
+import static com.zalvolio.gongpaipai.TestUsers.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -60,39 +61,36 @@ public class RedPacketJobsTest {
     @Rule
     public final ServerRule serverRule = new ServerRule();
 
-    @Before
-    public void setUp() {
-        WalletFlow.keepSdkThreadsFromEndingTheJvm();
-    }
+    private static final String API = "http://api.example/client/";
 
     private User sender;
     private ProjectGroup group;
 
     /** A sender with 10 yuan in the wallet and a group with a second member. */
     private User groupWithMember() throws Exception {
-        User member = WalletFlow.register(serverRule.server, "13900000002", "李四", null);
-        sender = WalletFlow.login(serverRule.server, "13900000001", "张三");
-        WalletFlow.recharge(serverRule.server, sender, "10");
-        group = GsonUtil.parserJsonToBean(post("team/insert", sender.getToken(),
+        User member = TestUsers.register(serverRule.server, "13900000002", "李四", null);
+        sender = TestUsers.loggedIn(serverRule.server, "13900000001", "张三");
+        TestUsers.recharge(serverRule.server, sender, "10");
+        group = GsonUtil.parserJsonToBean(callJson(API + "team/insert", sender.getToken(),
                 "{\"teamName\":\"一号楼\",\"isPublic\":1,\"isAllowInvites\":1,\"isInviteNeedConfirm\":0}"), ProjectGroup.class);
-        post("apply/insert", sender.getToken(), "{\"uid\":" + member.getId() + ",\"type\":1,\"target\":\"" + group.getId() + "\"}");
+        callJson(API + "apply/insert", sender.getToken(), "{\"uid\":" + member.getId() + ",\"type\":1,\"target\":\"" + group.getId() + "\"}");
         return member;
     }
 
     private ChatMessage sendInChat(String yuanTimes100, String num) throws Exception {
-        return GsonUtil.parserJsonToBean(post("redPacket/send", sender.getToken(), "{\"chatId\":\"" + group.getTeamFunction().getChatId()
+        return GsonUtil.parserJsonToBean(callJson(API + "redPacket/send", sender.getToken(), "{\"chatId\":\"" + group.getTeamFunction().getChatId()
                 + "\",\"amount\":" + yuanTimes100 + ",\"num\":\"" + num + "\",\"remark\":\"开工大吉\"}"), ChatMessage.class);
     }
 
     private static WalletInfo wallet(User u) throws Exception {
-        return GsonUtil.parserJsonToBean(post("userWallet/walletInfo", u.getToken(), ""), WalletInfo.class);
+        return GsonUtil.parserJsonToBean(callJson(API + "userWallet/walletInfo", u.getToken(), ""), WalletInfo.class);
     }
 
     private static ProjectGroupActivity openChat(ProjectGroup g) throws Exception {
         Intent intent = new Intent(app(), ProjectGroupActivity.class).putExtra("project_group_item", g);
         ProjectGroupActivity pga = Robolectric.buildActivity(ProjectGroupActivity.class, intent).setup().get();
         ListView list = pga.findViewById(R.id.group_msg_listView);
-        await(() -> list.getAdapter() != null);
+        waitFor(() -> list.getAdapter() != null);
         return pga;
     }
 
@@ -104,7 +102,7 @@ public class RedPacketJobsTest {
     @Test
     public void k1SendRedPacketFromGroupChatWithExactCents() throws Exception {
         groupWithMember();
-        post("chat/insertTxt", sender.getToken(), form("chatId", group.getTeamFunction().getChatId(), "teamId",
+        call(API + "chat/insertTxt", sender.getToken(), form("chatId", group.getTeamFunction().getChatId(), "teamId",
                 String.valueOf(group.getId()), "content", "今天浇筑"));   // an empty chat has no list to add to yet
         ProjectGroupActivity pga = openChat(group);
         pga.findViewById(R.id.rlRedPacket).performClick();
@@ -122,7 +120,7 @@ public class RedPacketJobsTest {
 
         shadowOf(pga).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(srpa).getResultIntent());
         ListView list = pga.findViewById(R.id.group_msg_listView);
-        await(() -> list.getAdapter().getCount() == 2);
+        waitFor(() -> list.getAdapter().getCount() == 2);
         ChatMessage sent = (ChatMessage) list.getAdapter().getItem(1);
         RedPacket packet = GsonUtil.parserJsonToBean(sent.getContent(), RedPacket.class);
         assertEquals(29.0, packet.getAmount(), 0);      // "0.29" × 100 was 28.999…, a lost cent
@@ -147,7 +145,7 @@ public class RedPacketJobsTest {
 
         RushRedPacketActivity rrpa = Robolectric.buildActivity(RushRedPacketActivity.class, next).setup().get();
         ListView records = rrpa.findViewById(R.id.red_packet_list);
-        await(() -> records.getAdapter() != null);
+        waitFor(() -> records.getAdapter() != null);
         TextView amount = rrpa.findViewById(R.id.red_packet_amount_txt);
         long mine = Math.round(Double.parseDouble(amount.getText().toString().substring(2)) * 100);
         assertEquals("领取1/2个", ((TextView) rrpa.findViewById(R.id.status_txt)).getText().toString());
@@ -159,7 +157,7 @@ public class RedPacketJobsTest {
                 .putExtra("chat", msg);
         RushRedPacketActivity second = Robolectric.buildActivity(RushRedPacketActivity.class, again).setup().get();
         ListView all = second.findViewById(R.id.red_packet_list);
-        await(() -> all.getAdapter() != null);
+        waitFor(() -> all.getAdapter() != null);
         assertEquals("领取2/2个", ((TextView) second.findViewById(R.id.status_txt)).getText().toString());
         long sum = 0;
         for (int i = 0; i < all.getAdapter().getCount(); i++) sum += Math.round(((RedPacket) all.getAdapter().getItem(i)).getAmount());
@@ -168,10 +166,10 @@ public class RedPacketJobsTest {
 
     @Test
     public void k3MapShowsGrabbablePacketsAndGrabsOne() throws Exception {
-        User grabber = WalletFlow.register(serverRule.server, "13900000003", "王五", null);
-        sender = WalletFlow.login(serverRule.server, "13900000001", "张三");
-        WalletFlow.recharge(serverRule.server, sender, "5");
-        post("redPacket/sendToMap", sender.getToken(), "{\"amount\":150,\"num\":1,\"remark\":\"工地红包\",\"lng\":121.47,\"lat\":31.23}");
+        User grabber = TestUsers.register(serverRule.server, "13900000003", "王五", null);
+        sender = TestUsers.loggedIn(serverRule.server, "13900000001", "张三");
+        TestUsers.recharge(serverRule.server, sender, "5");
+        callJson(API + "redPacket/sendToMap", sender.getToken(), "{\"amount\":150,\"num\":1,\"remark\":\"工地红包\",\"lng\":121.47,\"lat\":31.23}");
         app().login(grabber);
 
         WalletInfoActivity wallet = Robolectric.buildActivity(WalletInfoActivity.class).setup().get();
@@ -180,24 +178,24 @@ public class RedPacketJobsTest {
         RedPacketMapActivity map = Robolectric.buildActivity(RedPacketMapActivity.class, next).setup().get();
         BridgeWebView web = map.findViewById(R.id.web_view);
         page(web, "bridgeReady", "");
-        await(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("setMapData"));
+        waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("setMapData"));
         String js = shadowOf(web).getLastEvaluatedJavascript();
         assertTrue(js, js.contains("工地红包") && js.contains("31.23"));
         String packet = js.substring(js.indexOf("[{") + 1, js.indexOf("}]") + 1).replace("\\\"", "\"");
 
         page(web, "rushRedPacket", packet);
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.findViewById(R.id.red_packet_img).performClick();
         assertEquals("¥ 1.5", ((TextView) dialog.findViewById(R.id.red_packet_amount_txt)).getText().toString());
         assertEquals(1.5, wallet(grabber).getRedPacket(), 1e-9);
-        await(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("setMapData\",\"[]\""));
+        waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("setMapData\",\"[]\""));
     }
 
     @Test
     public void k4DropRedPacketAtMapPosition() throws Exception {
-        sender = WalletFlow.login(serverRule.server, "13900000001", "张三");
-        WalletFlow.recharge(serverRule.server, sender, "5");
+        sender = TestUsers.loggedIn(serverRule.server, "13900000001", "张三");
+        TestUsers.recharge(serverRule.server, sender, "5");
         RedPacketMapActivity map = Robolectric.buildActivity(RedPacketMapActivity.class).setup().get();
         BridgeWebView web = map.findViewById(R.id.web_view);
         page(web, "showSendRedPacketWindow", "{\"lat\":31.2,\"lng\":121.5}");
@@ -209,19 +207,19 @@ public class RedPacketJobsTest {
         ((EditText) send.findViewById(R.id.red_num)).setText("2");
         ((EditText) send.findViewById(R.id.money_txt)).setText("1.13");
         send.findViewById(R.id.send_redpacket).performClick();
-        await(send::isFinishing);
+        waitFor(send::isFinishing);
         c.pause().stop();   // back on the map, which reloads its list
 
-        await(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("setMapData"));
+        waitFor(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("setMapData"));
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("31.2"));
         assertEquals(3.87, wallet(sender).getBalance(), 1e-9);   // 1.13 × 100 was 112.999…
     }
 
     @Test
     public void b11CameraButtonFollowsTheListAndThePush() throws Exception {
-        User grabber = WalletFlow.register(serverRule.server, "13900000003", "王五", null);
-        sender = WalletFlow.login(serverRule.server, "13900000001", "张三");
-        WalletFlow.recharge(serverRule.server, sender, "5");
+        User grabber = TestUsers.register(serverRule.server, "13900000003", "王五", null);
+        sender = TestUsers.loggedIn(serverRule.server, "13900000001", "张三");
+        TestUsers.recharge(serverRule.server, sender, "5");
         app().login(grabber);
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -234,13 +232,13 @@ public class RedPacketJobsTest {
         TaskService tasks = Robolectric.buildService(TaskService.class, service).create().get();
         Field client = TaskService.class.getDeclaredField("client");
         client.setAccessible(true);
-        await(() -> ((JWebSocketClient) client.get(tasks)).isOpen());
+        waitFor(() -> ((JWebSocketClient) client.get(tasks)).isOpen());
         View button = main.findViewById(R.id.get_red_packet_btn);
         assertEquals(View.GONE, button.getVisibility());
 
         // a packet dropped on the map is pushed to the service, which tells the camera screen
-        post("redPacket/sendToMap", sender.getToken(), "{\"amount\":100,\"num\":1,\"remark\":\"工地红包\",\"lng\":121.47,\"lat\":31.23}");
-        await(() -> button.getVisibility() == View.VISIBLE);
+        callJson(API + "redPacket/sendToMap", sender.getToken(), "{\"amount\":100,\"num\":1,\"remark\":\"工地红包\",\"lng\":121.47,\"lat\":31.23}");
+        waitFor(() -> button.getVisibility() == View.VISIBLE);
         button.performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(RedPacketMapActivity.class.getName(), next.getComponent().getClassName());
@@ -257,19 +255,19 @@ public class RedPacketJobsTest {
                 .putExtra("RED_PACKET_ID", GsonUtil.parserJsonToBean(one.getContent(), RedPacket.class).getId());
         RushRedPacketActivity first = Robolectric.buildActivity(RushRedPacketActivity.class, intent).setup().get();
         ListView records = first.findViewById(R.id.red_packet_list);
-        await(() -> records.getAdapter() != null);
+        waitFor(() -> records.getAdapter() != null);
         assertEquals("¥ 0.5", ((TextView) first.findViewById(R.id.red_packet_amount_txt)).getText().toString());
 
         // a second grab by the same user is refused
         RushRedPacketActivity twice = Robolectric.buildActivity(RushRedPacketActivity.class, intent).setup().get();
-        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("您已领取过该红包", ShadowToast.getTextOfLatestToast());
         assertEquals(0.5, wallet(member).getRedPacket(), 1e-9);
 
         // nothing left for the next one: the screen says so and closes
         app().login(sender);
         RushRedPacketActivity empty = Robolectric.buildActivity(RushRedPacketActivity.class, intent).setup().get();
-        await(empty::isFinishing);
+        waitFor(empty::isFinishing);
         assertEquals("红包已抢完", ShadowToast.getTextOfLatestToast());
 
         // an expired packet is no longer offered, can't be grabbed, and goes back to the sender

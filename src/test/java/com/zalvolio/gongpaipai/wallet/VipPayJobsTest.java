@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.zalvolio.gongpaipai.R;
 import com.zalvolio.gongpaipai.ServerRule;
+import com.zalvolio.gongpaipai.TestUsers;
 import com.zalvolio.gongpaipai.activity.user.ActVipActivity;
 import com.zalvolio.gongpaipai.activity.user.BuyDataPackageActivity;
 import com.zalvolio.gongpaipai.activity.user.BuyVipActivity;
@@ -48,9 +49,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import static com.zalvolio.gongpaipai.wallet.WalletFlow.app;
-import static com.zalvolio.gongpaipai.wallet.WalletFlow.await;
-import static com.zalvolio.gongpaipai.wallet.WalletFlow.post;
+import static com.zalvolio.gongpaipai.TestUsers.app;
+import static com.zalvolio.gongpaipai.TestUsers.call;
+import static com.zalvolio.gongpaipai.TestUsers.callJson;
+import static com.zalvolio.gongpaipai.TestUsers.form;
+import static com.zalvolio.gongpaipai.TestUsers.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -62,6 +65,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class VipPayJobsTest {
 
     private static final String PHONE = "13700000001";
+    private static final String API = "http://api.example/client/";
 
     @Rule
     public final ServerRule serverRule = new ServerRule();
@@ -71,14 +75,13 @@ public class VipPayJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        WalletFlow.keepSdkThreadsFromEndingTheJvm();
-        user = WalletFlow.login(serverRule.server, PHONE, "赵六");
+        user = TestUsers.loggedIn(serverRule.server, PHONE, "赵六");
     }
 
     private void openProfile() throws Exception {
         profile = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
         TextView code = profile.findViewById(R.id.user_info_invite_code_txt);
-        await(() -> code.getText().length() > 0);
+        waitFor(() -> code.getText().length() > 0);
     }
 
     /** Taps a control of the profile and starts the screen it asks for. */
@@ -95,13 +98,13 @@ public class VipPayJobsTest {
     }
 
     private static void tapBuy(GridView grid, int position, int buyImage) throws Exception {
-        await(() -> grid.getAdapter() != null);
+        waitFor(() -> grid.getAdapter() != null);
         grid.getAdapter().getView(position, null, grid).findViewById(buyImage).performClick();
     }
 
     /** Picks a pay type in the dialog the screen shows after the order is made. */
     private static void payBy(int which) throws Exception {
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
     }
 
@@ -119,48 +122,46 @@ public class VipPayJobsTest {
     }
 
     private WalletInfo wallet() throws Exception {
-        return GsonUtil.parserJsonToBean(post("userWallet/walletInfo", user.getToken(), ""), WalletInfo.class);
+        return GsonUtil.parserJsonToBean(callJson(API + "userWallet/walletInfo", user.getToken(), ""), WalletInfo.class);
     }
 
     private User serverUser() throws Exception {
-        return GsonUtil.parserJsonToBean(post("user/detail", user.getToken(), ""), User.class);
+        return GsonUtil.parserJsonToBean(callJson(API + "user/detail", user.getToken(), ""), User.class);
     }
 
     /** Pays an order from the wallet sheet: asks for the SMS code, types it and pays. */
     private Dialog payFromWallet() throws Exception {
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.pay) != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.pay) != null);
         Dialog sheet = ShadowDialog.getLatestDialog();
+        String smsBefore = serverRule.server.smsCode(PHONE);   // the registration's code
         sheet.findViewById(R.id.pay_get_message_code_txt).performClick();
-        await(() -> serverRule.server.smsCode(PHONE) != null && !serverRule.server.smsCode(PHONE).equals(smsBefore));
+        waitFor(() -> serverRule.server.smsCode(PHONE) != null && !serverRule.server.smsCode(PHONE).equals(smsBefore));
         ((EditText) sheet.findViewById(R.id.pay_message_code_edt)).setText(serverRule.server.smsCode(PHONE));
         sheet.findViewById(R.id.pay).performClick();
         return sheet;
     }
 
-    private String smsBefore;
-
     @Test
     public void e1BuyVipFromWalletWithRedPacket() throws Exception {
-        WalletFlow.recharge(serverRule.server, user, "30");
-        User sender = WalletFlow.register(serverRule.server, "13700000009", "孙七", null);
-        WalletFlow.recharge(serverRule.server, sender, "10");
-        post("redPacket/sendToMap", sender.getToken(), "{\"amount\":1000,\"num\":1,\"remark\":\"\",\"lng\":1,\"lat\":1}");
-        String id = post("redPacket/getAllCanRush", user.getToken(), "").replaceAll("(?s).*\"id\":(\\d+).*", "$1");
-        post("redPacket/rush", user.getToken(), WalletFlow.form("redId", id));   // 10 yuan of red packet
-        smsBefore = serverRule.server.smsCode(PHONE);
+        TestUsers.recharge(serverRule.server, user, "30");
+        User sender = TestUsers.register(serverRule.server, "13700000009", "孙七", null);
+        TestUsers.recharge(serverRule.server, sender, "10");
+        callJson(API + "redPacket/sendToMap", sender.getToken(), "{\"amount\":1000,\"num\":1,\"remark\":\"\",\"lng\":1,\"lat\":1}");
+        String id = callJson(API + "redPacket/getAllCanRush", user.getToken(), "").replaceAll("(?s).*\"id\":(\\d+).*", "$1");
+        call(API + "redPacket/rush", user.getToken(), form("redId", id));   // 10 yuan of red packet
         BuyVipActivity buy = fromProfile(R.id.user_info_my_vip_ll, BuyVipActivity.class);
         tapBuy(buy.findViewById(R.id.buy_vip_package_gridView), 1, R.id.vip_package_item_buy_img);   // monthly, 25 yuan
         payBy(0);
         Field wallet = BuyVipActivity.class.getDeclaredField("walletInfo");
         wallet.setAccessible(true);
-        await(() -> wallet.get(buy) != null);
+        waitFor(() -> wallet.get(buy) != null);
         Dialog sheet = payFromWallet();
         assertEquals("¥ 15.0", ((TextView) sheet.findViewById(R.id.wallet_txt)).getText().toString());    // red packet covers 10 of 25
         assertEquals("¥ 10.0", ((TextView) sheet.findViewById(R.id.redpacket_txt)).getText().toString());
-        await(() -> "支付成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "支付成功".equals(ShadowToast.getTextOfLatestToast()));
         User now = serverUser();
         TextView vipTime = buy.findViewById(R.id.buy_vip_vip_time_txt);
-        await(() -> now.getVipExpiredDtm().equals(vipTime.getText().toString()));
+        waitFor(() -> now.getVipExpiredDtm().equals(vipTime.getText().toString()));
         assertEquals(2, app().getUser_2().getVipStatus());
         assertEquals(15.0, wallet().getBalance(), 1e-9);
         assertEquals(0.0, wallet().getRedPacket(), 1e-9);
@@ -171,7 +172,7 @@ public class VipPayJobsTest {
         BuyDataPackageActivity buy = fromProfile(R.id.user_info_my_data_ll, BuyDataPackageActivity.class);
         tapBuy(buy.findViewById(R.id.buy_data_package_gridView), 0, R.id.data_package_item_buy_img);
         payBy(1);                                               // Alipay
-        await(() -> serverRule.server.orders(PHONE).size() == 1);
+        waitFor(() -> serverRule.server.orders(PHONE).size() == 1);
         alipayAnswers(buy, "6001");                             // no Alipay app: not paid
         assertEquals(buy.getString(R.string.pay_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(buy.isFinishing());
@@ -181,10 +182,10 @@ public class VipPayJobsTest {
 
     @Test
     public void e3WalletShowsBalanceAndRedPacket() throws Exception {
-        WalletFlow.recharge(serverRule.server, user, "12.34");
+        TestUsers.recharge(serverRule.server, user, "12.34");
         WalletInfoActivity w = fromProfile(R.id.walletinfo_ll, WalletInfoActivity.class);
         TextView balance = w.findViewById(R.id.wallet_info);
-        await(() -> balance.getText().toString().equals("¥ 12.34"));
+        waitFor(() -> balance.getText().toString().equals("¥ 12.34"));
         assertEquals("¥ 0.00", ((TextView) w.findViewById(R.id.redpacket_info)).getText().toString());
     }
 
@@ -198,7 +199,7 @@ public class VipPayJobsTest {
         }
         assertEquals("10.50", ((EditText) r.findViewById(R.id.textAmount)).getText().toString());
         r.findViewById(R.id.create).performClick();                       // WeChat Pay, the default
-        await(() -> serverRule.server.orders(PHONE).size() == 1);
+        waitFor(() -> serverRule.server.orders(PHONE).size() == 1);
         Thread.sleep(300);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(0.0, wallet().getBalance(), 0);                       // WeChat never answered
@@ -206,7 +207,7 @@ public class VipPayJobsTest {
         serverRule.server.markOrderPaid(serverRule.server.orders(PHONE).get(0));   // the provider's notice
         WalletInfoActivity again = fromProfile(R.id.walletinfo_ll, WalletInfoActivity.class);
         TextView balance = again.findViewById(R.id.wallet_info);
-        await(() -> balance.getText().toString().equals("¥ 10.50"));
+        waitFor(() -> balance.getText().toString().equals("¥ 10.50"));
     }
 
     @Test
@@ -222,16 +223,16 @@ public class VipPayJobsTest {
 
     @Test
     public void e6InviteRecordAndStats() throws Exception {
-        WalletFlow.register(serverRule.server, "13700000002", "甲", user.getSelfCode());
-        WalletFlow.register(serverRule.server, "13700000003", "乙", user.getSelfCode());
+        TestUsers.register(serverRule.server, "13700000002", "甲", user.getSelfCode());
+        TestUsers.register(serverRule.server, "13700000003", "乙", user.getSelfCode());
         serverRule.server.passTime(40L * 86400000);                       // those were before this month
-        WalletFlow.register(serverRule.server, "13700000004", "丙", user.getSelfCode());
-        User other = WalletFlow.register(serverRule.server, "13700000005", "丁", null);
-        for (int i = 0; i < 2; i++) WalletFlow.register(serverRule.server, "1370000001" + i, "戊" + i, other.getSelfCode());
+        TestUsers.register(serverRule.server, "13700000004", "丙", user.getSelfCode());
+        User other = TestUsers.register(serverRule.server, "13700000005", "丁", null);
+        for (int i = 0; i < 2; i++) TestUsers.register(serverRule.server, "1370000001" + i, "戊" + i, other.getSelfCode());
 
         InviteRecordActivity record = fromProfile(R.id.user_info_invite_record_ll, InviteRecordActivity.class);
         ListView list = record.findViewById(R.id.invite_record_listView);
-        await(() -> list.getAdapter() != null && "2".equals(text(record, R.id.invite_record_statistical_3_txt)));
+        waitFor(() -> list.getAdapter() != null && "2".equals(text(record, R.id.invite_record_statistical_3_txt)));
         assertEquals("1", text(record, R.id.invite_record_statistical_1_txt));   // this month
         assertEquals("3", text(record, R.id.invite_record_statistical_2_txt));   // in all
         assertEquals("1", text(record, R.id.invite_record_statistical_4_txt));   // first of all time
@@ -240,13 +241,13 @@ public class VipPayJobsTest {
 
     @Test
     public void e7InviteRankingAndE8WinRecords() throws Exception {
-        User top = WalletFlow.register(serverRule.server, "13700000005", "丁", null);
-        for (int i = 0; i < 2; i++) WalletFlow.register(serverRule.server, "1370000001" + i, "戊" + i, top.getSelfCode());
-        WalletFlow.register(serverRule.server, "13700000002", "甲", user.getSelfCode());
+        User top = TestUsers.register(serverRule.server, "13700000005", "丁", null);
+        for (int i = 0; i < 2; i++) TestUsers.register(serverRule.server, "1370000001" + i, "戊" + i, top.getSelfCode());
+        TestUsers.register(serverRule.server, "13700000002", "甲", user.getSelfCode());
 
         InviteRankingActivity ranking = fromProfile(R.id.user_info_invite_ranking_ll, InviteRankingActivity.class);
         ListView list = ranking.findViewById(R.id.invite_ranking_listView);
-        await(() -> list.getAdapter() != null);
+        waitFor(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getCount());
         View first = list.getAdapter().getView(0, null, list);
         assertTrue(texts(first).contains("丁"));
@@ -255,7 +256,7 @@ public class VipPayJobsTest {
         serverRule.server.passTime(40L * 86400000);
         WinRecordActivity win = start(ranking, R.id.invite_ranking_award_record_txt, WinRecordActivity.class);
         ListView months = win.findViewById(R.id.win_record_listView);
-        await(() -> months.getAdapter() != null);
+        waitFor(() -> months.getAdapter() != null);
         assertEquals(1, months.getAdapter().getCount());
         List<WinRecordItem> winners = ((WinRecordData) months.getAdapter().getItem(0)).getWinRecordList();
         assertEquals("丁", winners.get(0).getNickname());
@@ -264,19 +265,19 @@ public class VipPayJobsTest {
 
     @Test
     public void e9InviteForFreeVipProgress() throws Exception {
-        WalletFlow.register(serverRule.server, "13700000002", "甲", user.getSelfCode());
+        TestUsers.register(serverRule.server, "13700000002", "甲", user.getSelfCode());
         openProfile();
         View entry = profile.findViewById(R.id.user_info_act_vip_img);
         Field actVip = UserInfoActivity.class.getDeclaredField("actVip");
         actVip.setAccessible(true);
-        await(() -> actVip.get(profile) != null);
+        waitFor(() -> actVip.get(profile) != null);
         ActVipActivity act = start(profile, R.id.user_info_act_vip_img, ActVipActivity.class);
         assertEquals(View.VISIBLE, entry.getVisibility());
         TextView time = act.findViewById(R.id.act_vip_time_txt);
         assertTrue(time.getText().toString(), time.getText().toString().startsWith(act.getString(R.string.act_time) + ": "));
         TextView desc = act.findViewById(R.id.act_vip_desc_1_txt);
         String expect = String.format(act.getString(R.string.act_vip_desc_2_txt), 2, 1);   // one invited, two to go
-        await(() -> expect.equals(desc.getText().toString()));
+        waitFor(() -> expect.equals(desc.getText().toString()));
     }
 
     @Test
@@ -288,17 +289,17 @@ public class VipPayJobsTest {
         tapBuy(grid, 1, R.id.vip_package_item_buy_img);
         payBy(0);
         payFromWallet();
-        await(() -> "余额不足".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "余额不足".equals(ShadowToast.getTextOfLatestToast()));
 
         // WeChat Pay: the order is handed to the SDK, which finds no app; Alipay answers unpaid
         ShadowAlertDialog.reset();
         tapBuy(grid, 0, R.id.vip_package_item_buy_img);
         payBy(1);
-        await(() -> serverRule.server.orders(PHONE).size() == 2);
+        waitFor(() -> serverRule.server.orders(PHONE).size() == 2);
         ShadowAlertDialog.reset();
         tapBuy(grid, 0, R.id.vip_package_item_buy_img);
         payBy(2);
-        await(() -> serverRule.server.orders(PHONE).size() == 3);
+        waitFor(() -> serverRule.server.orders(PHONE).size() == 3);
         alipayAnswers(buy, "4000");
         assertEquals(buy.getString(R.string.pay_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(0, serverUser().getVipStatus());
@@ -307,10 +308,10 @@ public class VipPayJobsTest {
 
     @Test
     public void invitePagesLoadOncePerScroll() throws Exception {
-        for (int i = 0; i < 41; i++) WalletFlow.register(serverRule.server, String.valueOf(13600000000L + i), "工友" + i, user.getSelfCode());
+        for (int i = 0; i < 41; i++) TestUsers.register(serverRule.server, String.valueOf(13600000000L + i), "工友" + i, user.getSelfCode());
         InviteRecordActivity record = fromProfile(R.id.user_info_invite_record_ll, InviteRecordActivity.class);
         ListView list = record.findViewById(R.id.invite_record_listView);
-        await(() -> list.getAdapter() != null);
+        waitFor(() -> list.getAdapter() != null);
         assertEquals(21, list.getCount());                                // 20 rows + "load more"
         list.setSelection(list.getCount() - 1);
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -321,7 +322,7 @@ public class VipPayJobsTest {
                 AbsListView.OnScrollListener.SCROLL_STATE_FLING, AbsListView.OnScrollListener.SCROLL_STATE_IDLE}) {
             scroll.onScrollStateChanged(list, state);                      // one gesture
         }
-        await(() -> list.getCount() == 41);                                // the next 20 rows only
+        waitFor(() -> list.getCount() == 41);                                // the next 20 rows only
         Thread.sleep(300);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(41, list.getCount());

@@ -35,6 +35,7 @@ import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.zalvolio.gongpaipai.GPPApplication;
 import com.zalvolio.gongpaipai.R;
 import com.zalvolio.gongpaipai.ServerRule;
+import com.zalvolio.gongpaipai.TestUsers;
 import com.zalvolio.gongpaipai.activity.ImagePagerNetActivity;
 import com.zalvolio.gongpaipai.activity.SystemPicActivity;
 import com.zalvolio.gongpaipai.fragment.GroupMsgFragment;
@@ -58,9 +59,16 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -88,6 +96,8 @@ public class GroupChatTest {
     @Rule
     public final ServerRule serverRule = new ServerRule();
 
+    private static final String API = "http://app.example/client/";
+
     private GPPApplication app;
     private JsonObject me, other, group;
     private final List<ActivityController<?>> opened = new ArrayList<>();
@@ -95,9 +105,9 @@ public class GroupChatTest {
     @Before
     public void setUp() throws Exception {
         app = (GPPApplication) RuntimeEnvironment.getApplication();
-        me = ChatMembers.register(serverRule.server, "13800000001", "老王");
-        other = ChatMembers.register(serverRule.server, "13800000002", "小李");
-        group = ChatMembers.group(me, "一号楼", other);
+        me = register("13800000001", "老王");
+        other = register("13800000002", "小李");
+        group = group(me, "一号楼", other);
         loginAs(me);
     }
 
@@ -110,7 +120,7 @@ public class GroupChatTest {
     // J1: history, paged: the newest 20 first, older ones put above them by a pull
     @Test
     public void historyLoadsNewestPageAndPullAddsOlderAbove() throws Exception {
-        for (int i = 1; i <= 25; i++) ChatMembers.say(other, group, "第" + i + "条");
+        for (int i = 1; i <= 25; i++) say(other, group, "第" + i + "条");
         ProjectGroupActivity pga = openGroup("一号楼");
         ListView list = chat(pga);
         assertEquals(20, list.getAdapter().getCount());
@@ -140,7 +150,7 @@ public class GroupChatTest {
                 updates.add(Thread.currentThread());
             }
         });
-        ChatMembers.say(other, group, "水泥到了");
+        say(other, group, "水泥到了");
         waitFor("live message", () -> list.getAdapter().getCount() == 1);
         assertEquals(getMainLooper().getThread(), updates.get(0));
         View row = row(list, 0);
@@ -161,7 +171,7 @@ public class GroupChatTest {
         waitFor("sent text", () -> list.getAdapter().getCount() == 1);
         assertEquals("明天浇筑", ((TextView) row(list, 0).findViewById(R.id.chat_text_self_item_content_txt)).getText().toString());
         assertEquals("", input.getText().toString());
-        JsonObject page = ChatMembers.call("chat/pageVoByChatId", other, "chatId=" + ChatMembers.chatId(group) + "&page=0&size=20").getAsJsonObject();
+        JsonObject page = call("chat/pageVoByChatId", other, "chatId", chatId(group), "page", "0", "size", "20").getAsJsonObject();
         assertEquals("明天浇筑", page.getAsJsonArray("content").get(0).getAsJsonObject().get("content").getAsString());
     }
 
@@ -227,9 +237,9 @@ public class GroupChatTest {
     // J6: a voice message plays; image and video thumbnails open the pager on their URLs
     @Test
     public void voicePlaysAndImagesAndVideosOpenInThePager() throws Exception {
-        JsonObject voice = ChatMembers.send(other, group, "voice", "v.aac");
-        JsonObject image = ChatMembers.send(other, group, "image", "p.jpg");
-        JsonObject video = ChatMembers.send(other, group, "video", "m.mp4");
+        JsonObject voice = send(other, group, "voice", "v.aac");
+        JsonObject image = send(other, group, "image", "p.jpg");
+        JsonObject video = send(other, group, "video", "m.mp4");
         ProjectGroupActivity pga = openGroup("一号楼");
         ListView list = chat(pga);
 
@@ -256,9 +266,9 @@ public class GroupChatTest {
     // J7: copy another member's text; revoke my own
     @Test
     public void copyOthersTextAndRevokeMine() throws Exception {
-        ChatMembers.say(other, group, "图纸在群相册");
-        ChatMembers.say(me, group, "发错了");
-        ChatMembers.say(me, group, "明天见");
+        say(other, group, "图纸在群相册");
+        say(me, group, "发错了");
+        say(me, group, "明天见");
         ProjectGroupActivity pga = openGroup("一号楼");
         ListView list = chat(pga);
 
@@ -276,7 +286,7 @@ public class GroupChatTest {
     // J8: the photo wall shows the group's chat photos, newest first, 20 a page; a tap opens the pager there
     @Test
     public void photoWallPagesChatPhotosAndOpensThem() throws Exception {
-        for (int i = 1; i <= 21; i++) ChatMembers.send(i % 2 == 0 ? me : other, group, "image", "wall" + i + ".jpg");
+        for (int i = 1; i <= 21; i++) send(i % 2 == 0 ? me : other, group, "image", "wall" + i + ".jpg");
         ProjectGroupActivity pga = openGroup("一号楼");
         pga.findViewById(R.id.project_group_pic_msg_imgBtn).performClick();
         idle(100);
@@ -307,7 +317,7 @@ public class GroupChatTest {
     // J9: the member map: my position goes out on a fix, other members come back as markers
     @Test
     public void memberMapSendsMyFixAndShowsMembers() throws Exception {
-        JsonObject avatar = ChatMembers.send(other, group, "image", "face.png");
+        JsonObject avatar = send(other, group, "image", "face.png");
         ProjectGroupActivity pga = openGroup("一号楼");
         waitFor("map socket", () -> pga.webSocketClient.isOpen());
         pga.findViewById(R.id.project_group_map_imgBtn).performClick();
@@ -330,8 +340,8 @@ public class GroupChatTest {
     // J10: switching to another of my groups in place
     @Test
     public void switchingGroupsShowsTheOtherGroupsChat() throws Exception {
-        JsonObject second = ChatMembers.group(me, "二号楼", other);
-        ChatMembers.say(other, second, "二号楼开工");
+        JsonObject second = group(me, "二号楼", other);
+        say(other, second, "二号楼开工");
         loginAs(me);
         ProjectGroupActivity pga = openGroup("一号楼");
         pga.findViewById(R.id.project_group_change_imgBtn).performClick();
@@ -349,7 +359,7 @@ public class GroupChatTest {
         ListView list = chat(pga);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("二号楼开工", text(list, 0));
-        ChatMembers.say(other, second, "钢筋进场");
+        say(other, second, "钢筋进场");
         waitFor("live in switched group", () -> list.getAdapter().getCount() == 2);
     }
 
@@ -357,15 +367,15 @@ public class GroupChatTest {
     // rules: each kind of message has its own row layout, on the side of its sender (not of the reader)
     @Test
     public void eachKindRendersItsOwnRowOnItsSendersSide() throws Exception {
-        ChatMembers.say(other, group, "收到");
-        ChatMembers.send(other, group, "image", "p.jpg");
-        ChatMembers.send(other, group, "video", "m.mp4");
-        ChatMembers.send(other, group, "voice", "v.aac");
-        String tradeNo = ChatMembers.call("recharge/create", other, "money=10").getAsJsonObject().get("tradeNo").getAsString();
+        say(other, group, "收到");
+        send(other, group, "image", "p.jpg");
+        send(other, group, "video", "m.mp4");
+        send(other, group, "voice", "v.aac");
+        String tradeNo = call("recharge/create", other, "money", "10").getAsJsonObject().get("tradeNo").getAsString();
         assertTrue(serverRule.server.markOrderPaid(tradeNo));
-        ChatMembers.json("redPacket/send", other, "{\"chatId\":\"" + ChatMembers.chatId(group) + "\",\"amount\":500,\"num\":\"2\",\"remark\":\"辛苦了\"}");
-        ChatMembers.call("team/updateTeamName", me, "teamId=" + group.get("id") + "&teamName=" + java.net.URLEncoder.encode("一号楼主体", "UTF-8"));
-        ChatMembers.say(me, group, "好的");
+        json("redPacket/send", other, "{\"chatId\":\"" + chatId(group) + "\",\"amount\":500,\"num\":\"2\",\"remark\":\"辛苦了\"}");
+        call("team/updateTeamName", me, "teamId", group.get("id").getAsString(), "teamName", "一号楼主体");
+        say(me, group, "好的");
 
         ListView list = chat(openGroup("一号楼"));
         assertEquals(7, list.getAdapter().getCount());
@@ -408,8 +418,75 @@ public class GroupChatTest {
 
     // ---- helpers ----
 
+    /** A registered member as the server's JSON of it (id, token). */
+    private JsonObject register(String phone, String nickname) {
+        return JsonParser.parseString(GsonUtil.objToJson(TestUsers.register(serverRule.server, phone, nickname, null))).getAsJsonObject();
+    }
+
+    /** Creates a group and invites the other members into it; returns the group. */
+    private static JsonObject group(JsonObject creator, String name, JsonObject... members) throws IOException {
+        JsonObject g = json("team/insert", creator, "{\"teamName\":\"" + name + "\"}").getAsJsonObject();
+        for (JsonObject m : members) {
+            json("apply/insert", creator, "{\"uid\":" + m.get("id") + ",\"type\":1,\"target\":\"" + g.get("id") + "\"}");
+        }
+        return g;
+    }
+
+    private static String chatId(JsonObject group) {
+        return group.getAsJsonObject("teamFunction").get("chatId").getAsString();
+    }
+
+    private static JsonObject say(JsonObject user, JsonObject group, String text) {
+        return call("chat/insertTxt", user, "chatId", chatId(group), "teamId", group.get("id").getAsString(), "content", text).getAsJsonObject();
+    }
+
+    /** Sends one file as a chat message of the given type (image, video, voice). */
+    private static JsonObject send(JsonObject user, JsonObject group, String type, String fileName) throws IOException {
+        String b = "----chatmembers";
+        StringBuilder head = new StringBuilder();
+        String[][] fields = {{"chatId", chatId(group)}, {"teamId", group.get("id").getAsString()}, {"type", type}, {"voiceLength", "3"}};
+        for (String[] f : fields) {
+            head.append("--").append(b).append("\r\nContent-Disposition: form-data; name=\"").append(f[0]).append("\"\r\n\r\n")
+                    .append(f[1]).append("\r\n");
+        }
+        head.append("--").append(b).append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"").append(fileName)
+                .append("\"\r\nContent-Type: application/octet-stream\r\n\r\n");
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(head.toString().getBytes(StandardCharsets.UTF_8));
+        body.write(new byte[]{1, 2, 3});
+        body.write(("\r\n--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return post("chat/insertFile", user, "multipart/form-data; boundary=" + b, body.toByteArray()).getAsJsonObject();
+    }
+
+    private static JsonElement call(String path, JsonObject user, String... form) {
+        return JsonParser.parseString(TestUsers.call(API + path, user.get("token").getAsString(), TestUsers.form(form)));
+    }
+
+    private static JsonElement json(String path, JsonObject user, String json) {
+        return JsonParser.parseString(TestUsers.callJson(API + path, user.get("token").getAsString(), json));
+    }
+
+    private static JsonElement post(String path, JsonObject user, String type, byte[] body) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(API + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", type);
+        if (user != null) c.setRequestProperty("token", user.get("token").getAsString());
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body);
+        }
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) text.write(buf, 0, n);
+        }
+        JsonObject env = JsonParser.parseString(text.toString("UTF-8")).getAsJsonObject();
+        if (!env.get("success").getAsBoolean()) throw new IOException(path + ": " + env.get("msg"));
+        return env.get("data");
+    }
+
     private JsonObject history(JsonObject user, JsonObject g) throws Exception {
-        return ChatMembers.call("chat/pageVoByChatId", user, "chatId=" + ChatMembers.chatId(g) + "&page=0&size=20").getAsJsonObject();
+        return call("chat/pageVoByChatId", user, "chatId", chatId(g), "page", "0", "size", "20").getAsJsonObject();
     }
 
     /** Long-presses a row and picks an entry of the menu that comes up. */
@@ -486,9 +563,9 @@ public class GroupChatTest {
         }
 
         static MapPhone connect(JsonObject g, JsonObject user, String headImg) throws Exception {
-            MapPhone p = new MapPhone(URI.create("ws://" + System.getProperty("gpp.ws.address") + "/client/mapServer/" + ChatMembers.chatId(g)));
+            MapPhone p = new MapPhone(URI.create("ws://" + System.getProperty("gpp.ws.address") + "/client/mapServer/" + chatId(g)));
             assertTrue(p.connectBlocking(5, TimeUnit.SECONDS));
-            p.send("{\"chatId\":\"" + ChatMembers.chatId(g) + "\",\"senderUid\":" + user.get("id") + ",\"fileUrl\":\"" + headImg
+            p.send("{\"chatId\":\"" + chatId(g) + "\",\"senderUid\":" + user.get("id") + ",\"fileUrl\":\"" + headImg
                     + "\",\"senderInfo\":{\"uid\":" + user.get("id") + ",\"nickname\":\"小李\",\"headImg\":\"" + headImg
                     + "\"},\"lat\":30.001,\"lng\":120.001}");
             assertNotNull("own position not echoed", p.frameWith(user.get("id").getAsLong()));
@@ -525,7 +602,7 @@ public class GroupChatTest {
     }
 
     private void loginAs(JsonObject user) throws Exception {
-        JsonObject detail = ChatMembers.call("user/detail", user, "").getAsJsonObject();
+        JsonObject detail = call("user/detail", user).getAsJsonObject();
         app.login(GsonUtil.parserJsonToBean(detail.toString(), User.class));
     }
 

@@ -56,7 +56,7 @@ public class AccountChecksTest {
 
     @Test
     public void loginChecksItsFieldsAndShowsAWrongPassword() {
-        User user = TestUsers.register(serverRule.server, TestUsers.newPhone(), TestUsers.PASSWORD, null);
+        User user = TestUsers.register(serverRule.server, TestUsers.newPhone(), null, null);
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         String[][] cases = {
                 {"", TestUsers.PASSWORD, "请输入手机号码"},
@@ -101,7 +101,7 @@ public class AccountChecksTest {
         assertEquals(CODE_REFUSED, clickForToast(reg, R.id.register_next_btn));
         assertEquals(View.VISIBLE, reg.findViewById(R.id.register_step_1_ll).getVisibility());
 
-        User taken = TestUsers.register(serverRule.server, TestUsers.newPhone(), TestUsers.PASSWORD, null);
+        User taken = TestUsers.register(serverRule.server, TestUsers.newPhone(), null, null);
         RegisterActivity again = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         type(again, R.id.register_phone_edt, taken.getPhone());
         click(again, R.id.register_get_message_code_txt);
@@ -134,7 +134,7 @@ public class AccountChecksTest {
 
     @Test
     public void weChatBindShowsAWrongCodeAndBindsAnExistingPhone() {
-        User user = TestUsers.register(serverRule.server, TestUsers.newPhone(), TestUsers.PASSWORD, null);
+        User user = TestUsers.register(serverRule.server, TestUsers.newPhone(), null, null);
         weChatAnswers("wx-existing");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         waitFor(login::isFinishing);

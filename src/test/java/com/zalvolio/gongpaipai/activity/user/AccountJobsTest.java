@@ -114,7 +114,7 @@ public class AccountJobsTest {
     // D2
     @Test
     public void logInWithPhoneAndPassword() {
-        User user = TestUsers.register(serverRule.server, TestUsers.newPhone(), TestUsers.PASSWORD, null);
+        User user = TestUsers.register(serverRule.server, TestUsers.newPhone(), null, null);
         ActivityController<MainActivity> main = main();
         click(main.get(), R.id.main_register_img);
         clickInDialog(R.id.register_login_dialog_login_txt);
@@ -177,7 +177,7 @@ public class AccountJobsTest {
     // D4
     @Test
     public void resetAForgottenPassword() {
-        User user = TestUsers.register(serverRule.server, TestUsers.newPhone(), TestUsers.PASSWORD, null);
+        User user = TestUsers.register(serverRule.server, TestUsers.newPhone(), null, null);
         ActivityController<MainActivity> main = main();
         click(main.get(), R.id.main_register_img);
         clickInDialog(R.id.register_login_dialog_login_txt);
@@ -247,7 +247,7 @@ public class AccountJobsTest {
     @Test
     public void profileDashboard() {
         User user = TestUsers.loggedIn(serverRule.server);
-        TestUsers.register(serverRule.server, TestUsers.newPhone(), TestUsers.PASSWORD, user.getSelfCode());
+        TestUsers.register(serverRule.server, TestUsers.newPhone(), null, user.getSelfCode());
         UserInfoActivity info = userInfo(main()).get();
         assertEquals(user.getNickname(), text(info, R.id.user_info_nickname_txt));
         waitFor(() -> app().getUser_2().getInviteTol() == 1); // user/detail came back

@@ -31,8 +31,6 @@ final class AccountScreens {
 
     /** The camera hub as the guide's last page opens it, on a device that granted its permissions. */
     static ActivityController<MainActivity> main() {
-        // the crash reporters the app installs end the process on any uncaught exception (AMap's location thread)
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> System.err.println("uncaught in " + t.getName() + ": " + e));
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
