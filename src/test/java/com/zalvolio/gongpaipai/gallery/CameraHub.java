@@ -100,4 +100,35 @@ public final class CameraHub {
         layout(list);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
+
+    /** Every text a visible view under root shows. */
+    public static List<String> visibleTexts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** The camera screen's watermark overlay (a view without an id, kept in the activity's field). */
+    public static View watermarkView(MainActivity main) throws Exception {
+        java.lang.reflect.Field f = MainActivity.class.getDeclaredField("watermarkView");
+        f.setAccessible(true);
+        return (View) f.get(main);
+    }
+
+    /** A finger tap: down and up at the same point. */
+    public static void tap(View view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+    }
 }
