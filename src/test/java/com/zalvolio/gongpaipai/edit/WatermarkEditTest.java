@@ -136,4 +136,71 @@ public class WatermarkEditTest {
         assertTrue(shown.toString(), shown.contains("滨江大桥"));
         assertTrue(shown.toString(), shown.contains("武汉市•长江工地"));
     }
+
+    private static String rowTitle(Activity editor, int position) {
+        ListView list = editor.findViewById(R.id.watermark_edit_listView);
+        layout(editor.getWindow().getDecorView());
+        return ((TextView) list.getChildAt(position).findViewById(R.id.watermark_edit_item_title_txt)).getText().toString();
+    }
+
+    /** Long-press a row, then lift the finger over another row. */
+    private static void drag(Activity editor, int from, int to) {
+        ListView list = editor.findViewById(R.id.watermark_edit_listView);
+        layout(editor.getWindow().getDecorView());
+        View row = list.getChildAt(from);
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, row.getTop() + 5, 0));
+        list.getOnItemLongClickListener().onItemLongClick(list, row, from, from);
+        int y = list.getChildAt(to).getTop() + 5;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, 10, y, 0));
+    }
+
+    @Test
+    public void rules_dropKeepsRowZero_resetKeepsContents_titleCut_timeFormats() throws Exception {
+        WatermarkEditActivity editor = openEditor();
+        String nameTitle = rowTitle(editor, 0), partTitle = rowTitle(editor, 1), addressTitle = rowTitle(editor, ADDRESS);
+
+        // a drop moves the row there; row 0 neither moves nor is displaced
+        drag(editor, ADDRESS, 1);
+        assertEquals(addressTitle, rowTitle(editor, 1));
+        assertEquals(partTitle, rowTitle(editor, 2));
+        drag(editor, 2, 0);
+        drag(editor, 0, 2);
+        assertEquals(nameTitle, rowTitle(editor, 0));
+        assertEquals(partTitle, rowTitle(editor, 2));
+
+        // a title is cut to watermark_title_max_length (6) when it is edited again
+        tapRow(editor, NAME);
+        ((EditText) dialog().findViewById(R.id.content_edit_dialog_title_edt)).setText("工程项目名称全称");
+        ((EditText) dialog().findViewById(R.id.content_edit_dialog_content_edt)).setText("滨江大桥");
+        dialog().findViewById(R.id.content_edit_dialog_confirm_txt).performClick();
+        tapRow(editor, NAME);
+        assertEquals("工程项目名称", ((EditText) dialog().findViewById(R.id.content_edit_dialog_title_edt)).getText().toString());
+        dialog().findViewById(R.id.content_edit_dialog_cancel_txt).performClick();
+
+        // reset: default titles and order come back; contents and history stay
+        editor.findViewById(R.id.watermark_edit_reset_txt).performClick();
+        dialog().findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(nameTitle, rowTitle(editor, 0));
+        assertEquals(partTitle, rowTitle(editor, 1));
+        assertEquals(addressTitle, rowTitle(editor, ADDRESS));
+        assertEquals("滨江大桥", rowContent(editor, NAME));
+        tapRow(editor, NAME);
+        android.widget.ListView history = dialog().findViewById(R.id.content_edit_dialog_history_listView);
+        assertEquals("滨江大桥", String.valueOf(history.getAdapter().getItem(0)));
+        dialog().findViewById(R.id.content_edit_dialog_cancel_txt).performClick();
+
+        // the time row offers 7 formats; the chosen one formats the row
+        String[] patterns = {"\\d{4}\\.\\d{2}\\.\\d{2} \\d{2}:\\d{2}", "\\d{4}\\.\\d{2}\\.\\d{2} 星期.", "星期. \\d{2}:\\d{2}",
+                "\\d{4}\\.\\d{2}\\.\\d{2}", "\\d{4}\\.\\d{2}\\.\\d{2} 星期. \\d{2}:\\d{2}", "星期.", "\\d{2}:\\d{2}"};
+        for (int i = 0; i < patterns.length; i++) {
+            tapRow(editor, TIME);
+            android.app.AlertDialog formats = (android.app.AlertDialog) dialog();
+            assertEquals(7, formats.getListView().getCount());
+            shadowOf(formats).clickOnItem(i);
+            String time = rowContent(editor, TIME);
+            assertTrue(i + ": " + time, time.matches(patterns[i]));
+        }
+    }
 }
