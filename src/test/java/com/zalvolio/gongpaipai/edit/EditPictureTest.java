@@ -1,0 +1,200 @@
+package com.zalvolio.gongpaipai.edit;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.zalvolio.gongpaipai.GPPApplication;
+import com.zalvolio.gongpaipai.R;
+import com.zalvolio.gongpaipai.ServerRule;
+import com.zalvolio.gongpaipai.activity.EditActivity;
+import com.zalvolio.gongpaipai.activity.MainActivity;
+import com.zalvolio.gongpaipai.activity.SystemPicActivity;
+import com.zalvolio.gongpaipai.gallery.CameraHub;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import static com.zalvolio.gongpaipai.gallery.CameraHub.layout;
+import static com.zalvolio.gongpaipai.gallery.CameraHub.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 10, C4 (add watermark and tag to a picture) and C5 (pick pictures from the device's media store). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditPictureTest {
+
+    @Rule
+    public final ServerRule serverRule = new ServerRule();
+
+    private final GPPApplication app = (GPPApplication) RuntimeEnvironment.getApplication();
+
+    /** The device's media store: answers the pictures it holds, newest first. */
+    public static class MediaStoreAnswer extends ContentProvider {
+        static String[] pictures = new String[0];
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (int i = 0; i < pictures.length; i++) {
+                Object[] row = new Object[projection.length];
+                for (int c = 0; c < projection.length; c++) {
+                    row[c] = MediaStore.Images.Media.DATA.equals(projection[c]) ? pictures[i] : String.valueOf(i);
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    private static String picture(String name, int color) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Bitmap b = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return f.getPath();
+    }
+
+    private static void deviceHolds(String... paths) {
+        MediaStoreAnswer.pictures = paths;
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, Robolectric.setupContentProvider(MediaStoreAnswer.class));
+    }
+
+    private static Activity pickerFor(Activity caller) throws Exception {
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        assertEquals(SystemPicActivity.class.getName(), intent.getComponent().getClassName());
+        Activity picker = Robolectric.buildActivity(SystemPicActivity.class, intent).setup().get();
+        final GridView grid = picker.findViewById(R.id.system_pic_gridView);
+        waitFor(() -> grid.getAdapter() != null);
+        layout(picker.getWindow().getDecorView());
+        return picker;
+    }
+
+    @Test
+    public void c4_addWatermarkAndTagToPicture_c5_singlePick() throws Exception {
+        String site = picture("site.jpg", 0xff2060c0);
+        deviceHolds(site, picture("older.jpg", 0xff000000));
+        MainActivity main = CameraHub.startCameraScreen();
+        android.widget.Gallery wheel = main.findViewById(R.id.main_shoot_mode_gallery);
+        wheel.setSelection(1);
+        long t = android.os.SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        Intent editIntent = shadowOf(main).getNextStartedActivity();
+        assertEquals(EditActivity.class.getName(), editIntent.getComponent().getClassName());
+
+        // the edit screen opens the picker at once (C5, single): a tap returns that picture
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, editIntent).setup().get();
+        Activity picker = pickerFor(edit);
+        GridView grid = picker.findViewById(R.id.system_pic_gridView);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertTrue(picker.isFinishing());
+        shadowOf(edit).receiveResult(new Intent(edit, SystemPicActivity.class), shadowOf(picker).getResultCode(),
+                shadowOf(picker).getResultIntent());
+        layout(edit.getWindow().getDecorView());
+        final android.widget.ImageView image = edit.findViewById(R.id.edit_img);
+        waitFor(() -> image.getDrawable() != null);
+        layout(edit.getWindow().getDecorView());
+
+        edit.findViewById(R.id.edit_bottom_watermark_imgBtn).performClick();
+        edit.findViewById(R.id.edit_bottom_tag_imgBtn).performClick();
+        GridView tags = ShadowDialog.getLatestDialog().findViewById(R.id.tag_dialog_gridView);
+        tags.performItemClick(null, 2, 2);
+        layout(edit.getWindow().getDecorView());
+        edit.findViewById(R.id.edit_save_txt).performClick();
+        waitFor(() -> edit.isFinishing());
+
+        String out = shadowOf(edit).getResultIntent().getStringExtra("path");
+        assertTrue(out, out.matches(".*/WatermarkFiles/\\d+_999\\.jpg"));
+        Bitmap saved = BitmapFactory.decodeStream(new java.io.FileInputStream(out));
+        assertEquals(800, saved.getWidth());
+        int blue = saved.getPixel(400, 300);
+        // the picture stays in the middle; the watermark (bottom left) and the tag (top right) cover its corners
+        assertTrue(Math.abs(((blue >> 16) & 0xff) - 0x20) < 12 && Math.abs((blue & 0xff) - 0xc0) < 12);
+        assertTrue(changed(saved, 0, 300, 400, 600) > 100);
+        assertTrue(changed(saved, 400, 0, 800, 300) > 100);
+        assertEquals(0, changed(saved, 300, 250, 500, 350));
+    }
+
+    /** How many pixels of the region are not the picture's own blue. */
+    private static int changed(Bitmap b, int left, int top, int right, int bottom) {
+        int n = 0;
+        for (int x = left; x < right; x += 2) {
+            for (int y = top; y < bottom; y += 2) {
+                int p = b.getPixel(x, y);
+                if (Math.abs(((p >> 16) & 0xff) - 0x20) > 40 || Math.abs((p & 0xff) - 0xc0) > 40) n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void c5_multiplePickUpToNine() throws Exception {
+        String[] ten = new String[10];
+        for (int i = 0; i < ten.length; i++) {
+            ten[i] = "/sdcard/DCIM/Camera/p" + i + ".jpg";
+        }
+        deviceHolds(ten);
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        caller.startActivityForResult(new Intent(caller, SystemPicActivity.class).putExtra("system_pic_mode", 1), 7);
+        Activity picker = pickerFor(caller);
+        GridView grid = picker.findViewById(R.id.system_pic_gridView);
+        for (int i = 0; i < 10; i++) {
+            grid.performItemClick(null, i, i);
+        }
+        TextView send = picker.findViewById(R.id.system_pic_send_txt);
+        assertEquals("发送9/9", send.getText().toString());
+        send.performClick();
+        assertArrayEquals(Arrays.copyOf(ten, 9), shadowOf(picker).getResultIntent().getStringArrayExtra("system_pic_path_list"));
+    }
+}
