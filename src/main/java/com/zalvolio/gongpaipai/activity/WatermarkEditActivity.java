@@ -1433,6 +1433,7 @@ public class WatermarkEditActivity extends BaseActivity implements View.OnClickL
                         }
                     }
                 }
+                initPreview();
             }
         });
 

@@ -203,4 +203,28 @@ public class WatermarkEditTest {
             assertTrue(i + ": " + time, time.matches(patterns[i]));
         }
     }
+
+    @Test
+    public void editModeDateAndTimeShowInPreviewAndResult() {
+        // EditActivity opens the editor in mode 1, where the time row takes a picked date and time
+        Intent intent = new Intent(app, WatermarkEditActivity.class).putExtra("watermark_edit_mode", 1);
+        WatermarkEditActivity editor = Robolectric.buildActivity(WatermarkEditActivity.class, intent).setup().get();
+        layout(editor.getWindow().getDecorView());
+        tapRow(editor, TIME);
+        android.app.AlertDialog date = (android.app.AlertDialog) dialog();
+        ((android.widget.DatePicker) date.findViewById(R.id.dialog_date_picker)).updateDate(2024, 4, 6);
+        date.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog time = (android.app.AlertDialog) dialog();
+        android.widget.TimePicker picker = time.findViewById(R.id.dialog_time_picker);
+        picker.setCurrentHour(8);
+        picker.setCurrentMinute(30);
+        time.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("2024.05.06 08:30", shadowOf(editor).getResultIntent().getStringExtra("watermark_edit_time"));
+        assertEquals("2024.05.06 08:30", rowContent(editor, TIME));
+        List<String> preview = visibleTexts(editor.findViewById(R.id.watermark_edit_preview_rl));
+        assertTrue(preview.toString(), preview.contains("2024.05.06 08:30"));
+    }
 }
