@@ -1641,11 +1641,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (shootMode == ShootMode.VIDEO) {
             shootModeGallery.setSelection(0);
         } else if (shootMode == ShootMode.BANNER) {
-            shootModeGallery.setSelection(1);
+            shootModeGallery.setSelection(4);
         } else if (shootMode == ShootMode.PICTURE) {
             shootModeGallery.setSelection(2);
         } else if (shootMode == ShootMode.PHOTO_FRAME) {
-            shootModeGallery.setSelection(4);
+            shootModeGallery.setSelection(3);
         }
     }
 

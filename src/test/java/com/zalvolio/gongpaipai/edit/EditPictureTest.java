@@ -126,10 +126,8 @@ public class EditPictureTest {
         deviceHolds(site, picture("older.jpg", 0xff000000));
         MainActivity main = CameraHub.startCameraScreen();
         android.widget.Gallery wheel = main.findViewById(R.id.main_shoot_mode_gallery);
-        wheel.setSelection(1);
-        long t = android.os.SystemClock.uptimeMillis();
-        wheel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        pickMode(wheel, 3);
+        pickMode(wheel, 1);
         Intent editIntent = shadowOf(main).getNextStartedActivity();
         assertEquals(EditActivity.class.getName(), editIntent.getComponent().getClassName());
 
@@ -164,6 +162,18 @@ public class EditPictureTest {
         assertTrue(changed(saved, 0, 300, 400, 600) > 100);
         assertTrue(changed(saved, 400, 0, 800, 300) > 100);
         assertEquals(0, changed(saved, 300, 250, 500, 350));
+
+        // back on the camera screen, the mode wheel shows the photo-frame mode it left
+        shadowOf(main).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        assertEquals(3, wheel.getSelectedItemPosition());
+    }
+
+    /** Turns the camera screen's mode wheel to a position and lifts the finger; the screen acts 200 ms later. */
+    private static void pickMode(android.widget.Gallery wheel, int position) {
+        wheel.setSelection(position);
+        long t = android.os.SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
     }
 
     /** How many pixels of the region are not the picture's own blue. */
