@@ -3,13 +3,12 @@ package com.zalvolio.gongpaipai.model;
 import java.util.Map;
 
 /**
- * 支付宝 PayTask.payV2 返回的结果：resultStatus（"9000" 为支付成功）、result 和 memo。
+ * 支付宝 PayTask.payV2 返回的结果：resultStatus（"9000" 为支付成功）和 result。
  */
 public class PayResult {
 
     private String resultStatus;
     private String result;
-    private String memo;
 
     public PayResult(Map<String, String> rawResult) {
         if (rawResult == null) {
@@ -17,7 +16,6 @@ public class PayResult {
         }
         resultStatus = rawResult.get("resultStatus");
         result = rawResult.get("result");
-        memo = rawResult.get("memo");
     }
 
     public String getResultStatus() {

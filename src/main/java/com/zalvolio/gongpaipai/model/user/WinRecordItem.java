@@ -1,28 +1,7 @@
 package com.zalvolio.gongpaipai.model.user;
 
 /**
- * 某月获奖名单的一行。
+ * 某月获奖名单的一行：与邀请排行榜的一行字段相同。
  */
-public class WinRecordItem {
-
-    private String headImg;
-    private String nickname;
-    private String phone;
-    private int inviteNum;//邀请人数
-
-    public String getHeadImg() {
-        return headImg;
-    }
-
-    public String getNickname() {
-        return nickname;
-    }
-
-    public String getPhone() {
-        return phone;
-    }
-
-    public int getInviteNum() {
-        return inviteNum;
-    }
+public class WinRecordItem extends InviteRankingItem {
 }

@@ -295,7 +295,7 @@ public class AccountJobsTest {
         click(nick.get(), R.id.nickname_edit_save_btn);
         waitFor(nick.get()::isFinishing);
         returnTo(s, nick);
-        assertEquals("张工", text(s, R.id.user_setting_nickname_txt));
+        waitFor(() -> "张工".equals(text(s, R.id.user_setting_nickname_txt)));
 
         click(s, R.id.user_setting_industry_ll);
         choose(4);
