@@ -9,6 +9,7 @@ import com.zalvolio.gongpaipai.util.GsonUtil;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -95,7 +96,8 @@ public final class TestUsers {
         return await(url, cb -> HttpClient.getInstance(app()).post(url, token, body, cb));
     }
 
-    private static String await(String url, Consumer<HttpCallBack> request) {
+    /** Makes a request through the app's HttpClient (given the callback) and returns the reply's data (fails on a refusal). */
+    public static String await(String url, Consumer<HttpCallBack> request) {
         final String[] data = new String[1];
         final HttpError[] error = new HttpError[1];
         request.accept(new HttpCallBack() {
@@ -112,6 +114,23 @@ public final class TestUsers {
         waitFor(() -> data[0] != null || error[0] != null);
         if (error[0] != null) throw new AssertionError(url + ": " + error[0].getCode() + " " + error[0].getMessage());
         return data[0];
+    }
+
+    /** A field an object keeps (declared in its class or above; of a Class, its static field), read where no view shows it. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object o, String name) {
+        for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
     }
 
     /** Idles the main looper (where HttpClient and the screens' handlers deliver) until the condition holds. */

@@ -2,11 +2,17 @@ package com.zalvolio.gongpaipai.activity;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,12 +20,12 @@ import android.view.ViewGroup;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zalvolio.camera.view.CameraGLSurfaceView;
-import com.zalvolio.gongpaipai.GPPApplication;
+import com.zalvolio.gongpaipai.ServerRule;
 import com.zalvolio.gongpaipai.TestUsers;
+import com.zalvolio.gongpaipai.model.TaskConfig;
 import com.zalvolio.gongpaipai.model.user.User;
 import com.zalvolio.gongpaipai.util.GsonUtil;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -32,34 +38,69 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Handler;
 import android.widget.Gallery;
+import android.widget.TextView;
+import android.support.v7.widget.RecyclerView;
 
 import com.zalvolio.camera.CameraManager;
 import com.zalvolio.gongpaipai.R;
 import com.zalvolio.gongpaipai.service.TaskService;
 import com.zalvolio.gongpaipai.util.SqlHelper;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
 import stubserver.StubServer;
 
 import static android.os.Looper.getMainLooper;
+import static com.zalvolio.gongpaipai.TestUsers.app;
+import static com.zalvolio.gongpaipai.TestUsers.field;
+import static com.zalvolio.gongpaipai.TestUsers.form;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the camera tests share: the host's camera and microphone, the GL surface callback, waiting, a logged-in user. */
-final class CameraFlow {
+/**
+ * What the camera-screen tests share: MainActivity started as a host starts it, the host's camera, microphone and photo library,
+ * the GL surface callback, waiting, touches, a logged-in user. The camera tests extend it for their set-up.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = CameraFlow.JpegCamera.class)
+public abstract class CameraFlow {
 
-    private CameraFlow() {
+    @Rule
+    public final ServerRule serverRule = new ServerRule();
+
+    /** The upload queue's service once a test started it (destroyed after the test). */
+    ServiceController<TaskService> taskService;
+
+    @Before
+    public void setUpDevice() throws Exception {
+        device();
+        TaskConfig.taskTime = 3;
+        TaskConfig.autoUpload = true;
+        TaskConfig.deleteSourceFile = false;
+    }
+
+    @After
+    public void destroyTaskService() {
+        if (taskService != null) taskService.destroy();
     }
 
     /** The camera's JPEG answer to takePicture (the stock shadow hands an empty array). */
@@ -75,10 +116,6 @@ final class CameraFlow {
         }
     }
 
-    static GPPApplication app() {
-        return (GPPApplication) RuntimeEnvironment.getApplication();
-    }
-
     /** A device with a back and a front camera, a microphone that answers in real time, and the permissions granted. */
     static void device() throws Exception {
         // the app's singletons over the SQLite database outlive a test's application
@@ -89,11 +126,6 @@ final class CameraFlow {
         }
         ((List<?>) field(SqlHelper.class, "tablelist")).clear();
         TaskService.taskFileList.clear();
-        // the crash reporters the app installs end the process on any uncaught exception
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
-            System.err.println("uncaught in " + t.getName());
-            e.printStackTrace();
-        });
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         ShadowCamera.clearCameraInfo();
         for (int id = 0; id < 2; id++) {
@@ -102,9 +134,7 @@ final class CameraFlow {
             info.orientation = id == 0 ? 90 : 270;
             ShadowCamera.addCameraInfo(id, info);
         }
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
+        grantPermissions();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
@@ -171,12 +201,6 @@ final class CameraFlow {
         return JsonParser.parseString("{\"data\":" + (data.isEmpty() ? "\"\"" : data) + "}").getAsJsonObject();
     }
 
-    static Map<String, String> form(String... kv) {
-        Map<String, String> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-        return m;
-    }
-
     /** A registered user the app is logged in as, optionally VIP (an order the test marks paid). */
     static User login(StubServer server, boolean vip) {
         String token = TestUsers.loggedIn(server).getToken();
@@ -204,15 +228,31 @@ final class CameraFlow {
 
     // ------------------------------------------------------------------ the camera screen
 
-    /** MainActivity from its start, with the camera open. */
+    /** The permissions the camera screens ask for, granted. */
+    private static void grantPermissions() {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
+    }
+
+    /**
+     * MainActivity started as a host starts it, its permissions granted. AMap's location thread dies here on a class
+     * its jar lacks (the device's location engine); ServerRule's handler only prints that.
+     */
+    public static MainActivity startCameraScreen() {
+        grantPermissions();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** MainActivity from its start on the device above, with the camera open. */
     static MainActivity main() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startCameraScreen();
         surface(main);
         return main;
     }
 
     /** Picks a shooting mode as the user does: the gallery item, then the finger lifted. */
-    static void mode(Activity activity, int position) {
+    public static void mode(Activity activity, int position) {
         Gallery g = activity.findViewById(R.id.main_shoot_mode_gallery);
         g.setSelection(position);
         touch(g, MotionEvent.ACTION_UP, 10, 10);
@@ -275,20 +315,6 @@ final class CameraFlow {
         throw new AssertionError(cls + " not started");
     }
 
-    /** A private field of a screen (what the user sees there, e.g. the open camera). */
-    @SuppressWarnings("unchecked")
-    static <T> T field(Object o, String name) throws Exception {
-        for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return (T) f.get(o);
-            } catch (NoSuchFieldException ignored) {
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
     static Camera camera(Activity a) throws Exception {
         return ((CameraManager) field(a, "cameraManager")).getCamera();
     }
@@ -312,9 +338,117 @@ final class CameraFlow {
     }
 
     /** A swipe on a view from (0, 0) by (dx, dy). */
-    static void swipe(View v, float dx, float dy) {
+    public static void swipe(View v, float dx, float dy) {
         touch(v, MotionEvent.ACTION_DOWN, 0, 0);
         touch(v, MotionEvent.ACTION_UP, dx, dy);
         idle();
+    }
+
+    /** A JPEG of one colour under WatermarkFiles, named as the camera names it: {@code <millis>_<projectIndex>.jpg}. */
+    public static File watermarkPhoto(long millis, int projectIndex, int color) throws Exception {
+        app().initFolder();
+        File f = new File(app().getWatermarkFolderPath(), millis + "_" + projectIndex + ".jpg");
+        Bitmap b = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return f;
+    }
+
+    public static long millis(int year, int month, int day, int hour) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(year, month - 1, day, hour, 0, 0);
+        return c.getTimeInMillis();
+    }
+
+    /** Lays the view out on a phone-sized screen so lists bind their rows. */
+    public static void layout(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+    }
+
+    /** The texts of a list's rows by adapter position: a row that is no text row gives "#". */
+    public static List<String> rowTexts(RecyclerView list, int textId) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            TextView t = row(list, i).findViewById(textId);
+            rows.add(t != null ? t.getText().toString() : "#");
+        }
+        return rows;
+    }
+
+    /** The row shown for this adapter position. */
+    public static View row(RecyclerView list, int position) {
+        layout(list);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Every text a visible view under root shows. */
+    public static List<String> visibleTexts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** The device's photo library: what MediaStore answers the album screen (a path, and ids from 1). */
+    public static class MediaStoreAnswer extends ContentProvider {
+        static String[] pictures;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(projection);
+            for (int i = 0; i < pictures.length; i++) {
+                Object[] row = new Object[projection.length];
+                for (int k = 0; k < projection.length; k++) {
+                    row[k] = MediaStore.Images.Media.DATA.equals(projection[k]) ? pictures[i] : String.valueOf(i + 1);
+                }
+                c.addRow(row);
+            }
+            return c;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            throw new UnsupportedOperationException();
+        }
+    }
+
+    /** The device's photo library holds these pictures (newest first). */
+    public static void deviceHolds(String... pictures) {
+        MediaStoreAnswer.pictures = pictures;
+        Robolectric.setupContentProvider(MediaStoreAnswer.class, MediaStore.AUTHORITY);
     }
 }

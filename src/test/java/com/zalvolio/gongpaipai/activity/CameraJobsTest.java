@@ -21,9 +21,7 @@ import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
 import com.zalvolio.gongpaipai.R;
-import com.zalvolio.gongpaipai.ServerRule;
 import com.zalvolio.gongpaipai.activity.group.CameraActivity;
-import com.zalvolio.gongpaipai.model.TaskConfig;
 import com.zalvolio.gongpaipai.model.TaskItem;
 import com.zalvolio.gongpaipai.model.WatermarkEdit;
 import com.zalvolio.gongpaipai.model.WatermarkEditId;
@@ -32,17 +30,9 @@ import com.zalvolio.gongpaipai.service.TaskService;
 import com.zalvolio.gongpaipai.util.PreferencesUtils;
 import com.zalvolio.gongpaipai.util.SqlHelper;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -55,33 +45,14 @@ import java.time.Duration;
 import java.util.List;
 
 import static android.os.Looper.getMainLooper;
-import static com.zalvolio.gongpaipai.activity.CameraFlow.*;
+import static com.zalvolio.gongpaipai.TestUsers.app;
+import static com.zalvolio.gongpaipai.TestUsers.field;
+import static com.zalvolio.gongpaipai.TestUsers.form;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Camera jobs B1–B10, B12–B16, from MainActivity (B16 from the group camera), against the stub server. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = CameraFlow.JpegCamera.class)
-public class CameraJobsTest {
-
-    @Rule
-    public final ServerRule serverRule = new ServerRule();
-
-    private ServiceController<TaskService> taskService;
-
-    @Before
-    public void setUp() throws Exception {
-        device();
-        TaskConfig.taskTime = 3;
-        TaskConfig.autoUpload = true;
-        TaskConfig.deleteSourceFile = false;
-    }
-
-    @After
-    public void tearDown() {
-        if (taskService != null) taskService.destroy();
-    }
+public class CameraJobsTest extends CameraFlow {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
@@ -384,11 +355,6 @@ public class CameraJobsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals(View.VISIBLE, tasks.findViewById(R.id.task_empty_txt).getVisibility());
         c.destroy();
-    }
-
-    private static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 480, 800);
     }
 
     /** B15: the compass angle from SensorService shows in the watermark. */

@@ -11,7 +11,6 @@ import android.widget.Switch;
 
 import com.zalvolio.camera.view.CameraGLSurfaceView;
 import com.zalvolio.gongpaipai.R;
-import com.zalvolio.gongpaipai.ServerRule;
 import com.zalvolio.gongpaipai.model.FileItem;
 import com.zalvolio.gongpaipai.model.TaskConfig;
 import com.zalvolio.gongpaipai.model.TaskItem;
@@ -21,16 +20,8 @@ import com.zalvolio.gongpaipai.service.TaskService;
 import com.zalvolio.gongpaipai.util.PreferencesUtils;
 import com.zalvolio.gongpaipai.util.SqlHelper;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,33 +29,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.List;
 
-import static com.zalvolio.gongpaipai.activity.CameraFlow.*;
+import static com.zalvolio.gongpaipai.TestUsers.app;
+import static com.zalvolio.gongpaipai.TestUsers.field;
+import static com.zalvolio.gongpaipai.TestUsers.form;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The rules the camera jobs rest on: watermark corners, file names, the upload queue's states, kept settings. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = CameraFlow.JpegCamera.class)
-public class CameraRulesTest {
-
-    @Rule
-    public final ServerRule serverRule = new ServerRule();
-
-    private ServiceController<TaskService> taskService;
-
-    @Before
-    public void setUp() throws Exception {
-        device();
-        TaskConfig.taskTime = 3;
-        TaskConfig.autoUpload = true;
-        TaskConfig.deleteSourceFile = false;
-    }
-
-    @After
-    public void tearDown() {
-        if (taskService != null) taskService.destroy();
-    }
+public class CameraRulesTest extends CameraFlow {
 
     private static int corner() {
         return app().getPreferenceHandler().getInt("watermark_location_index", 0);

@@ -62,6 +62,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.zalvolio.gongpaipai.TestUsers.app;
+import static com.zalvolio.gongpaipai.TestUsers.loggedIn;
+import static com.zalvolio.gongpaipai.TestUsers.waitFor;
 import static com.zalvolio.gongpaipai.cloud.CloudFlow.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -82,7 +85,7 @@ public class CloudAlbumTest {
     /** A user with a default folder "一号楼" holding two pictures taken 100 m apart and one 150 km away. */
     @Before
     public void setUp() throws Exception {
-        login(serverRule.server, "13800000001");
+        loggedIn(serverRule.server);
         fold = createFold("一号楼");
         near1 = upload("userFoldId", fold, 30.2000, 120.1000);
         near2 = upload("userFoldId", fold, 30.2009, 120.1000);

@@ -16,12 +16,9 @@ import com.amap.api.maps.model.Marker;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
-import com.zalvolio.gongpaipai.GPPApplication;
 import com.zalvolio.gongpaipai.R;
 import com.zalvolio.gongpaipai.activity.MainActivity;
-import com.zalvolio.gongpaipai.http.HttpCallBack;
 import com.zalvolio.gongpaipai.http.HttpClient;
-import com.zalvolio.gongpaipai.http.HttpError;
 import com.zalvolio.gongpaipai.model.fold.Fold;
 import com.zalvolio.gongpaipai.model.gallery.GalleryData;
 import com.zalvolio.gongpaipai.model.gallery.GalleryItem;
@@ -32,7 +29,6 @@ import com.zalvolio.gongpaipai.util.GsonUtil;
 import com.zalvolio.gongpaipai.widget.Cluster.Cluster;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,38 +42,31 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Callable;
-
-import stubserver.StubServer;
 
 import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertNull;
+import static com.zalvolio.gongpaipai.TestUsers.app;
+import static com.zalvolio.gongpaipai.TestUsers.await;
+import static com.zalvolio.gongpaipai.TestUsers.call;
+import static com.zalvolio.gongpaipai.TestUsers.callJson;
+import static com.zalvolio.gongpaipai.TestUsers.field;
+import static com.zalvolio.gongpaipai.TestUsers.form;
+import static com.zalvolio.gongpaipai.TestUsers.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Steps the cloud-album tests share: a logged-in user, uploads and listings through the app's HttpClient. */
+/** Steps the cloud-album tests share (users and calls: TestUsers): uploads and listings, the screens' maps and lists. */
 final class CloudFlow {
 
     static final String API = "http://api.example/client/";
+    private static final String UPLOAD = "http://api.upload.example/client/userFile/upload";
 
     private CloudFlow() {
     }
 
-    static GPPApplication app() {
-        return (GPPApplication) RuntimeEnvironment.getApplication();
-    }
-
-    /** Runs the main looper (its clock along with real time) until the condition holds (or 30 s pass). */
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 30000; // a busy machine answers slowly
-        while (!done.call() && System.currentTimeMillis() < end) idle(20);
-        shadowOf(getMainLooper()).idle();
-    }
-
+    /** Runs the main looper, its clock along with real time, for about millis. */
     static void idle(int millis) throws Exception {
         for (int i = 0; i < millis / 20; i++) {
             Thread.sleep(20);
@@ -85,59 +74,17 @@ final class CloudFlow {
         }
     }
 
-    private static final class Result implements HttpCallBack {
-        String json;
-        HttpError error;
-
-        @Override
-        public void onHttpSuccess(String json) {
-            this.json = json;
-        }
-
-        @Override
-        public void onHttpFailure(HttpError error) {
-            this.error = error;
-        }
-    }
-
-    private static String await(Result r) throws Exception {
-        waitFor(() -> r.json != null || r.error != null);
-        assertNull(r.error == null ? null : r.error.getCode() + " " + r.error.getMessage(), r.error);
-        return r.json;
-    }
-
-    static String post(String path, String... kv) throws Exception {
-        Result r = new Result();
-        HttpClient.getInstance(app()).post(API + path, app().getUserToken(), map(kv), r);
-        return await(r);
+    static String post(String path, String... kv) {
+        return call(API + path, app().getUserToken(), form(kv));
     }
 
     /** A JSON body, as the app sends its request objects. */
-    static String postJson(String path, Object body) throws Exception {
-        Result r = new Result();
-        HttpClient.getInstance(app()).post(API + path, app().getUserToken(), body, r);
-        return await(r);
+    static String postJson(String path, Object body) {
+        return callJson(API + path, app().getUserToken(), body);
     }
 
-    static String get(String path, String... kv) throws Exception {
-        Result r = new Result();
-        HttpClient.getInstance(app()).get(API + path, app().getUserToken(), map(kv), r);
-        return await(r);
-    }
-
-    private static Map<String, String> map(String... kv) {
-        Map<String, String> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-        return m;
-    }
-
-    /** Registers a new account through the stub server (SMS code, then register) and logs the app in with it. */
-    static User login(StubServer server, String phone) throws Exception {
-        post("code/msgCode", "phone", phone, "type", "0");
-        User user = GsonUtil.parserJsonToBean(post("login/msgCodeLogin2", "phone", phone, "msgCode", server.smsCode(phone),
-                "nickname", "工友" + phone.substring(7), "industry", "房屋建筑", "job", "施工员", "password", "pw123456"), User.class);
-        app().login(user);
-        return user;
+    static String get(String path, String... kv) {
+        return await(API + path, cb -> HttpClient.getInstance(app()).get(API + path, app().getUserToken(), form(kv), cb));
     }
 
     /** Reloads the logged-in user (folders, teams, defaults) as the app's user/detail call does. */
@@ -168,20 +115,18 @@ final class CloudFlow {
         try (FileOutputStream out = new FileOutputStream(f)) {
             b.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        Result r = new Result();
-        HttpClient.getInstance(app()).uploadImage("http://api.upload.example/client/userFile/upload", app().getUserToken(),
-                map(scopeKey, String.valueOf(scopeId), "lat", "" + lat, "lng", "" + lng, "type", "image"), new String[]{f.getPath()}, r);
-        return GsonUtil.parserJsonToBeans(await(r), GalleryItem.class).get(0);
+        return GsonUtil.parserJsonToBeans(await(UPLOAD, cb -> HttpClient.getInstance(app()).uploadImage(UPLOAD, app().getUserToken(),
+                form(scopeKey, String.valueOf(scopeId), "lat", "" + lat, "lng", "" + lng, "type", "image"), new String[]{f.getPath()}, cb)),
+                GalleryItem.class).get(0);
     }
 
     /** Uploads a video (the bytes given) the same way. */
     static GalleryItem uploadVideo(String scopeKey, long scopeId, byte[] bytes) throws Exception {
         File f = File.createTempFile("clip", ".mp4");
         java.nio.file.Files.write(f.toPath(), bytes);
-        Result r = new Result();
-        HttpClient.getInstance(app()).uploadVideo("http://api.upload.example/client/userFile/upload", app().getUserToken(),
-                map(scopeKey, String.valueOf(scopeId), "lat", "30.2", "lng", "120.1", "type", "video"), f.getPath(), r);
-        return GsonUtil.parserJsonToBeans(await(r), GalleryItem.class).get(0);
+        return GsonUtil.parserJsonToBeans(await(UPLOAD, cb -> HttpClient.getInstance(app()).uploadVideo(UPLOAD, app().getUserToken(),
+                form(scopeKey, String.valueOf(scopeId), "lat", "30.2", "lng", "120.1", "type", "video"), f.getPath(), cb)),
+                GalleryItem.class).get(0);
     }
 
     /** What the server lists in a folder ("userFoldId") or a team ("teamId"). */
@@ -218,7 +163,7 @@ final class CloudFlow {
     }
 
     static View popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        return shadowOf(app()).getLatestPopupWindow().getContentView();
     }
 
     static Dialog dialog() {
@@ -267,20 +212,6 @@ final class CloudFlow {
         SmartRefreshLayout l = (SmartRefreshLayout) layout;
         if (down) ((OnRefreshListener) field(l, "mRefreshListener")).onRefresh(l);
         else ((OnLoadMoreListener) field(l, "mLoadMoreListener")).onLoadMore(l);
-    }
-
-    /** A field a screen keeps (its map, a list), read where the view tree does not show it. */
-    static Object field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 
     /**

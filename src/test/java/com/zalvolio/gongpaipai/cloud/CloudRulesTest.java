@@ -35,6 +35,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import static com.zalvolio.gongpaipai.TestUsers.app;
+import static com.zalvolio.gongpaipai.TestUsers.field;
+import static com.zalvolio.gongpaipai.TestUsers.loggedIn;
+import static com.zalvolio.gongpaipai.TestUsers.waitFor;
 import static com.zalvolio.gongpaipai.cloud.CloudFlow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -64,7 +68,7 @@ public class CloudRulesTest {
 
     @Test
     public void pagesOfTwentyLoadEachFileOnce() throws Exception {
-        login(serverRule.server, "13800000002");
+        loggedIn(serverRule.server);
         long team = createTeam("项目A");
         long fold = createFold("一号楼");
         for (int i = 0; i < 25; i++) {
@@ -106,7 +110,7 @@ public class CloudRulesTest {
 
     @Test
     public void pointsCloserThanTheClusterRadiusShareAMarker() throws Exception {
-        login(serverRule.server, "13800000003");
+        loggedIn(serverRule.server);
         long fold = createFold("一号楼");
         refreshUser();
         CloudAlbumGalleryActivity gallery = gallery("fold", fold(fold));
@@ -128,10 +132,10 @@ public class CloudRulesTest {
 
     @Test
     public void copyAndMoveOfferOtherFoldersAndTeamsToThoseAllowed() throws Exception {
-        User owner = login(serverRule.server, "13800000004");
+        User owner = loggedIn(serverRule.server);
         long team = createTeam("项目A");
         GalleryItem ownersFile = upload("teamId", team, 30.2, 120.1);
-        User member = login(serverRule.server, "13800000005");
+        User member = loggedIn(serverRule.server);
         long memberFold = createFold("我的");
         createTeam("项目C");
         app().login(owner);
@@ -169,7 +173,7 @@ public class CloudRulesTest {
 
     @Test
     public void deletingTheDefaultFolderClearsItAndRebuildsTheHome() throws Exception {
-        login(serverRule.server, "13800000006");
+        loggedIn(serverRule.server);
         long first = createFold("一号楼");
         createFold("二号楼");
         setDefaultFold(first);

@@ -3,22 +3,18 @@ package com.zalvolio.gongpaipai.edit;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalvolio.gongpaipai.GPPApplication;
 import com.zalvolio.gongpaipai.R;
 import com.zalvolio.gongpaipai.ServerRule;
+import com.zalvolio.gongpaipai.TestUsers;
 import com.zalvolio.gongpaipai.activity.BannerEditActivity;
 import com.zalvolio.gongpaipai.activity.MainActivity;
 import com.zalvolio.gongpaipai.activity.PhotoFrameEditActivity;
-import com.zalvolio.gongpaipai.gallery.CameraHub;
 import com.zalvolio.gongpaipai.model.user.User;
 
 import org.junit.Rule;
@@ -30,10 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-
-import static com.zalvolio.gongpaipai.gallery.CameraHub.layout;
-import static com.zalvolio.gongpaipai.gallery.CameraHub.visibleTexts;
+import static com.zalvolio.gongpaipai.TestUsers.field;
+import static com.zalvolio.gongpaipai.activity.CameraFlow.layout;
+import static com.zalvolio.gongpaipai.activity.CameraFlow.mode;
+import static com.zalvolio.gongpaipai.activity.CameraFlow.startCameraScreen;
+import static com.zalvolio.gongpaipai.activity.CameraFlow.visibleTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,21 +45,6 @@ public class BannerAndFrameTest {
 
     private final GPPApplication app = (GPPApplication) RuntimeEnvironment.getApplication();
 
-    /** Turns the mode wheel to a position and lifts the finger; the screen acts 200 ms later. */
-    private static void pickMode(MainActivity main, int position) {
-        Gallery wheel = main.findViewById(R.id.main_shoot_mode_gallery);
-        wheel.setSelection(position);
-        long t = SystemClock.uptimeMillis();
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
-
-    private static View field(MainActivity main, String name) throws Exception {
-        java.lang.reflect.Field f = MainActivity.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return (View) f.get(main);
-    }
-
     /** Taps an item of the support-library list dialog on screen. */
     static void chooseItem(int position) {
         ListView items = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -75,9 +57,9 @@ public class BannerAndFrameTest {
         User vip = new User();
         vip.setVipStatus(2);
         app.setUser(vip);
-        MainActivity main = CameraHub.startCameraScreen();
-        pickMode(main, 4);
-        field(main, "bannerView").performClick();
+        MainActivity main = startCameraScreen();
+        mode(main, 4);
+        TestUsers.<View>field(main, "bannerView").performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(BannerEditActivity.class.getName(), intent.getComponent().getClassName());
 
@@ -101,9 +83,9 @@ public class BannerAndFrameTest {
 
     @Test
     public void c3_choosePhotoFrameTheme() throws Exception {
-        MainActivity main = CameraHub.startCameraScreen();
-        pickMode(main, 3);
-        pickMode(main, 3);
+        MainActivity main = startCameraScreen();
+        mode(main, 3);
+        mode(main, 3);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(PhotoFrameEditActivity.class.getName(), intent.getComponent().getClassName());
 

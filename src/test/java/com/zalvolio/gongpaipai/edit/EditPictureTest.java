@@ -1,15 +1,9 @@
 package com.zalvolio.gongpaipai.edit;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -19,7 +13,6 @@ import com.zalvolio.gongpaipai.ServerRule;
 import com.zalvolio.gongpaipai.activity.EditActivity;
 import com.zalvolio.gongpaipai.activity.MainActivity;
 import com.zalvolio.gongpaipai.activity.SystemPicActivity;
-import com.zalvolio.gongpaipai.gallery.CameraHub;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,15 +21,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
-import static com.zalvolio.gongpaipai.gallery.CameraHub.layout;
-import static com.zalvolio.gongpaipai.gallery.CameraHub.waitFor;
+import static com.zalvolio.gongpaipai.TestUsers.waitFor;
+import static com.zalvolio.gongpaipai.activity.CameraFlow.deviceHolds;
+import static com.zalvolio.gongpaipai.activity.CameraFlow.layout;
+import static com.zalvolio.gongpaipai.activity.CameraFlow.mode;
+import static com.zalvolio.gongpaipai.activity.CameraFlow.startCameraScreen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -52,49 +47,6 @@ public class EditPictureTest {
 
     private final GPPApplication app = (GPPApplication) RuntimeEnvironment.getApplication();
 
-    /** The device's media store: answers the pictures it holds, newest first. */
-    public static class MediaStoreAnswer extends ContentProvider {
-        static String[] pictures = new String[0];
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (int i = 0; i < pictures.length; i++) {
-                Object[] row = new Object[projection.length];
-                for (int c = 0; c < projection.length; c++) {
-                    row[c] = MediaStore.Images.Media.DATA.equals(projection[c]) ? pictures[i] : String.valueOf(i);
-                }
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
-        }
-    }
-
     private static String picture(String name, int color) throws Exception {
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         Bitmap b = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
@@ -103,11 +55,6 @@ public class EditPictureTest {
             b.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         return f.getPath();
-    }
-
-    private static void deviceHolds(String... paths) {
-        MediaStoreAnswer.pictures = paths;
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, Robolectric.setupContentProvider(MediaStoreAnswer.class));
     }
 
     private static Activity pickerFor(Activity caller) throws Exception {
@@ -124,10 +71,10 @@ public class EditPictureTest {
     public void c4_addWatermarkAndTagToPicture_c5_singlePick() throws Exception {
         String site = picture("site.jpg", 0xff2060c0);
         deviceHolds(site, picture("older.jpg", 0xff000000));
-        MainActivity main = CameraHub.startCameraScreen();
+        MainActivity main = startCameraScreen();
         android.widget.Gallery wheel = main.findViewById(R.id.main_shoot_mode_gallery);
-        pickMode(wheel, 3);
-        pickMode(wheel, 1);
+        mode(main, 3);
+        mode(main, 1);
         Intent editIntent = shadowOf(main).getNextStartedActivity();
         assertEquals(EditActivity.class.getName(), editIntent.getComponent().getClassName());
 
@@ -166,14 +113,6 @@ public class EditPictureTest {
         // back on the camera screen, the mode wheel shows the photo-frame mode it left
         shadowOf(main).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
         assertEquals(3, wheel.getSelectedItemPosition());
-    }
-
-    /** Turns the camera screen's mode wheel to a position and lifts the finger; the screen acts 200 ms later. */
-    private static void pickMode(android.widget.Gallery wheel, int position) {
-        wheel.setSelection(position);
-        long t = android.os.SystemClock.uptimeMillis();
-        wheel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
     }
 
     /** How many pixels of the region are not the picture's own blue. */

@@ -19,7 +19,6 @@ import com.zalvolio.gongpaipai.R;
 import com.zalvolio.gongpaipai.ServerRule;
 import com.zalvolio.gongpaipai.activity.MainActivity;
 import com.zalvolio.gongpaipai.activity.WatermarkEditActivity;
-import com.zalvolio.gongpaipai.gallery.CameraHub;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,8 +31,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-import static com.zalvolio.gongpaipai.gallery.CameraHub.layout;
-import static com.zalvolio.gongpaipai.gallery.CameraHub.visibleTexts;
+import static com.zalvolio.gongpaipai.TestUsers.field;
+import static com.zalvolio.gongpaipai.activity.CameraFlow.layout;
+import static com.zalvolio.gongpaipai.activity.CameraFlow.startCameraScreen;
+import static com.zalvolio.gongpaipai.activity.CameraFlow.swipe;
+import static com.zalvolio.gongpaipai.activity.CameraFlow.visibleTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,9 +55,9 @@ public class WatermarkEditTest {
     private MainActivity main;
 
     private WatermarkEditActivity openEditor() throws Exception {
-        main = CameraHub.startCameraScreen();
+        main = startCameraScreen();
         // a tap on the watermark opens its editor
-        CameraHub.tap(CameraHub.watermarkView(main));
+        swipe(field(main, "watermarkView"), 0, 0);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(WatermarkEditActivity.class.getName(), intent.getComponent().getClassName());
         WatermarkEditActivity editor = Robolectric.buildActivity(WatermarkEditActivity.class, intent).setup().get();

@@ -43,12 +43,13 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 
-import static com.zalvolio.gongpaipai.gallery.CameraHub.layout;
-import static com.zalvolio.gongpaipai.gallery.CameraHub.millis;
-import static com.zalvolio.gongpaipai.gallery.CameraHub.row;
-import static com.zalvolio.gongpaipai.gallery.CameraHub.rowTexts;
-import static com.zalvolio.gongpaipai.gallery.CameraHub.waitFor;
-import static com.zalvolio.gongpaipai.gallery.CameraHub.watermarkPhoto;
+import static com.zalvolio.gongpaipai.TestUsers.waitFor;
+import static com.zalvolio.gongpaipai.activity.CameraFlow.layout;
+import static com.zalvolio.gongpaipai.activity.CameraFlow.millis;
+import static com.zalvolio.gongpaipai.activity.CameraFlow.row;
+import static com.zalvolio.gongpaipai.activity.CameraFlow.rowTexts;
+import static com.zalvolio.gongpaipai.activity.CameraFlow.startCameraScreen;
+import static com.zalvolio.gongpaipai.activity.CameraFlow.watermarkPhoto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -88,7 +89,7 @@ public class LocalGalleryTest {
     }
 
     private Activity openLocalGallery() {
-        MainActivity main = CameraHub.startCameraScreen();
+        MainActivity main = startCameraScreen();
         main.findViewById(R.id.main_thumbnail_img).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(LocalGalleryFrgmentActivity.class.getName(), intent.getComponent().getClassName());

@@ -2,17 +2,12 @@ package com.zalvolio.gongpaipai.activity.group;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.DataSetObserver;
-import android.database.MatrixCursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v4.app.Fragment;
@@ -64,7 +59,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
@@ -81,6 +75,8 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 import static android.os.Looper.getMainLooper;
+import static com.zalvolio.gongpaipai.TestUsers.field;
+import static com.zalvolio.gongpaipai.activity.CameraFlow.deviceHolds;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -181,8 +177,7 @@ public class GroupChatTest {
     public void albumPhotosAndCameraVideoAreSentAsOneMessageEach() throws Exception {
         ProjectGroupActivity pga = openGroup("一号楼");
         ListView list = chat(pga);
-        Album.paths = new String[]{file("a.jpg"), file("b.jpg"), file("c.jpg")};
-        Robolectric.setupContentProvider(Album.class, "media");
+        deviceHolds(file("a.jpg"), file("b.jpg"), file("c.jpg"));
         pga.findViewById(R.id.ivMore).performClick();
         assertEquals(View.VISIBLE, pga.findViewById(R.id.llMore).getVisibility());
         pga.findViewById(R.id.rlAlbum).performClick();
@@ -511,49 +506,6 @@ public class GroupChatTest {
         return l;
     }
 
-    /** The device's photo library: what MediaStore answers the album screen. */
-    public static class Album extends ContentProvider {
-        static String[] paths;
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(projection);
-            for (int i = 0; i < paths.length; i++) {
-                Object[] row = new Object[projection.length];
-                for (int k = 0; k < projection.length; k++) {
-                    row[k] = MediaStore.Images.Media.DATA.equals(projection[k]) ? paths[i] : String.valueOf(i + 1);
-                }
-                c.addRow(row);
-            }
-            return c;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            throw new UnsupportedOperationException();
-        }
-    }
-
     /** Another member's phone on the group's member map: sends its position, keeps what comes back. */
     static class MapPhone extends WebSocketClient {
         final BlockingQueue<String> frames = new LinkedBlockingQueue<>();
@@ -670,17 +622,6 @@ public class GroupChatTest {
     static void pull(SmartRefreshLayout layout) {
         OnRefreshListener l = field(layout, "mRefreshListener");
         l.onRefresh(layout);
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     static void idle(long ms) {
