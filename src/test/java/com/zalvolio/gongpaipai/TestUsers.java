@@ -134,6 +134,13 @@ public final class TestUsers {
     }
 
     /** Idles the main looper (where HttpClient and the screens' handlers deliver) until the condition holds. */
+    /** Waits until the app's HttpClient has no call in flight and its replies are delivered. */
+    public static void settle() {
+        okhttp3.OkHttpClient client = field(HttpClient.getInstance(app()), "okHttpClient");
+        waitFor(() -> client.dispatcher().runningCallsCount() == 0);
+        shadowOf(getMainLooper()).idle();
+    }
+
     public static void waitFor(Callable<Boolean> condition) {
         try {
             long end = System.currentTimeMillis() + 30000; // a busy machine answers slowly

@@ -288,6 +288,7 @@ public class AccountJobsTest {
         ActivityController<UserInfoActivity> info = userInfo(main);
         ActivityController<UserSettingActivity> setting = settings(info);
         UserSettingActivity s = setting.get();
+        TestUsers.settle();   // the screens' own user/detail refreshes answer first
 
         click(s, R.id.user_setting_nickname_ll);
         ActivityController<NicknameEditActivity> nick = next(s, NicknameEditActivity.class);
