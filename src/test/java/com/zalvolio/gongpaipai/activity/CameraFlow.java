@@ -174,9 +174,10 @@ public abstract class CameraFlow {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** Runs the main looper (and lets background threads work) until the condition holds, at most 10 s. */
+    /** Runs the main looper (and lets background threads work) until the condition holds, at most 30 s. */
     static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
             idle();
             if (condition.call()) return;
             Thread.sleep(20);

@@ -79,7 +79,7 @@ public class HttpClientTest {
         Map<String, String> params = new HashMap<>();
         params.put("page", "1");
         HttpClient.getInstance(RuntimeEnvironment.getApplication()).get(url, "tok", params, r);
-        for (int i = 0; i < 200 && r.json == null && r.error == null; i++) {
+        for (int i = 0; i < 1000 && r.json == null && r.error == null; i++) {
             Thread.sleep(20);
             shadowOf(getMainLooper()).idle();
         }

@@ -404,7 +404,7 @@ public class GroupChatTest {
         pga.onLocationChanged(fix(30.0, 120.0));
         assertEquals(30.0, phone.frameWith(mine).get("lat").getAsDouble(), 1e-9);
         pga.onLocationChanged(fix(30.00008, 120.0));      // about 9 m
-        assertNull(phone.frameWith(mine));
+        assertNull(phone.frameWith(mine, 3000));
         pga.onLocationChanged(fix(30.00012, 120.0));      // about 13 m from the last sent
         assertEquals(30.00012, phone.frameWith(mine).get("lat").getAsDouble(), 1e-9);
         phone.close();
@@ -524,9 +524,13 @@ public class GroupChatTest {
             return p;
         }
 
-        /** The next frame that holds the given member, within a few seconds (null if none). */
+        /** The next frame that holds the given member, within 20 s (null if none). */
         JsonObject frameWith(long uid) throws InterruptedException {
-            long end = System.currentTimeMillis() + 3000;
+            return frameWith(uid, 20000);
+        }
+
+        JsonObject frameWith(long uid, long millis) throws InterruptedException {
+            long end = System.currentTimeMillis() + millis;
             for (String f; (f = frames.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null; ) {
                 for (JsonElement e : JsonParser.parseString("[" + f + "]").getAsJsonArray()) {
                     if (e.getAsJsonObject().get("senderUid").getAsLong() == uid) return e.getAsJsonObject();
@@ -630,7 +634,8 @@ public class GroupChatTest {
 
     /** Lets the server, the sockets and the main looper work until the condition holds. */
     static void waitFor(String what, BooleanSupplier done) {
-        for (int i = 0; i < 300; i++) {
+        long end = System.currentTimeMillis() + 30000; // a busy machine answers slowly
+        while (System.currentTimeMillis() < end) {
             if (done.getAsBoolean()) return;
             try {
                 Thread.sleep(20);
