@@ -189,6 +189,7 @@ public class ProjectGroupJobsTest {
         ((android.widget.SeekBar) size.findViewById(R.id.project_group_size_dialog_seekbar)).setProgress(50);
         positive();
         waitFor(() -> groups(creator, "NO").get(0).getSetSize() == 512);   // 1024 MB × 50 / 100
+        waitFor(() -> rowCount(lv) == 2);                                   // the list reloads after the change
 
         rowMenu(lv, 1, R.id.project_group_menu_change_txt);
         positive();
@@ -213,13 +214,7 @@ public class ProjectGroupJobsTest {
     /** I4: re-order by dragging in the sort dialog; the new order is kept on the server. */
     @Test
     public void i4_reorder() {
-        newGroup(creator, "甲楼");
-        newGroup(creator, "乙楼");
-        ProjectGroupListActivity list = openList(creator);
-        ListView lv = list.findViewById(R.id.project_group_list_listView);
-        waitFor(() -> rowCount(lv) == 2);
-        list.findViewById(R.id.project_group_list_add_imgBtn).performClick();
-        popupClick(R.id.project_group_list_menu_sort_txt);
+        ListView lv = openSortOfTwoGroups();
         Dialog sort = ShadowDialog.getLatestDialog();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         GridView grid = sort.findViewById(R.id.widget_drag_sort_grid);
@@ -398,13 +393,7 @@ public class ProjectGroupJobsTest {
     /** Closing the sort dialog without moving anything sends no order (the drag case is I4). */
     @Test
     public void sortIsSentOnlyWhenTheOrderChanged() {
-        newGroup(creator, "甲楼");
-        newGroup(creator, "乙楼");
-        ProjectGroupListActivity list = openList(creator);
-        ListView lv = list.findViewById(R.id.project_group_list_listView);
-        waitFor(() -> rowCount(lv) == 2);
-        list.findViewById(R.id.project_group_list_add_imgBtn).performClick();
-        popupClick(R.id.project_group_list_menu_sort_txt);
+        openSortOfTwoGroups();
         ShadowDialog.getLatestDialog().findViewById(R.id.widget_drag_sort_done_txt).performClick();
         long end = System.currentTimeMillis() + 600;
         waitFor(() -> System.currentTimeMillis() > end);
@@ -412,6 +401,18 @@ public class ProjectGroupJobsTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** The creator's group list with two groups, its sort dialog open; returns the list. */
+    private ListView openSortOfTwoGroups() {
+        newGroup(creator, "甲楼");
+        newGroup(creator, "乙楼");
+        ProjectGroupListActivity list = openList(creator);
+        ListView lv = list.findViewById(R.id.project_group_list_listView);
+        waitFor(() -> rowCount(lv) == 2);
+        list.findViewById(R.id.project_group_list_add_imgBtn).performClick();
+        popupClick(R.id.project_group_list_menu_sort_txt);
+        return lv;
+    }
 
     private ProjectGroup newGroup(User u, String name) {
         return GsonUtil.parserJsonToBean(call(API + "team/insert", u.getToken(), form("teamName", name)), ProjectGroup.class);
