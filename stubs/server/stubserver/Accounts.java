@@ -180,6 +180,7 @@ final class Accounts {
         u.id = st.next();
         u.phone = phone;
         u.nickname = nickname;
+        u.headImg = r.base + StubServer.AVATAR_PATH;
         u.industry = r.need("industry");
         u.job = r.need("job");
         st.setPassword(u, r.need("password"));

@@ -21,6 +21,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,6 +45,8 @@ public class StubServer {
     public static final String KEYSTORE = System.getProperty("stubserver.keystore", "stubs/server-cert.p12");
     public static final String KEYSTORE_PASSWORD = "gongpaipai-stub";
     public static final int HTTP_PORT = 80, HTTPS_PORT = 443, WS_PORT = 8190;
+    /** A new account's avatar until the user uploads one: a placeholder picture, served at AVATAR_PATH. */
+    static final String AVATAR_FILE = "stubs/server/avatar.png", AVATAR_PATH = "/files/avatar.png";
 
     static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
@@ -70,6 +74,12 @@ public class StubServer {
     }
 
     public synchronized void start() throws Exception {
+        State.Blob avatar = new State.Blob();
+        avatar.contentType = "image/png";
+        avatar.bytes = Files.readAllBytes(Paths.get(AVATAR_FILE));
+        synchronized (st) {
+            st.blobs.put(AVATAR_PATH, avatar);
+        }
         pool = Executors.newCachedThreadPool();
         // a loopback address (127.0.0.1 unless stubserver.host names another, as the hosts file does)
         InetAddress lo = InetAddress.getByName(System.getProperty("stubserver.host", "127.0.0.1"));

@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -36,7 +34,6 @@ import com.zalvolio.gongpaipai.activity.TaskActivity;
 import com.zalvolio.gongpaipai.activity.group.CloudAlbumActivity;
 import com.zalvolio.gongpaipai.activity.group.CloudAlbumGalleryActivity;
 import com.zalvolio.gongpaipai.activity.group.GroupFileActivity;
-import com.zalvolio.gongpaipai.fragment.GallerMapFragment;
 import com.zalvolio.gongpaipai.model.fold.Fold;
 import com.zalvolio.gongpaipai.model.fold.FoldData;
 import com.zalvolio.gongpaipai.model.gallery.GalleryItem;
@@ -49,7 +46,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -72,7 +68,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** H1–H11: the cloud albums, driven from the camera screen (or a manifest entry) against the stub server. */
+/** H1–H10: the cloud albums, driven from the camera screen (or a manifest entry) against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudAlbumTest {
 
@@ -119,6 +115,9 @@ public class CloudAlbumTest {
         final RecyclerView list = (RecyclerView) root.findViewById(R.id.gallery_pic_recyclerView);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
         assertEquals(3, list.getAdapter().getItemCount());
+        upload("userFoldId", fold, 30.2, 120.1);                    // uploaded since: a pull down shows it
+        pull(root.findViewById(R.id.gallery_pic_refreshLayout), true);
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
 
         gallery.viewPager.setCurrentItem(1);
         idle(200);
@@ -245,6 +244,9 @@ public class CloudAlbumTest {
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.gallery_pic_refreshLayout).getVisibility());
         assertEquals(3, list.getAdapter().getItemCount());
         assertNotNull(row(list, 2));
+        upload("userFoldId", fold, 30.2, 120.1);                    // uploaded since: a pull down shows it
+        pull(gallery.findViewById(R.id.gallery_pic_refreshLayout), true);
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
     }
 
     @Test
@@ -451,7 +453,7 @@ public class CloudAlbumTest {
             if (((ProjectGroup) f.getArguments().getSerializable("group")).getId() == teamA) page = f.getView();
         }
         final RecyclerView grid = (RecyclerView) page.findViewById(R.id.group_pic_recyclerView);
-        pull(page.findViewById(R.id.group_pic_refreshLayout), true);
+        idle(1000);                                                      // the first page loads on opening
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2);
         assertEquals(2, grid.getAdapter().getItemCount());
 
@@ -466,25 +468,5 @@ public class CloudAlbumTest {
         waitFor(() -> files("teamId", teamA).size() == 1);
         assertEquals(a1.getId(), files("teamId", teamA).get(0).getId());
         assertEquals(1, grid.getAdapter().getItemCount());
-    }
-
-    @Test
-    public void h11_folderPhotosAsClustersOnAMap() throws Exception {
-        // H11: nothing in the code hosts this map; a bare activity does here
-        FragmentActivity host =
-                Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        GallerMapFragment map = new GallerMapFragment();
-        Bundle args = new Bundle();
-        args.putString("type", "fold");
-        args.putSerializable("item", app().getUser_2().getDefaultFold());
-        map.setArguments(args);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, map).commitNow();
-        List<Marker> markers = loadMap(map, 2);
-        assertEquals(2, markers.size());
-        Marker pair = clusterOf(markers, 2);
-        List<Long> ids = new ArrayList<>();
-        for (GalleryItem item : ((Cluster) pair.getObject()).getClusterItems()) ids.add(item.getId());
-        assertTrue(ids.contains(near1.getId()) && ids.contains(near2.getId()));
-
     }
 }

@@ -14,8 +14,6 @@ import android.widget.TextView;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.model.Marker;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
-import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
-import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.zalvolio.gongpaipai.R;
 import com.zalvolio.gongpaipai.activity.MainActivity;
 import com.zalvolio.gongpaipai.http.HttpClient;
@@ -55,6 +53,7 @@ import static com.zalvolio.gongpaipai.TestUsers.callJson;
 import static com.zalvolio.gongpaipai.TestUsers.field;
 import static com.zalvolio.gongpaipai.TestUsers.form;
 import static com.zalvolio.gongpaipai.TestUsers.waitFor;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Steps the cloud-album tests share (users and calls: TestUsers): uploads and listings, the screens' maps and lists. */
@@ -204,14 +203,11 @@ final class CloudFlow {
         return null;
     }
 
-    /**
-     * A pull down (refresh) or up (load more) on a SmartRefreshLayout: the gesture reaches the listeners the
-     * screen gave it (its autoRefresh() starts no load here: the served kernel has no header to animate).
-     */
+    /** A pull down (refresh) or up (load more) on a SmartRefreshLayout, started as the gesture starts it; its header or footer animates first. */
     static void pull(View layout, boolean down) throws Exception {
         SmartRefreshLayout l = (SmartRefreshLayout) layout;
-        if (down) ((OnRefreshListener) field(l, "mRefreshListener")).onRefresh(l);
-        else ((OnLoadMoreListener) field(l, "mLoadMoreListener")).onLoadMore(l);
+        assertTrue(down ? l.autoRefresh() : l.autoLoadMore());
+        idle(1000);
     }
 
     /**

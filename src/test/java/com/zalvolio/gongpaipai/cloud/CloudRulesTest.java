@@ -82,7 +82,7 @@ public class CloudRulesTest {
         waitFor(() -> ((ViewPager) files.findViewById(R.id.file_viewpager)).getAdapter() != null);
         View page = files.getSupportFragmentManager().getFragments().get(0).getView();
         RecyclerView grid = (RecyclerView) page.findViewById(R.id.group_pic_recyclerView);
-        pull(page.findViewById(R.id.group_pic_refreshLayout), true);
+        idle(1000);                                                      // the first page loads on opening
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 20);
         assertEquals(20, grid.getAdapter().getItemCount());
         pull(page.findViewById(R.id.group_pic_refreshLayout), false);

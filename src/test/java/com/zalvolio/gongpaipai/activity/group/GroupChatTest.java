@@ -25,8 +25,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lqr.audio.AudioPlayManager;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
-import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
-import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.zalvolio.gongpaipai.GPPApplication;
 import com.zalvolio.gongpaipai.R;
 import com.zalvolio.gongpaipai.ServerRule;
@@ -123,7 +121,7 @@ public class GroupChatTest {
         assertEquals("第6条", text(list, 0));
         assertEquals("第25条", text(list, 19));
 
-        pull(pga.findViewById(R.id.group_msg_refreshLayout));
+        assertTrue(((SmartRefreshLayout) pga.findViewById(R.id.group_msg_refreshLayout)).autoRefresh()); // a pull down
         waitFor("older page", () -> list.getAdapter().getCount() == 25);
         assertEquals("第1条", text(list, 0));
         assertEquals("第5条", text(list, 4));
@@ -287,12 +285,8 @@ public class GroupChatTest {
         idle(100);
         RecyclerView wall = pga.findViewById(R.id.group_pic_recyclerView);
         SmartRefreshLayout pull = pga.findViewById(R.id.group_pic_refreshLayout);
-        // the wall asks for its first page through the refresh layout's auto refresh, an animation
-        // that does not run here: the pull is given where the layout hands it on
-        pull(pull);
         waitFor("photo wall", () -> wall.getAdapter() != null && wall.getAdapter().getItemCount() == 20);
-        OnLoadMoreListener more = field(pull, "mLoadMoreListener");
-        more.onLoadMore(pull);
+        assertTrue(pull.autoLoadMore());
         waitFor("older photos", () -> wall.getAdapter().getItemCount() >= 21);
         idle(500);
         assertEquals(21, wall.getAdapter().getItemCount());
@@ -309,15 +303,14 @@ public class GroupChatTest {
         assertEquals(0, pager.getIntExtra("net_image_position", -1));
     }
 
-    // J9: the member map: my position goes out on a fix, other members come back as markers
+    // J9: the member map: my position goes out on a fix, members (with the avatars new accounts have) come back as markers
     @Test
     public void memberMapSendsMyFixAndShowsMembers() throws Exception {
-        JsonObject avatar = send(other, group, "image", "face.png");
         ProjectGroupActivity pga = openGroup("一号楼");
         waitFor("map socket", () -> pga.webSocketClient.isOpen());
         pga.findViewById(R.id.project_group_map_imgBtn).performClick();
         idle(100);
-        MapPhone phone = MapPhone.connect(group, other, JsonParser.parseString(avatar.get("content").getAsString()).getAsJsonArray().get(0).getAsString());
+        MapPhone phone = MapPhone.connect(group, other, other.get("headImg").getAsString());
 
         pga.onLocationChanged(fix(30.0, 120.0));
         JsonObject mine = phone.frameWith(me.get("id").getAsLong());
@@ -327,7 +320,7 @@ public class GroupChatTest {
         UserMapFragment map = null;
         for (Fragment f : pga.getSupportFragmentManager().getFragments()) if (f instanceof UserMapFragment) map = (UserMapFragment) f;
         Map<Long, ?> markers = field(map, "markerMap");
-        waitFor("member markers", () -> markers.containsKey(other.get("id").getAsLong()));
+        waitFor("member markers", () -> markers.containsKey(other.get("id").getAsLong()) && markers.containsKey(me.get("id").getAsLong()));
         phone.close();
         waitFor("member gone from my map", () -> pga.mapUserList.size() == 1 && !markers.containsKey(other.get("id").getAsLong()));
     }
@@ -620,12 +613,6 @@ public class GroupChatTest {
         TextView t = row.findViewById(R.id.chat_text_self_item_content_txt);
         if (t == null) t = row.findViewById(R.id.chat_text_other_item_content_txt);
         return t.getText().toString();
-    }
-
-    /** A pull-down on the list, given where the refresh layout hands it on. */
-    static void pull(SmartRefreshLayout layout) {
-        OnRefreshListener l = field(layout, "mRefreshListener");
-        l.onRefresh(layout);
     }
 
     static void idle(long ms) {

@@ -306,6 +306,7 @@ public class AccountJobsTest {
         waitFor(() -> "监理".equals(text(s, R.id.user_setting_job_txt)));
 
         // the gallery picks a picture, the crop screen writes its output where it was asked to
+        String placeholder = app().getUser_2().getHeadImg();                 // a new account's avatar
         click(s, R.id.user_setting_icon_ll);
         Intent pick = shadowOf(s).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -320,7 +321,7 @@ public class AccountJobsTest {
             f.write(jpeg.toByteArray());
         }
         shadowOf(s).receiveResult(crop, Activity.RESULT_OK, null);
-        waitFor(() -> app().getUser_2().getHeadImg() != null);
+        waitFor(() -> !placeholder.equals(app().getUser_2().getHeadImg()));
         assertFalse(new File(out.getPath()).exists());
 
         // the changes come back from the server in user/detail
