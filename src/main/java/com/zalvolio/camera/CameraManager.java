@@ -371,7 +371,7 @@ public class CameraManager implements CameraGLSurfaceView.CameraGLSurfaceViewCal
                     }
 
                     camera.setParameters(parameters);
-                    camera.setDisplayOrientation(setCameraDisplayOrientation(cameraFacing));
+                    camera.setDisplayOrientation(setCameraDisplayOrientation(cameraId));
                     // The preview draws into the GL view's texture, which exists because this runs
                     // from onSurfaceViewCreate.
                     camera.setPreviewTexture(cameraGLSurfaceView.getSurfaceTexture());
@@ -505,7 +505,7 @@ public class CameraManager implements CameraGLSurfaceView.CameraGLSurfaceViewCal
                         return size;
                     }
                 }
-                return tmpPictureSizes.get(tmpPictureSizes.size() - 1);
+                return isHDPicture ? tmpPictureSizes.get(0) : tmpPictureSizes.get(tmpPictureSizes.size() - 1);
             }
         }
 
@@ -558,8 +558,10 @@ public class CameraManager implements CameraGLSurfaceView.CameraGLSurfaceViewCal
         public int compare(Camera.Size lhs, Camera.Size rhs) {
             if (lhs.width > rhs.width) {
                 return 1;
-            } else {
+            } else if (lhs.width < rhs.width) {
                 return -1;
+            } else {
+                return 0;
             }
         }
     }
