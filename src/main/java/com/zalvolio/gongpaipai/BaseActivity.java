@@ -70,6 +70,7 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        dismissLoadingDialog();
         super.onDestroy();
         // Runs after super.onDestroy, so location updates stop only when the activity is finally
         // torn down.
