@@ -99,7 +99,6 @@ public class GPPApplication extends Application {
     private AMapLocation aMapLocation;
     private String currentGroup;
     private boolean isQuit = false;
-    private String time = "";
 
     // 下拉刷新、上拉加载：每个 SmartRefreshLayout 默认的头部和底部
     static {
@@ -505,8 +504,10 @@ public class GPPApplication extends Application {
                     public int compare(FileItem f1, FileItem f2) {
                         if (f1.getTime() > f2.getTime()) {
                             return -1;
-                        } else {
+                        } else if (f1.getTime() < f2.getTime()) {
                             return 1;
+                        } else {
+                            return 0;
                         }
                     }
                 });
@@ -748,6 +749,8 @@ public class GPPApplication extends Application {
                 // 缓存中没有缩略图时，从视频中取帧并读取时长
                 class GetVideoImageAsyncTask extends AsyncTask<String, Integer, Bitmap> {
 
+                    private String timeText = null;
+
                     @Override
                     protected Bitmap doInBackground(String... params) {
                         Bitmap bitmap = null;
@@ -776,8 +779,8 @@ public class GPPApplication extends Application {
                         if (null != duration) {
                             //   取得视频的长度(单位为秒)
                             long timeInSeconds = Long.valueOf(duration) / 1000;
-                            time = TimeHandler.formatTimer(timeInSeconds);
-                            getPreferenceHandler().putValue(name, time);
+                            timeText = TimeHandler.formatTimer(timeInSeconds);
+                            getPreferenceHandler().putValue(name, timeText);
                         }
                         // Unlike the two-argument version, a missing frame is not written to disk,
                         // so the next call will try extraction again.
@@ -790,7 +793,9 @@ public class GPPApplication extends Application {
                     @Override
                     protected void onPostExecute(Bitmap result) {
                         super.onPostExecute(result);
-                        timeTv.setText(time);
+                        if (null != timeText) {
+                            timeTv.setText(timeText);
+                        }
                         timeTv.setVisibility(View.VISIBLE);
                         if (null != result) {
                             thumbnailIv.setImageBitmap(result);
