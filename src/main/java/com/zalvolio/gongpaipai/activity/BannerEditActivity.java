@@ -186,7 +186,7 @@ public class BannerEditActivity extends BaseActivity implements View.OnClickList
             if (aMapLocation.getErrorCode() == 0) {
                 LogUtil.i("GPP", "--------------------获取位置信息成功-------------------");
                 // Location updates every row through refreshBannerLocationData. This path persists
-                // with saveBannerData directly, so it neither calls setResult nor rebuilds the
+                // with saveBannerData directly, then calls setResult and rebuilds the
                 // preview.
                 bannerEditList = refreshBannerLocationData(bannerEditList, aMapLocation);
                 if (bannerEditAdapter != null) {
@@ -199,7 +199,9 @@ public class BannerEditActivity extends BaseActivity implements View.OnClickList
                     addressEditText.setText(address);
                     addressEditText.setSelection(address.length());
                 }
+                setResult(RESULT_OK);
                 saveBannerData(bannerEditList);
+                initPreviewEffect();
             } else {
                 LogUtil.e("GPP", "获取位置信息失败 getErrorCode = " + aMapLocation.getErrorCode());
                 showToast(R.string.location_failed);
@@ -514,6 +516,7 @@ public class BannerEditActivity extends BaseActivity implements View.OnClickList
             bannerEditList.get(selectIndex).setCheck(false);
         }
         bannerEditAdapter.refresh(bannerEditList);
+        saveData();
     }
 
     // 选择字体
