@@ -479,7 +479,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
                         // addWatermarkTitleViewStyle then sets the project-name row's padding. The
                         // row after it gets the smaller title top padding.
                         if (i == 1) { // first layout after the project name, padding left, top, right
-                            layout.setPadding(padding, paddingTitle, padding, 0);
+                            layout.setPadding(padding, paddingTitle, padding, i == watermarkLayoutList.size() - 1 ? padding : 0);
                         } else if (i == watermarkLayoutList.size() - 1) { // end layout, padding left, bottom, right
                             layout.setPadding(padding, 0, padding, padding);
                         } else { // middle layout, padding left, right
@@ -702,7 +702,13 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
             try {
                 // Full-resolution decode from imagePath. Any exception here or below ends in a
                 // null result and the failure toast.
-                Bitmap tempBitmap = BitmapFactory.decodeStream(new FileInputStream(imagePath));
+                FileInputStream imageStream = new FileInputStream(imagePath);
+                Bitmap tempBitmap;
+                try {
+                    tempBitmap = BitmapFactory.decodeStream(imageStream);
+                } finally {
+                    imageStream.close();
+                }
                 int degress = ImageUtil.readPictureDegree(imagePath);
                 // Rotation is applied first, so the width and height used for scaling below are
                 // those of the rotated picture.
