@@ -198,9 +198,10 @@ public class ImagePagerNetActivity extends BaseActivity implements View.OnClickL
         // reused without a new download.
         if(imgUrlArray[pagerPosition].endsWith(".mp4")){
             fileName=MD5Util.getMD5String(imgUrlArray[pagerPosition]) + ".mp4";
-            imgPath = file.getPath() + File.separator + MD5Util.getMD5String(imgUrlArray[pagerPosition]) + ".mp4";
-            imgFile = new File(imgPath);
+            final String videoPath = file.getPath() + File.separator + MD5Util.getMD5String(imgUrlArray[pagerPosition]) + ".mp4";
+            imgFile = new File(videoPath);
             if(imgFile.exists()){
+                imgPath = videoPath;
                 if (isShare){
                     closeImageButton.setVisibility(View.GONE);
                     bottomLayout.setVisibility(View.GONE);
@@ -229,11 +230,12 @@ public class ImagePagerNetActivity extends BaseActivity implements View.OnClickL
                                 public void run() {
                                     videoDownloading = false;
                                     if (isShare){
+                                        imgPath = videoPath;
                                         closeImageButton.setVisibility(View.GONE);
                                         bottomLayout.setVisibility(View.GONE);
                                         shareLayout.setVisibility(View.VISIBLE);
                                     }
-                                    showToast(getString(R.string.download_to)+":"+imgPath);
+                                    showToast(getString(R.string.download_to)+":"+videoPath);
                                     Toast.makeText(ImagePagerNetActivity.this,"下载成功",Toast.LENGTH_SHORT).show();
                                 }
 
@@ -263,6 +265,7 @@ public class ImagePagerNetActivity extends BaseActivity implements View.OnClickL
             }
         }else {
             imgPath = file.getPath() + File.separator + MD5Util.getMD5String(imgUrlArray[pagerPosition]) + ".jpg";
+            final String imagePath = imgPath;
 
             File file1 = new File(imgPath);
             if(file1.exists()){
@@ -287,12 +290,13 @@ public class ImagePagerNetActivity extends BaseActivity implements View.OnClickL
 
                     @Override
                     public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-                        // The decoded bitmap is written to imgPath before the success toast and
+                        // The decoded bitmap is written to imagePath before the success toast and
                         // before the share panel is shown.
-                        ImageUtil.bitmapToFile(bitmap, imgPath);
-                        showToast(getString(R.string.download_to)+":"+imgPath);
+                        ImageUtil.bitmapToFile(bitmap, imagePath);
+                        showToast(getString(R.string.download_to)+":"+imagePath);
                         //保存成功后是否打开分享面板
                         if (isShare){
+                            imgPath = imagePath;
                             closeImageButton.setVisibility(View.GONE);
                             bottomLayout.setVisibility(View.GONE);
                             shareLayout.setVisibility(View.VISIBLE);
@@ -313,7 +317,7 @@ public class ImagePagerNetActivity extends BaseActivity implements View.OnClickL
     public static void saveVideo(Context context, File videoFile) {
         ContentResolver localContentResolver = context.getContentResolver();
 
-        // The same millisecond timestamp is used for the taken, modified and added columns.
+        // The same timestamp is used for the taken, modified and added columns (the last two in seconds).
         long dataTaken = System.currentTimeMillis();
         ContentValues localContentValues = getVideoContentValues(context, videoFile, dataTaken);
         Uri localUri = localContentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, localContentValues);
@@ -332,8 +336,8 @@ public class ImagePagerNetActivity extends BaseActivity implements View.OnClickL
         localContentValues.put(MediaStore.Video.Media.DISPLAY_NAME, videoFile.getName());
         localContentValues.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
         localContentValues.put(MediaStore.Video.Media.DATE_TAKEN, Long.valueOf(paramLong));
-        localContentValues.put(MediaStore.Video.Media.DATE_MODIFIED, Long.valueOf(paramLong));
-        localContentValues.put(MediaStore.Video.Media.DATE_ADDED, Long.valueOf(paramLong));
+        localContentValues.put(MediaStore.Video.Media.DATE_MODIFIED, Long.valueOf(paramLong / 1000));
+        localContentValues.put(MediaStore.Video.Media.DATE_ADDED, Long.valueOf(paramLong / 1000));
         localContentValues.put(MediaStore.Video.Media.DATA, videoFile.getAbsolutePath());
         localContentValues.put(MediaStore.Video.Media.SIZE, Long.valueOf(videoFile.length()));
         return localContentValues;
