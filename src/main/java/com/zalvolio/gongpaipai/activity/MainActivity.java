@@ -482,7 +482,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             @Override
             public void onHttpFailure(HttpError error) {
-
+                showHttpFailureView(error);
+                app.setRefreshUserInfo(true);
             }
         });
     }
@@ -712,7 +713,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 app.getPreferenceHandler().putValue("camera_facing", cameraFacing);
 
                 //如果前置摄像头，则禁止使用闪灯
-                if (shootMode == ShootMode.PICTURE && cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+                if (shootMode != ShootMode.VIDEO && cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                     flashModeLayout.setVisibility(View.VISIBLE);
                 } else {
                     flashModeLayout.setVisibility(View.INVISIBLE);
@@ -2123,7 +2124,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                     if (isSub) {
                         if (i == 1) {
-                            linearLayout.setPadding(padding, paddingSub, padding, 0);
+                            linearLayout.setPadding(padding, paddingSub, padding, i == watermarkLayoutList.size() - 1 ? padding : 0);
                         } else {
                             if (i == watermarkLayoutList.size() - 1) {
                                 linearLayout.setPadding(padding, 0, padding, padding);
@@ -2631,6 +2632,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     private class SaveImageAsyncTask extends AsyncTask<Bitmap, Integer, String[]> {
 
+        private int pictureOrientation;
+        private ShootMode pictureShootMode;
+        private Bitmap overlayBitmap;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            pictureOrientation = orientation;
+            pictureShootMode = shootMode;
+            if (pictureShootMode == ShootMode.BANNER) {
+                overlayBitmap = getViewBitmap(bannerView);
+            } else if (pictureShootMode != ShootMode.PHOTO_FRAME) {
+                overlayBitmap = getViewBitmap(watermarkView);
+            }
+        }
+
         @Override
         protected String[] doInBackground(Bitmap... params) {
             if (params != null && params.length > 0) {
@@ -2638,19 +2655,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                 if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     bitmap = ImageUtil.converBitmap(bitmap);
-                    if (orientation == 0) {
+                    if (pictureOrientation == 0) {
                         bitmap = ImageUtil.rotateBitmap(bitmap, 270);
-                    } else if (orientation == 180) {
+                    } else if (pictureOrientation == 180) {
                         bitmap = ImageUtil.rotateBitmap(bitmap, 90);
-                    } else if (orientation == 270) {
+                    } else if (pictureOrientation == 270) {
                         bitmap = ImageUtil.rotateBitmap(bitmap, 180);
                     }
                 } else {
-                    if (orientation == 0) {
+                    if (pictureOrientation == 0) {
                         bitmap = ImageUtil.rotateBitmap(bitmap, 90);
-                    } else if (orientation == 90) {
+                    } else if (pictureOrientation == 90) {
                         bitmap = ImageUtil.rotateBitmap(bitmap, 180);
-                    } else if (orientation == 180) {
+                    } else if (pictureOrientation == 180) {
                         bitmap = ImageUtil.rotateBitmap(bitmap, 270);
                     }
                 }
@@ -2667,12 +2684,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 String saveFilePath;
                 Bitmap compoundBitmap = null;
 
-                if (shootMode == ShootMode.BANNER) {
+                if (pictureShootMode == ShootMode.BANNER) {
                     //添加横幅
                     int bannerMargin = getResources().getDimensionPixelOffset(R.dimen.banner_text_margin);
-                    compoundBitmap = ImageUtil.createWaterMaskHorizontalCenter(bitmap, getViewBitmap(bannerView), bannerMargin);
+                    compoundBitmap = ImageUtil.createWaterMaskHorizontalCenter(bitmap, overlayBitmap, bannerMargin);
                     saveFilePath = app.getBannerFilePath(ShootMode.PICTURE);
-                } else if (shootMode == ShootMode.PHOTO_FRAME) {
+                } else if (pictureShootMode == ShootMode.PHOTO_FRAME) {
                     int themeIndex = app.getPreferenceHandler().getInt("photo_frame_theme_index", 0);
                     int bgColor = ContextCompat.getColor(MainActivity.this, R.color.photo_frame_theme_1);
                     int fontColor = Color.BLACK;
@@ -2715,13 +2732,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                     //添加水印
                     if (watermarkLocationIndex == 0) {
-                        compoundBitmap = ImageUtil.createWaterMaskLeftBottom(bitmap, getViewBitmap(watermarkView), margin, margin);
+                        compoundBitmap = ImageUtil.createWaterMaskLeftBottom(bitmap, overlayBitmap, margin, margin);
                     } else if (watermarkLocationIndex == 1) {
-                        compoundBitmap = ImageUtil.createWaterMaskLeftTop(bitmap, getViewBitmap(watermarkView), margin, margin);
+                        compoundBitmap = ImageUtil.createWaterMaskLeftTop(bitmap, overlayBitmap, margin, margin);
                     } else if (watermarkLocationIndex == 2) {
-                        compoundBitmap = ImageUtil.createWaterMaskRightTop(bitmap, getViewBitmap(watermarkView), margin, margin);
+                        compoundBitmap = ImageUtil.createWaterMaskRightTop(bitmap, overlayBitmap, margin, margin);
                     } else if (watermarkLocationIndex == 3) {
-                        compoundBitmap = ImageUtil.createWaterMaskRightBottom(bitmap, getViewBitmap(watermarkView), margin, margin);
+                        compoundBitmap = ImageUtil.createWaterMaskRightBottom(bitmap, overlayBitmap, margin, margin);
                     }
                     saveFilePath = app.getWatermarkFilePath(projectName, ShootMode.PICTURE);
                 }
@@ -2754,12 +2771,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         TaskItem taskItem = new TaskItem();
                         taskItem.setLocalFileName(getFileName(path));
                         taskItem.setFilePath(result[0]);
-                        taskItem.setCloudFoldId(app.getUser_2().getDefaultFold() != null ? String.valueOf(app.getUser_2().getDefaultFold().getId()) : String.valueOf(app.getUser_2().getDefaultTeamName().getId()));
-                        taskItem.setCloudType(app.getUser_2().getDefaultFold() != null ? 0 : 1);
+                        boolean useFold = app.getUser_2().getDefaultFold() != null && app.getUser_2().getDefaultFold().getAvailable() == 1;
+                        taskItem.setCloudFoldId(useFold ? String.valueOf(app.getUser_2().getDefaultFold().getId()) : String.valueOf(app.getUser_2().getDefaultTeamName().getId()));
+                        taskItem.setCloudType(useFold ? 0 : 1);
                         taskItem.setFileType("image");
                         taskItem.setLng(app.getAMapLocation() != null ? String.valueOf(app.getAMapLocation().getLongitude()) : "");
                         taskItem.setLat(app.getAMapLocation() != null ? String.valueOf(app.getAMapLocation().getLatitude()) : "");
-                        taskItem.setCloudFoldName(app.getUser_2().getDefaultFold() != null ? app.getUser_2().getDefaultFold().getFoldName() : app.getUser_2().getDefaultTeamName().getTeamName());
+                        taskItem.setCloudFoldName(useFold ? app.getUser_2().getDefaultFold().getFoldName() : app.getUser_2().getDefaultTeamName().getTeamName());
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("task", taskItem);
                         intent.putExtras(bundle);
@@ -2786,7 +2804,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             int count = event.getPointerCount();
 
-            switch (event.getAction()) {
+            switch (event.getActionMasked()) {
+                case MotionEvent.ACTION_POINTER_DOWN:
                 case MotionEvent.ACTION_DOWN:
                     if (count == 1) { //单指点击表示调焦
                         cameraViewTouchStartX = event.getX();
