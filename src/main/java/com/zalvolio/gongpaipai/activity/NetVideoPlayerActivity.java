@@ -117,7 +117,9 @@ public class NetVideoPlayerActivity extends BaseActivity implements View.OnClick
             @Override
             public void onClick(View v) {
 
-                orientationUtils.resolveByClick();
+                if (orientationUtils != null) {
+                    orientationUtils.resolveByClick();
+                }
                 mVideoView.startWindowFullscreen(NetVideoPlayerActivity.this, true, true);
             }
         });
