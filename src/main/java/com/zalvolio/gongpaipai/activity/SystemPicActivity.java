@@ -132,11 +132,11 @@ public class SystemPicActivity extends BaseActivity implements View.OnClickListe
                 // load, so the empty view shows.
                 if (data != null && !data.isClosed() && data.getCount() > 0) {
                     picList = new ArrayList<String>();
+                    data.moveToPosition(-1);
                     while (data.moveToNext()) {
                         picList.add(data.getString(data
                                 .getColumnIndex(MediaStore.Images.Media.DATA)));
                     }
-                    data.close();
                     System.gc();
                 }
 
