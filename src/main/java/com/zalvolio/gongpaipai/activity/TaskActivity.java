@@ -112,6 +112,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         // The listener is cleared before unbinding so the service stops calling back into this
         // activity.
         if (!taskunbind) {
@@ -197,8 +198,8 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener {
                 // Stop then start, so the running task picks up the new taskTime and flags.
                 myBinder.stopUploadTask();
                 myBinder.startUpoadTask();
-                // The dialog is only hidden; every open builds a new one and overwrites the field.
-                dialog.hide();
+                // The dialog is dismissed; every open builds a new one and overwrites the field.
+                dialog.dismiss();
             }
         });
         builder.setView(view);
