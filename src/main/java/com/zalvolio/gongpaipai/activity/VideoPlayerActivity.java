@@ -73,9 +73,9 @@ public class VideoPlayerActivity extends BaseActivity implements View.OnClickLis
                 public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
                     showToast(R.string.video_play_error);
                     finish();
-                    // Returning false makes MediaPlayer also call the completion listener, which
-                    // finishes as well.
-                    return false;
+                    // Returning true marks the error as handled, so the view shows no dialog of
+                    // its own.
+                    return true;
                 }
             });
         }
