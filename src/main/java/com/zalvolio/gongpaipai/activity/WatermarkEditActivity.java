@@ -707,7 +707,7 @@ public class WatermarkEditActivity extends BaseActivity implements View.OnClickL
                 for (int a = 0; a < watermarkLayoutList.size(); a++) {
                     LinearLayout layout = watermarkLayoutList.get(a);
                     if (isHasProjectName) {
-                        if (a == 1) {
+                        if (a == 1 && a != watermarkLayoutList.size() - 1) {
                             layout.setPadding(padding, topPadding, padding, 0);
                         } else {
                             if (a == watermarkLayoutList.size() - 1) {
@@ -1088,12 +1088,13 @@ public class WatermarkEditActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Undoes the check set by doEditWatermark only when the item still has no content. An item
-     * that already had content stays checked. Nothing is saved here.
+     * that already had content stays checked. An undone check is saved.
      */
     private void cancelRefresh() {
         String content = watermarkEditList.get(selectIndex).getContent();
         if (TextUtils.isEmpty(content)) {
             watermarkEditList.get(selectIndex).setCheck(false);
+            saveContentData();
         }
         watermarkEditAdapter.refresh(watermarkEditList);
     }
