@@ -333,7 +333,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == REQUEST_CODE_PERMISSION) {
-            boolean isPermissionForbidden = false;
+            boolean isPermissionForbidden = grantResults.length == 0;
             // A single denial is enough to skip initView; only a toast is shown.
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
@@ -422,7 +422,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                     cameraFacing = 0;
                 }
                 app.getPreferenceHandler().putValue("camera_facing", cameraFacing);
-                if (shootMode == ShootMode.PICTURE && cameraFacing == 0) {
+                if (shootMode != ShootMode.VIDEO && cameraFacing == 0) {
                     flashModeLayout.setVisibility(View.VISIBLE);
                 } else {
                     flashModeLayout.setVisibility(View.INVISIBLE);
@@ -1501,7 +1501,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                     LinearLayout l = watermarkLayoutList.get(i);
                     if (isWatermarkTitle) {
                         if (i == 1) {
-                            l.setPadding(padding, paddingTop, padding, 0);
+                            l.setPadding(padding, paddingTop, padding, i == watermarkLayoutList.size() - 1 ? padding : 0);
                         } else if (i == watermarkLayoutList.size() - 1) {
                             l.setPadding(padding, 0, padding, padding);
                         } else {
@@ -1999,7 +1999,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             }
 
             int fingerCount = event.getPointerCount();
-            switch (event.getAction()) {
+            switch (event.getActionMasked()) {
+                case MotionEvent.ACTION_POINTER_DOWN:
                 case MotionEvent.ACTION_DOWN:
                     if (fingerCount == 1) {
                         cameraViewTouchStartX = event.getX();
@@ -2190,9 +2191,26 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
     private class SaveImageAsyncTask extends AsyncTask<Bitmap, Integer, String[]> {
 
+        private int pictureOrientation;
+        private ShootMode pictureShootMode;
+        private Bitmap overlayBitmap;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            pictureOrientation = orientation;
+            pictureShootMode = shootMode;
+            if (pictureShootMode == ShootMode.BANNER) {
+                overlayBitmap = getViewBitmap(bannerView);
+            } else if (pictureShootMode != ShootMode.PHOTO_FRAME) {
+                overlayBitmap = getViewBitmap(watermarkView);
+            }
+        }
+
         /**
-         * Runs off the UI thread. It reads orientation, shootMode, projectName and the other
-         * fields when it runs, not when the picture was taken.
+         * Runs off the UI thread. Orientation, mode and the overlay bitmap are taken in
+         * onPreExecute; projectName and the other fields are read when it runs, not when the
+         * picture was taken.
          */
         @Override
         protected String[] doInBackground(Bitmap... bitmaps) {
@@ -2204,20 +2222,20 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 if (cameraFacing == 1) {
                     // 前置镜像
                     cameraBitmap = ImageUtil.converBitmap(cameraBitmap);
-                    if (orientation == 0) {
+                    if (pictureOrientation == 0) {
                         cameraBitmap = ImageUtil.rotateBitmap(cameraBitmap, 270);
-                    } else if (orientation == 180) {
+                    } else if (pictureOrientation == 180) {
                         cameraBitmap = ImageUtil.rotateBitmap(cameraBitmap, 90);
-                    } else if (orientation == 270) {
+                    } else if (pictureOrientation == 270) {
                         cameraBitmap = ImageUtil.rotateBitmap(cameraBitmap, 180);
                     }
                 } else {
                     // 后置
-                    if (orientation == 0) {
+                    if (pictureOrientation == 0) {
                         cameraBitmap = ImageUtil.rotateBitmap(cameraBitmap, 90);
-                    } else if (orientation == 90) {
+                    } else if (pictureOrientation == 90) {
                         cameraBitmap = ImageUtil.rotateBitmap(cameraBitmap, 180);
-                    } else if (orientation == 180) {
+                    } else if (pictureOrientation == 180) {
                         cameraBitmap = ImageUtil.rotateBitmap(cameraBitmap, 270);
                     }
                 }
@@ -2235,12 +2253,12 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 }
                 Bitmap watermarkBitmap;
                 String watermarkFilePath;
-                if (shootMode == ShootMode.BANNER) {
+                if (pictureShootMode == ShootMode.BANNER) {
                     // Banner
                     int realMargin = getResources().getDimensionPixelOffset(R.dimen.banner_text_margin);
-                    watermarkBitmap = ImageUtil.createWaterMaskHorizontalCenter(cameraBitmap, getViewBitmap(bannerView), realMargin);
+                    watermarkBitmap = ImageUtil.createWaterMaskHorizontalCenter(cameraBitmap, overlayBitmap, realMargin);
                     watermarkFilePath = app.getBannerFilePath(ShootMode.PICTURE);
-                } else if (shootMode == ShootMode.PHOTO_FRAME) {
+                } else if (pictureShootMode == ShootMode.PHOTO_FRAME) {
                     // 相框
                     int photoFrameThemeIndex = app.getPreferenceHandler().getInt("photo_frame_theme_index", 0);
                     // Theme index 1 gives white text on theme 2, index 2 black text on theme 3,
@@ -2289,13 +2307,13 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                     // An index outside 0–3 gives no bitmap, so nothing is returned and the
                     // activity stays open. Any original already written stays on disk.
                     if (watermarkLocationIndex == 0) {
-                        watermarkBitmap = ImageUtil.createWaterMaskLeftBottom(cameraBitmap, getViewBitmap(watermarkView), realMargin, realMargin);
+                        watermarkBitmap = ImageUtil.createWaterMaskLeftBottom(cameraBitmap, overlayBitmap, realMargin, realMargin);
                     } else if (watermarkLocationIndex == 1) {
-                        watermarkBitmap = ImageUtil.createWaterMaskLeftTop(cameraBitmap, getViewBitmap(watermarkView), realMargin, realMargin);
+                        watermarkBitmap = ImageUtil.createWaterMaskLeftTop(cameraBitmap, overlayBitmap, realMargin, realMargin);
                     } else if (watermarkLocationIndex == 2) {
-                        watermarkBitmap = ImageUtil.createWaterMaskRightTop(cameraBitmap, getViewBitmap(watermarkView), realMargin, realMargin);
+                        watermarkBitmap = ImageUtil.createWaterMaskRightTop(cameraBitmap, overlayBitmap, realMargin, realMargin);
                     } else if (watermarkLocationIndex == 3) {
-                        watermarkBitmap = ImageUtil.createWaterMaskRightBottom(cameraBitmap, getViewBitmap(watermarkView), realMargin, realMargin);
+                        watermarkBitmap = ImageUtil.createWaterMaskRightBottom(cameraBitmap, overlayBitmap, realMargin, realMargin);
                     } else {
                         watermarkBitmap = null;
                     }
