@@ -86,6 +86,7 @@ public class CloudAlbumActivity extends BaseActivity implements View.OnClickList
         user = app.getUser_2();
         initFragment();
         initTabLayout();
+        fragmentIndex = viewPager.getCurrentItem();
         selectFragment(fragmentIndex);
     }
 
