@@ -43,7 +43,11 @@ public class CloudAlbumGalleryActivity extends BaseActivity implements View.OnCl
         }else{
             titleTextView.setText(projectGroup.getTeamName());
         }
-        initContentView();
+        if(savedInstanceState==null){
+            initContentView();
+        }else{
+            imageDetailFragment=(MapNetGalleryFragment)fragmentManager.findFragmentById(R.id.fold_content);
+        }
 
     }
 
