@@ -48,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -265,6 +266,22 @@ public class ProjectGroupJobsTest {
         waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("乙楼二期", app().getUser_2().getDefaultTeamName().getTeamName());
         assertEquals("乙楼二期", groups(creator, "YES").get(0).getTeamName());
+    }
+
+    /** The history screen, recreated (the phone turned), shows one list, not the restored one and another. */
+    @Test
+    public void historyListIsOneAfterRecreation() {
+        ProjectGroupListActivity list = openList(creator);
+        list.findViewById(R.id.project_group_list_add_imgBtn).performClick();
+        popupClick(R.id.project_group_list_menu_history_txt);
+        ActivityController<HistoryGroupActivity> history =
+                Robolectric.buildActivity(HistoryGroupActivity.class, awaitStarted(list, HistoryGroupActivity.class)).setup();
+        history.recreate();
+        int lists = 0;
+        for (android.support.v4.app.Fragment f : history.get().getSupportFragmentManager().getFragments()) {
+            if (f.getId() == R.id.fold_content) lists++;
+        }
+        assertEquals(1, lists);
     }
 
     /** I6: the group's QR code holds its code; the card is saved as an image and shared to QQ. */

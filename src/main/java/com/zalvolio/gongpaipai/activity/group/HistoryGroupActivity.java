@@ -33,7 +33,11 @@ public class HistoryGroupActivity extends BaseActivity implements View.OnClickLi
         findViewById(R.id.project_group_back_imgBtn).setOnClickListener(this);
         titleTextView=(TextView)findViewById(R.id.fold_title_txt);
         titleTextView.setText("历史项目组");
-        initContentView();
+        if (savedInstanceState == null) {
+            initContentView();
+        } else {
+            historyGroupListFragment = (HistoryGroupListFragment) fragmentManager.findFragmentById(R.id.fold_content);
+        }
     }
 
     @Override
