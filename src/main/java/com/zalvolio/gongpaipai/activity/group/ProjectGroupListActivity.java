@@ -272,6 +272,7 @@ public class ProjectGroupListActivity extends BaseActivity implements View.OnCli
                             // pages. The new page is appended to projectGroupList in
                             // onHttpSuccess.
                             if (isHasMore) {
+                                isHasMore = false;
                                 pageIndex++;
                                 getProjectGroupData();
                             }
