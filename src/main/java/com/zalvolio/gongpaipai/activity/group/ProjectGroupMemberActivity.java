@@ -65,6 +65,10 @@ public class ProjectGroupMemberActivity extends BaseActivity implements View.OnC
      * True while the server reports pages beyond pageIndex.
      */
     private boolean isHasMore;
+    /**
+     * True while a member page request is pending.
+     */
+    private boolean isLoading;
 
     private BottomDialog memberInviteDialog;
     private EditText searchPhoneEditText;
@@ -198,12 +202,14 @@ public class ProjectGroupMemberActivity extends BaseActivity implements View.OnC
         Map<String, String> map = new HashMap<String, String>();
         map.put("teamId", String.valueOf(projectGroup.getId()));
         map.put("page", String.valueOf(pageIndex));
+        isLoading = true;
         // Each request asks for 20 members.
         map.put("size", String.valueOf(20));
         HttpClient.getInstance(this).post("https://api.example/client/teamMember/pageVoByTeamIdWithAdministrator",
                 app.getUserToken(), map, new HttpCallBack() {
             @Override
             public void onHttpSuccess(String result) {
+                isLoading = false;
                 dismissRefreshLayout();
 
                 MemberData memberData = GsonUtil.parserJsonToBean(result, MemberData.class);
@@ -223,6 +229,7 @@ public class ProjectGroupMemberActivity extends BaseActivity implements View.OnC
 
             @Override
             public void onHttpFailure(HttpError httpError) {
+                isLoading = false;
                 dismissRefreshLayout();
 
                 showHttpFailureView(httpError);
@@ -251,7 +258,7 @@ public class ProjectGroupMemberActivity extends BaseActivity implements View.OnC
                             // getCount includes any attached footer, so this is true once the last
                             // row or footer is in view. pageIndex is advanced before the request,
                             // and the response is appended to memberList.
-                            if (listView.getLastVisiblePosition() == listView.getCount() - 1 && isHasMore) {
+                            if (listView.getLastVisiblePosition() == listView.getCount() - 1 && isHasMore && !isLoading) {
                                 pageIndex++;
                                 getMemberData();
                             }
@@ -290,14 +297,14 @@ public class ProjectGroupMemberActivity extends BaseActivity implements View.OnC
         View contentView = getLayoutInflater().inflate(R.layout.dialog_member_remark_layout, null);
         builder.setView(contentView);
         final EditText nameEditText = (EditText) contentView.findViewById(R.id.member_remark_dialog_edt);
-        // An empty remark falls back to the member's nickname, so the field always opens with a
-        // name in it.
+        // An empty remark falls back to the member's nickname, so the field opens with a name in
+        // it when one exists.
         String remark = memberList.get(operatePosition).getRemark();
         if (TextUtils.isEmpty(remark)) {
             remark = memberList.get(operatePosition).getCreatorInfo().getNickname();
         }
         nameEditText.setText(remark);
-        nameEditText.setSelection(remark.length());
+        nameEditText.setSelection(remark == null ? 0 : remark.length());
         builder.setNegativeButton(R.string.cancel, null);
         builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
             @Override
