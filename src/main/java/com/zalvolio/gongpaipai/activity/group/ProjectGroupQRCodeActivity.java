@@ -42,6 +42,11 @@ public class ProjectGroupQRCodeActivity extends BaseActivity implements View.OnC
      */
     private String sharePath;
 
+    /**
+     * True once the QR bitmap has been set on qrImageView.
+     */
+    private boolean qrCodeReady;
+
     private BottomDialog shareDialog;
 
     @Override
@@ -134,10 +139,9 @@ public class ProjectGroupQRCodeActivity extends BaseActivity implements View.OnC
      */
     public void saveToPhone() {
         // A repeat save writes nothing and shows no toast, because the path is already set.
-        if (TextUtils.isEmpty(sharePath) && projectGroup != null) {
+        if (TextUtils.isEmpty(sharePath) && projectGroup != null && qrCodeReady) {
             sharePath = app.getOtherImgPath(projectGroup.getTeamCode());
-            // Captures what is drawn right now. If the background encode has not finished, the QR
-            // area is captured without it.
+            // Captures what is drawn right now. Nothing is written until the QR image has been set.
             Bitmap shareQRCodeBitmap = ImageUtil.viewToBitmap(contentLayout);
             ImageUtil.bitmapToFile(shareQRCodeBitmap, sharePath);
             showToast(getString(R.string.save_to) + ":" + sharePath);
@@ -161,6 +165,7 @@ public class ProjectGroupQRCodeActivity extends BaseActivity implements View.OnC
                 // A null bitmap means encoding failed, so the toast replaces the image.
                 if (bitmap != null) {
                     qrImageView.setImageBitmap(bitmap);
+                    qrCodeReady = true;
                 } else {
                     Toast.makeText(ProjectGroupQRCodeActivity.this, "生成中文二维码失败", Toast.LENGTH_SHORT).show();
                 }
