@@ -181,6 +181,12 @@ public class RedPacketMapActivity extends BaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        SendToMapActivity.setSendRedpacketRelultListener(null);
+        super.onDestroy();
+    }
+
     private void getRedPacketList() {
 
         Map<String, String> params = new HashMap<>();
