@@ -309,6 +309,11 @@ public class BuyVipActivity extends BaseActivity implements View.OnClickListener
      * 钱包支付弹窗，显示可用钱包和可用红包
      */
     private void showWalletPay(VipPackage vipPackage) {
+        if (walletInfo == null) {
+            getWalletInfo();
+            showToast("钱包信息加载中，请稍后重试");
+            return;
+        }
         payDialog = new BottomDialog(this, R.style.ActionSheetDialogStyle);
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_wallet_pay_layout, null);
         payDialog.setContentView(dialogView);
@@ -422,6 +427,7 @@ public class BuyVipActivity extends BaseActivity implements View.OnClickListener
                 payDialog.dismiss();
                 dismissLoadingDialog();
                 showToast("支付成功");
+                getWalletInfo(); // 刷新钱包余额
 
                 // 刷新用户数据
                 HttpClient.getInstance(BuyVipActivity.this).post("http://api.example/client/user/detail", app.getUserToken(), "", new HttpCallBack() {
