@@ -71,6 +71,9 @@ public class InviteFriendActivity extends BaseActivity implements View.OnClickLi
                                 , Manifest.permission.READ_EXTERNAL_STORAGE
                         },
                         REQUEST_CODE_PERMISSION);            //自定义的code
+            } else if (is_granted) {
+                is_granted = false;
+                onRequestPermissionsResult(REQUEST_CODE_PERMISSION, new String[0], new int[0]);
             }
         }
     }
