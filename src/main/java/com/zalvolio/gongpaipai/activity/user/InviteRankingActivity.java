@@ -34,6 +34,7 @@ public class InviteRankingActivity extends BaseActivity implements View.OnClickL
     private View noMoreView;
     private boolean isHasMore; //是否还有更多
     private int pageIndex = 0;
+    private boolean isLoading; //是否正在加载
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,6 +72,7 @@ public class InviteRankingActivity extends BaseActivity implements View.OnClickL
 
     private void getRankingData() {
         if (inviteRankingItemList.size() == 0) showLoadingDialog();
+        isLoading = true;
         Map<String, String> params = new HashMap<>();
         params.put("page", String.valueOf(pageIndex));
         params.put("size", String.valueOf(20));
@@ -78,6 +80,7 @@ public class InviteRankingActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onHttpSuccess(String json) {
                 dismissLoadingDialog();
+                isLoading = false;
                 InviteRankingData inviteRankingData = GsonUtil.parserJsonToBean(json, InviteRankingData.class);
                 if (inviteRankingData == null || inviteRankingData.getContent() == null) {
                     showToast(R.string.no_data);
@@ -91,6 +94,8 @@ public class InviteRankingActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onHttpFailure(HttpError error) {
                 dismissLoadingDialog();
+                isLoading = false;
+                if (pageIndex > 0) pageIndex -= 1;
                 showHttpFailureView(error);
             }
         });
@@ -111,7 +116,7 @@ public class InviteRankingActivity extends BaseActivity implements View.OnClickL
                 @Override
                 public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                     if (scrollState == SCROLL_STATE_IDLE && listView.getLastVisiblePosition() == (listView.getCount() - 1)) { //判断ListView的拉动状态
-                        if (isHasMore) {
+                        if (isHasMore && !isLoading) {
                             pageIndex += 1;
                             getRankingData();
                         }
