@@ -39,6 +39,7 @@ public class InviteRecordActivity extends BaseActivity implements View.OnClickLi
     private View noMoreView;
     private boolean isHasMore; //是否还有更多
     private int pageIndex = 0;
+    private boolean isLoading; //是否正在加载
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,6 +98,7 @@ public class InviteRecordActivity extends BaseActivity implements View.OnClickLi
 
     private void getRecordData() {
         if (inviteRecordItemList.size() == 0) showLoadingDialog();
+        isLoading = true;
         Map<String, String> params = new HashMap<>();
         params.put("page", String.valueOf(pageIndex));
         params.put("size", String.valueOf(20));
@@ -104,8 +106,10 @@ public class InviteRecordActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onHttpSuccess(String json) {
                 dismissLoadingDialog();
+                isLoading = false;
                 InviteRecordData inviteRecordData = GsonUtil.parserJsonToBean(json, InviteRecordData.class);
                 if (inviteRecordData == null || inviteRecordData.getContent() == null) {
+                    if (pageIndex > 0) pageIndex -= 1;
                     showToast(R.string.no_data);
                     return;
                 }
@@ -117,6 +121,8 @@ public class InviteRecordActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onHttpFailure(HttpError error) {
                 dismissLoadingDialog();
+                isLoading = false;
+                if (pageIndex > 0) pageIndex -= 1;
                 showHttpFailureView(error);
             }
         });
@@ -137,7 +143,7 @@ public class InviteRecordActivity extends BaseActivity implements View.OnClickLi
                 @Override
                 public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                     if (scrollState == SCROLL_STATE_IDLE && listView.getLastVisiblePosition() == (listView.getCount() - 1)) { //判断ListView的拉动状态
-                        if (isHasMore) {
+                        if (isHasMore && !isLoading) {
                             pageIndex += 1;
                             getRecordData();
                         }
