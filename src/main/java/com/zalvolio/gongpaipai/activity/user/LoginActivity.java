@@ -78,6 +78,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         Intent intent = new Intent(LoginActivity.this, BindInfoActivity.class);
                         intent.putExtra("platform", 1);
                         startActivity(intent);
+                    }else{
+                        showHttpFailureView(error);
+                        WXEntryActivity.reset();
                     }
                 }
             });
