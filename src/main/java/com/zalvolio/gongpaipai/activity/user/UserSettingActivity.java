@@ -98,7 +98,7 @@ public class UserSettingActivity extends BaseActivity implements View.OnClickLis
             WXEntryActivity.reset();
 
             HttpClient.getInstance(UserSettingActivity.this).post("http://backend.example/client/wxLogin/appAuthAfterLogin",
-                    null,
+                    app.getUserToken(),
                     params,
                     new HttpCallBack() {
                         @Override
