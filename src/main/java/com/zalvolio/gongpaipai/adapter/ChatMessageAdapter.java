@@ -293,9 +293,10 @@ public class ChatMessageAdapter extends BaseAdapter {
             initBaseView(position, viewHolder);
 
             final String[] videoArray = app.getJsonHandler().parseContentData(chatMessage.getContent());
-            // Assumes the parsed content is non-null with at least one entry. The first entry is
-            // the video whose thumbnail and duration are loaded.
-            app.thumbnailLoaderVideoImage(videoArray[0], viewHolder.imageView, viewHolder.videoTimeTextView);
+            // A null array leaves the thumbnail and duration as inflated. Otherwise the first entry
+            // is the video whose thumbnail and duration are loaded.
+            if (videoArray != null)
+                app.thumbnailLoaderVideoImage(videoArray[0], viewHolder.imageView, viewHolder.videoTimeTextView);
 
             viewHolder.imageView.setOnClickListener(new ImageMessageClickListener(position, 0));
             viewHolder.imageView.setOnLongClickListener(new ImageMessageLongClickListener(position));
