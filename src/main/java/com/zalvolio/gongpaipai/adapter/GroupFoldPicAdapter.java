@@ -66,15 +66,19 @@ public class GroupFoldPicAdapter extends RecyclerView.Adapter<GroupFoldPicAdapte
     }
 
     @Override
-    public void onBindViewHolder(PicViewHolder holder, final int position) {
+    public void onBindViewHolder(final PicViewHolder holder, final int position) {
         holder.setData(projectGroupPicList.get(position), position);
 
         if (onItemClickListener != null) {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Reports the position this row was bound with.
-                    onItemClickListener.onItemClick(position);
+                    // Reports the row's current adapter position.
+                    int currentPosition = holder.getAdapterPosition();
+                    if (currentPosition == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    onItemClickListener.onItemClick(currentPosition);
                 }
             });
         }
@@ -86,7 +90,11 @@ public class GroupFoldPicAdapter extends RecyclerView.Adapter<GroupFoldPicAdapte
                 public boolean onLongClick(View v) {
                     // The caller's listener receives only the View, so the position travels as its
                     // tag, an Integer.
-                    v.setTag(position);
+                    int currentPosition = holder.getAdapterPosition();
+                    if (currentPosition == RecyclerView.NO_POSITION) {
+                        return false;
+                    }
+                    v.setTag(currentPosition);
                     return onLongClickListener.onLongClick(v);
                 }
             });
@@ -167,6 +175,12 @@ public class GroupFoldPicAdapter extends RecyclerView.Adapter<GroupFoldPicAdapte
                 }
                 for (RelativeLayout layout :layoutArray) {
                     layout.setVisibility(View.GONE);
+                }
+                for (ImageView play : playArray) {
+                    play.setVisibility(View.GONE);
+                }
+                for (TextView videoTime : videoTimeTextViewArray) {
+                    videoTime.setVisibility(View.GONE);
                 }
 
                 // Slot choice repeats every five rows: positions 0, 5 and 10 use slot 0, and
