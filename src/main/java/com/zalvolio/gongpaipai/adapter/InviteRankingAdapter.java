@@ -93,6 +93,7 @@ public class InviteRankingAdapter extends BaseAdapter {
             viewHolder.listTextView.getPaint().setFakeBoldText(true);
             viewHolder.listTextView.setTextColor(ActivityCompat.getColor(activity, R.color.main));
             viewHolder.listTextView.setText(String.valueOf(position + 1));
+            viewHolder.listTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimensionPixelSize(R.dimen.title_text_size));
         } else {
             viewHolder.listImageView.setVisibility(View.GONE);
             viewHolder.listTextView.setVisibility(View.VISIBLE);
