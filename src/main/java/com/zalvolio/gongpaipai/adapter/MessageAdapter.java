@@ -85,8 +85,8 @@ public class MessageAdapter extends BaseAdapter {
         }
         Message message = messageList.get(position);
         ExtraInfo extraInfo = message.getExtraInfo();
-        // When extraInfo is null, the icon and content are not touched, so a recycled row still
-        // shows whatever its last bind set.
+        // When extraInfo is null, the icon and content are cleared, so a recycled row does not
+        // show whatever its last bind set.
         if(extraInfo != null){
             // 发送者图标
             app.userIconLoader(extraInfo.getHeadImg(), holder.iconImageView);
@@ -114,6 +114,9 @@ public class MessageAdapter extends BaseAdapter {
             spannableString = StringUtil.highLight(activity, spannableString, teamName,
                     textColor, 0, 0);
             holder.contentTextView.setText(spannableString);
+        }else{
+            holder.iconImageView.setImageDrawable(null);
+            holder.contentTextView.setText(null);
         }
         String time = message.getCreateDtm();
         if(TextUtils.isEmpty(time)){
