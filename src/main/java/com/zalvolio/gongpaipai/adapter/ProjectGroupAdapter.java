@@ -152,6 +152,9 @@ public class ProjectGroupAdapter extends BaseAdapter {
         if (creator != null) {
             app.userIconLoader(creator.getHeadImg(), viewHolder.userIconImageView);
             viewHolder.userVipImageView.setVisibility(creator.isVip() ? View.VISIBLE : View.GONE);
+        } else {
+            viewHolder.userIconImageView.setImageDrawable(null);
+            viewHolder.userVipImageView.setVisibility(View.GONE);
         }
         viewHolder.pictureTextView.setText(String.valueOf(projectGroup.getTeamPhotoNum()));
         viewHolder.userTextView.setText(String.valueOf(projectGroup.getAffiliationsCount()));
