@@ -156,10 +156,15 @@ public class ProjectGroupNoMessageAdapter extends BaseAdapter {
         }
         viewHolder.customBall.setCurrentProgress(size);
         User senderInfo = projectGroup.getCreatorInfo();
-        // With no creator info, the icon and VIP badge keep whatever the recycled row last showed.
+        // With no creator info, the icon and VIP badge are hidden.
         if (senderInfo != null) {
+            viewHolder.userIconImageView.setVisibility(View.VISIBLE);
             app.userIconLoader(senderInfo.getHeadImg(), viewHolder.userIconImageView);
             viewHolder.userVipImageView.setVisibility(senderInfo.isVip() ? View.VISIBLE : View.GONE);
+        } else {
+            viewHolder.userIconImageView.setImageDrawable(null);
+            viewHolder.userIconImageView.setVisibility(View.INVISIBLE);
+            viewHolder.userVipImageView.setVisibility(View.GONE);
         }
 
         // The anonymous listener below captures this final copy of the holder.
