@@ -103,6 +103,8 @@ public class ProjectGroupPicAdapter extends RecyclerView.Adapter<ProjectGroupPic
                     videoTimeTextViewArray[position % 5].setVisibility(View.VISIBLE);
                     app.thumbnailLoaderVideoImage(projectGroupPic.getImageUrl(),imageViewArray[position % 5],videoTimeTextViewArray[position % 5]);
                 }else{
+                    playArray[position % 5].setVisibility(View.GONE);
+                    videoTimeTextViewArray[position % 5].setVisibility(View.GONE);
                     app.thumbnailLoaderNetImage(projectGroupPic.getImageUrl() + "?x-image-process=image/resize,m_lfit,w_200", imageViewArray[position % 5]);
                 }
                 // Sender info must be non-null for every item; it is used here without a check.
@@ -158,7 +160,7 @@ public class ProjectGroupPicAdapter extends RecyclerView.Adapter<ProjectGroupPic
     }
 
     @Override
-    public void onBindViewHolder(PicViewHolder holder, final int position) {
+    public void onBindViewHolder(final PicViewHolder holder, final int position) {
         holder.setData(projectGroupPicList.get(position), position);
         // The click handler is attached only when a listener exists at bind time. Rows bound
         // before setOnItemClickListener stay unclickable until they are bound again.
@@ -166,7 +168,10 @@ public class ProjectGroupPicAdapter extends RecyclerView.Adapter<ProjectGroupPic
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    onItemClickListener.onItemClick(position);
+                    int adapterPosition = holder.getAdapterPosition();
+                    if (adapterPosition != RecyclerView.NO_POSITION) {
+                        onItemClickListener.onItemClick(adapterPosition);
+                    }
                 }
             });
         }
