@@ -63,6 +63,10 @@ public class FoldListFragment extends BaseFragment implements View.OnClickListen
 
     private boolean isHasMore;
 
+    private boolean isLoading;
+
+    private int requestSeq;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.fragment_fold_list, null);
@@ -115,12 +119,16 @@ public class FoldListFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void getFoldData() {
+        final int seq = ++requestSeq;
+        isLoading = true;
         Map<String, String> params = new HashMap<>();
         params.put("page", String.valueOf(pageIndex));
         params.put("size", String.valueOf(20));
         HttpClient.getInstance(getActivity()).post("http://api.example/client/userflod/pageVoByUid", app.getUserToken(), params, new HttpCallBack() {
             @Override
             public void onHttpSuccess(String response) {
+                if (seq != requestSeq) return;
+                isLoading = false;
                 dismissRefreshLayout();
                 FoldData data = GsonUtil.parserJsonToBean(response, FoldData.class);
                 if (data != null && data.getContent() != null) {
@@ -134,6 +142,8 @@ public class FoldListFragment extends BaseFragment implements View.OnClickListen
 
             @Override
             public void onHttpFailure(HttpError error) {
+                if (seq != requestSeq) return;
+                isLoading = false;
                 dismissRefreshLayout();
                 showHttpFailureView(error);
             }
@@ -184,7 +194,7 @@ public class FoldListFragment extends BaseFragment implements View.OnClickListen
                 public void onScrollStateChanged(AbsListView view, int scrollState) {
                     if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                         int lastVisible = listView.getLastVisiblePosition();
-                        if (lastVisible == listView.getCount() - 1 && isHasMore) {
+                        if (lastVisible == listView.getCount() - 1 && isHasMore && !isLoading) {
                             pageIndex++;
                             getFoldData();
                         }
