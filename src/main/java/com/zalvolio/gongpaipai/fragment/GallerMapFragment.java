@@ -137,7 +137,7 @@ public class GallerMapFragment extends BaseFragment {
     private void init() {
         // The null check keeps the one-time setup from repeating if init() runs again; the two
         // listeners below are set on every call and replace the earlier ones.
-        if (aMap == null) {
+        if (aMap != mapView.getMap()) {
             aMap = mapView.getMap();
             mUiSettings = aMap.getUiSettings();
             mUiSettings.setScaleControlsEnabled(true);
@@ -377,7 +377,10 @@ public class GallerMapFragment extends BaseFragment {
                 markerOptions.icon(bitmapDescriptor);
                 Marker marker = aMap.addMarker(markerOptions);
                 marker.setObject(mapUser);
-                markerMap.put(mapUser.getSenderUid(), marker);
+                Marker oldMarker = markerMap.put(mapUser.getSenderUid(), marker);
+                if (oldMarker != null) {
+                    oldMarker.remove();
+                }
             }
         });
     }
