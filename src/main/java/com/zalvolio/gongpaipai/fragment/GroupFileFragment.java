@@ -88,6 +88,9 @@ public class GroupFileFragment extends BaseFragment {
                 // Refresh starts over from page 0 with an empty list; load-more advances the page
                 // before asking, so pageIndex names the page last requested.
                 projectGroupPicList.clear();
+                if (projectGroupPicAdapter != null) {
+                    projectGroupPicAdapter.notifyDataSetChanged();
+                }
                 pageIndex = 0;
                 // get data
                 getFoldGroupPic(true);
@@ -181,6 +184,7 @@ public class GroupFileFragment extends BaseFragment {
                     refreshLayout.finishRefresh(false);
                 }else{
                     refreshLayout.finishLoadMore(false);
+                    pageIndex--;
                 }
                 showHttpFailureView(error);
             }
