@@ -61,6 +61,7 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
     private List<ProjectGroup> projectGroupList;
     private boolean isHasMore;
     private int pageIndex = 0;
+    private boolean isLoading;
 
     Dialog dialog = null;
 
@@ -117,9 +118,11 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
         params.put("page", String.valueOf(pageIndex));
         params.put("size", String.valueOf(20));
         params.put("queryHistory", "NO");
+        isLoading = true;
         HttpClient.getInstance(getActivity()).post("http://api.example/client/team/pageVoByUid1", app.getUserToken(), params, new HttpCallBack() {
             @Override
             public void onHttpSuccess(String json) {
+                isLoading = false;
                 dismissRefreshLayout();
                 ProjectGroupData data = GsonUtil.parserJsonToBean(json, ProjectGroupData.class);
                 if (data != null && data.getContent() != null) {
@@ -133,6 +136,10 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
 
             @Override
             public void onHttpFailure(HttpError error) {
+                isLoading = false;
+                if (pageIndex > 0) {
+                    pageIndex--;
+                }
                 dismissRefreshLayout();
                 showHttpFailureView(error);
             }
@@ -215,7 +222,7 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
                     @Override
                     public void onScrollStateChanged(AbsListView view, int scrollState) {
                         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-                            if (listView.getLastVisiblePosition() == listView.getCount() - 1 && isHasMore) {
+                            if (listView.getLastVisiblePosition() == listView.getCount() - 1 && isHasMore && !isLoading) {
                                 pageIndex++;
                                 getProjectGroupData();
                             }
