@@ -114,7 +114,7 @@ public class GroupMsgFragment extends BaseFragment implements View.OnClickListen
         initAudioRecordManager();
     }
 
-    WebSocketClient webSocketClient;
+    volatile WebSocketClient webSocketClient;
     WebSocketClient webSocketClient2;
     void initWebsocket() {
 
@@ -138,7 +138,7 @@ public class GroupMsgFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void onClose(int code, String reason, boolean remote) {
                 LogUtil.d("-websocket--", "onClose at time：" + new Date() + "\n" + "onClose info:" + code + reason + remote + "\n");
-                if (code == 1006 || remote) {
+                if ((code == 1006 || remote) && webSocketClient == this) {
                     new Thread(this::reconnect).start();
                 }
             }
@@ -250,7 +250,9 @@ public class GroupMsgFragment extends BaseFragment implements View.OnClickListen
                 hideMoreLayout();
             }
             UIUtils.postTaskDelay(()-> {
-                listView.setSelection(chatMessageAdapter.getCount() - 1);
+                if (chatMessageAdapter != null) {
+                    listView.setSelection(chatMessageAdapter.getCount() - 1);
+                }
             }, 50);
 
         });
@@ -259,7 +261,9 @@ public class GroupMsgFragment extends BaseFragment implements View.OnClickListen
             if(hasFocus){
                 hideMoreLayout();
                 UIUtils.postTaskDelay(()-> {
-                    listView.setSelection(chatMessageAdapter.getCount() - 1);
+                    if (chatMessageAdapter != null) {
+                        listView.setSelection(chatMessageAdapter.getCount() - 1);
+                    }
                 }, 50);
             }
         });
@@ -281,7 +285,9 @@ public class GroupMsgFragment extends BaseFragment implements View.OnClickListen
                 UIUtils.postTaskDelay(new Runnable() {
                     @Override
                     public void run() {
-                        listView.setSelection(chatMessageAdapter.getCount() - 1);
+                        if (chatMessageAdapter != null) {
+                            listView.setSelection(chatMessageAdapter.getCount() - 1);
+                        }
                     }
                 }, 50);
 
@@ -562,9 +568,10 @@ public class GroupMsgFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if(webSocketClient != null && webSocketClient.isOpen()) {
-            webSocketClient.close();
+        if(webSocketClient != null) {
+            WebSocketClient client = webSocketClient;
             webSocketClient = null;
+            client.close();
         }
         quit();
     }
@@ -629,6 +636,9 @@ public class GroupMsgFragment extends BaseFragment implements View.OnClickListen
                     public void onHttpFailure(HttpError error) {
                         dismissLoadingDialog();
                         refreshLayout.finishRefresh(false);
+                        if (pageIndex > 0) {
+                            pageIndex--;
+                        }
                         showHttpFailureView(error);
                     }
                 });
