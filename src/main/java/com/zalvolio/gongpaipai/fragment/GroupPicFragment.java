@@ -73,6 +73,9 @@ public class GroupPicFragment extends BaseFragment {
                 // The list is emptied before page 0 is requested, so a refresh replaces the shown
                 // pictures instead of appending to them.
                 projectGroupPicList.clear();
+                if (projectGroupPicAdapter != null) {
+                    projectGroupPicAdapter.notifyDataSetChanged();
+                }
                 pageIndex = 0;
                 getProjectGroupPic(true);
             }
@@ -160,6 +163,9 @@ public class GroupPicFragment extends BaseFragment {
                     }
                 } else {
                     // A null body or null content leaves the list and page index as they were.
+                    if (!isRefresh) {
+                        pageIndex--;
+                    }
                     GroupPicFragment.this.showToast(R.string.no_data);
                 }
             }
@@ -170,6 +176,7 @@ public class GroupPicFragment extends BaseFragment {
                     refreshLayout.finishRefresh(false);
                 } else {
                     refreshLayout.finishLoadMore(false);
+                    pageIndex--;
                 }
                 GroupPicFragment.this.showHttpFailureView(error);
             }
