@@ -261,6 +261,7 @@ public class HistoryGroupListFragment extends BaseFragment implements View.OnCli
                                 if (listView.getLastVisiblePosition() == (listView.getCount() - 1)) {
 
                                     if (isHasMore) {
+                                        isHasMore = false;
                                         pageIndex++;
                                         getProjectGroupData();
                                     }
@@ -290,6 +291,8 @@ public class HistoryGroupListFragment extends BaseFragment implements View.OnCli
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             // The unread dot in the tapped row is hidden at once, before the next
                             // screen opens, and without waiting for a reload.
+                            if (position >= projectGroupList.size())
+                                return;
                             View viewDot = view.findViewById(R.id.project_group_item_message_dot_view);
                             viewDot.setVisibility(View.GONE);
 
@@ -368,6 +371,7 @@ public class HistoryGroupListFragment extends BaseFragment implements View.OnCli
                                 if (listView.getLastVisiblePosition() == (listView.getCount() - 1)) {
 
                                     if (isHasMore) {
+                                        isHasMore = false;
                                         pageIndex++;
                                         getProjectGroupData();
                                     }

@@ -268,6 +268,26 @@ public class ProjectGroupJobsTest {
         assertEquals("乙楼二期", groups(creator, "YES").get(0).getTeamName());
     }
 
+    /** A tap on the history list's "load more" footer is no group: nothing opens and nothing breaks. */
+    @Test
+    public void historyFooterIsNoGroup() {
+        String tradeNo = GsonUtil.parserJsonToBean(call(API + "vipPackage/buyPackage", creator.getToken(), form("id", "2")),
+                com.google.gson.JsonObject.class).get("tradeNo").getAsString();
+        assertTrue(serverRule.server.markOrderPaid(tradeNo));      // VIP: more than two groups
+        for (int i = 1; i <= 21; i++) {
+            ProjectGroup g = newGroup(creator, "楼栋" + i);
+            call(API + "teamMember/updateIsHistory", creator.getToken(), form("teamId", "" + g.getId(), "isHistory", "1"));
+        }
+        ProjectGroupListActivity list = openList(creator);
+        list.findViewById(R.id.project_group_list_add_imgBtn).performClick();
+        popupClick(R.id.project_group_list_menu_history_txt);
+        HistoryGroupActivity history = next(list, HistoryGroupActivity.class);
+        ListView hlv = history.findViewById(R.id.project_group_list_listView);
+        waitFor(() -> rowCount(hlv) == 20);
+        hlv.performItemClick(hlv.getAdapter().getView(20, null, hlv), 20, 0);
+        assertNull(shadowOf(history).getNextStartedActivity());
+    }
+
     /** The history screen, recreated (the phone turned), shows one list, not the restored one and another. */
     @Test
     public void historyListIsOneAfterRecreation() {
