@@ -174,6 +174,15 @@ public class ImageDetailFragment extends Fragment implements View.OnClickListene
         }
     }
 
+    @Override
+    public void onDestroy() {
+        if (shareDialog != null && shareDialog.isShowing()) {
+            shareDialog.dismiss();
+        }
+        shareDialog = null;
+        super.onDestroy();
+    }
+
     private void imageLoadEnd () {
         progressBar.setVisibility(View.GONE);
         // update() makes the attacher recompute its zoom state for the newly loaded drawable.
