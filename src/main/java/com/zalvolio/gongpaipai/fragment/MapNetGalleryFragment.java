@@ -181,8 +181,7 @@ public class MapNetGalleryFragment extends BaseFragment implements View.OnClickL
         refreshLayout.setOnRefreshLoadMoreListener(new OnRefreshLoadMoreListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
-                // A refresh starts over: rows are cleared and paging resets to page 0.
-                projectGroupPicList.clear();
+                // A refresh starts over at page 0; rows are replaced once the new page arrives.
                 pageIndex = 0;
                 getGalleryFiles(true);  //刷新
             }
@@ -274,8 +273,8 @@ public class MapNetGalleryFragment extends BaseFragment implements View.OnClickL
      * 初始化AMap对象
      */
     private void init() {
-        // The map object and location style are set up once. The camera and marker listeners below
-        // are set again on each call.
+        // The map object and location style are set up once per view. The camera and marker
+        // listeners below are set again on each call.
         if (aMap == null) {
             aMap = mapView.getMap();
             mUiSettings = aMap.getUiSettings();//实例化UiSettings类
@@ -501,6 +500,11 @@ public class MapNetGalleryFragment extends BaseFragment implements View.OnClickL
                             showToast(R.string.no_data);
                             return;
                         } else {
+                            if (isRefresh) {
+                                projectGroupPicList.clear();
+                                if (projectGroupPicAdapter != null)
+                                    projectGroupPicAdapter.notifyDataSetChanged();
+                            }
                             // Pages are zero-based, so a request at or past totalPages got no new
                             // rows. For example, with totalPages 3, pages 0, 1 and 2 hold data and
                             // page 3 lands here. pageIndex is pinned to totalPages so each further
@@ -529,8 +533,10 @@ public class MapNetGalleryFragment extends BaseFragment implements View.OnClickL
                     public void onHttpFailure(HttpError error) {
                         if (isRefresh)
                             refreshLayout.finishRefresh(false);
-                        else
+                        else {
                             refreshLayout.finishLoadMore(false);
+                            pageIndex--;
+                        }
                         showHttpFailureView(error);
                     }
                 }
@@ -1226,6 +1232,7 @@ public class MapNetGalleryFragment extends BaseFragment implements View.OnClickL
         super.onDestroyView();
         // This pairs with mapView.onCreate in initMap; the map view goes with the fragment's view.
         mapView.onDestroy();
+        aMap = null;
     }
 
     private NetGalleryFragmentListener netGalleryFragmentListener;
