@@ -34,6 +34,7 @@ public class MessageFragment extends LazyLoadFragment implements SwipeRefreshLay
     private MessageAdapter messageAdapter;
 
     private boolean isHasMore;
+    private boolean isLoading;
     private int pageIndex = 0;
     private int operatePosition;
 
@@ -108,11 +109,13 @@ public class MessageFragment extends LazyLoadFragment implements SwipeRefreshLay
         params.put("page", String.valueOf(pageIndex));
         params.put("size", String.valueOf(20));
 
+        isLoading = true;
         HttpClient httpClient = HttpClient.getInstance(getActivity());
         String token = app.getUserToken();
         httpClient.post("http://api.example/client/apply/pageVoByToUidAndType", token, params, new HttpCallBack() {
             @Override
             public void onHttpSuccess(String response) {
+                isLoading = false;
                 dismissRefreshLayout();
                 MessageData messageData = GsonUtil.parserJsonToBean(response, MessageData.class);
                 if (messageData != null && messageData.getContent() != null) {
@@ -126,6 +129,7 @@ public class MessageFragment extends LazyLoadFragment implements SwipeRefreshLay
 
             @Override
             public void onHttpFailure(HttpError error) {
+                isLoading = false;
                 dismissRefreshLayout();
                 showHttpFailureView(error);
             }
@@ -147,7 +151,7 @@ public class MessageFragment extends LazyLoadFragment implements SwipeRefreshLay
                     public void onScrollStateChanged(AbsListView view, int scrollState) {
                         if (scrollState == SCROLL_STATE_IDLE) {
                             if (listView.getLastVisiblePosition() == listView.getCount() - 1) {
-                                if (isHasMore) {
+                                if (isHasMore && !isLoading) {
                                     pageIndex++;
                                     getMessageData();
                                 }
