@@ -123,6 +123,9 @@ public class NetGalleryFragment extends BaseFragment implements View.OnClickList
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
                 projectGroupPicList.clear();
+                if (projectGroupPicAdapter != null) {
+                    projectGroupPicAdapter.notifyDataSetChanged();
+                }
                 pageIndex = 0;
                 getGalleryFiles(true);
 
@@ -284,6 +287,7 @@ public class NetGalleryFragment extends BaseFragment implements View.OnClickList
                     refreshLayout.finishRefresh(false);
                 } else {
                     refreshLayout.finishLoadMore(false);
+                    pageIndex--;
                 }
 
                 showHttpFailureView(error);
@@ -643,7 +647,7 @@ public class NetGalleryFragment extends BaseFragment implements View.OnClickList
                         Map<String, String> params = new HashMap<>();
                         params.put("fileId", String.valueOf(galleryItem.getId()));
                         params.put("foldId", String.valueOf(item.getId()));
-                        HttpClient.getInstance(getActivity()).post("http://gallery.example/client" + (type == 0 ? "/userFile/copyFile" : "/userFile/moveFile "), app.getUserToken(), params, new HttpCallBack() {
+                        HttpClient.getInstance(getActivity()).post("http://gallery.example/client" + (type == 0 ? "/userFile/copyFile" : "/userFile/moveFile"), app.getUserToken(), params, new HttpCallBack() {
                             @Override
                             public void onHttpSuccess(String result) {
                                 dismissLoadingDialog();
@@ -688,7 +692,7 @@ public class NetGalleryFragment extends BaseFragment implements View.OnClickList
                         Map<String, String> params = new HashMap<>();
                         params.put("fileId", String.valueOf(galleryItem.getId()));
                         params.put("teamId", String.valueOf(item.getId()));
-                        HttpClient.getInstance(getActivity()).post("http://gallery.example/client" + (type == 0 ? "/userFile/copyFile" : "/userFile/moveFile "), app.getUserToken(), params, new HttpCallBack() {
+                        HttpClient.getInstance(getActivity()).post("http://gallery.example/client" + (type == 0 ? "/userFile/copyFile" : "/userFile/moveFile"), app.getUserToken(), params, new HttpCallBack() {
                             @Override
                             public void onHttpSuccess(String result) {
                                 dismissLoadingDialog();
@@ -747,7 +751,7 @@ public class NetGalleryFragment extends BaseFragment implements View.OnClickList
                         }
                         params.put("fileId", stringBuffer.substring(0, stringBuffer.length() - 1));
                         params.put("foldId", String.valueOf(item.getId()));
-                        HttpClient.getInstance(getActivity()).post("http://gallery.example/client" + (type == 0 ? "/userFile/copyFile" : "/userFile/moveFile "), app.getUserToken(), params, new HttpCallBack() {
+                        HttpClient.getInstance(getActivity()).post("http://gallery.example/client" + (type == 0 ? "/userFile/copyFile" : "/userFile/moveFile"), app.getUserToken(), params, new HttpCallBack() {
                             @Override
                             public void onHttpSuccess(String result) {
                                 dismissLoadingDialog();
@@ -797,7 +801,7 @@ public class NetGalleryFragment extends BaseFragment implements View.OnClickList
                         }
                         params.put("fileId", stringBuffer.substring(0, stringBuffer.length() - 1));
                         params.put("teamId", String.valueOf(item.getId()));
-                        HttpClient.getInstance(getActivity()).post("http://gallery.example/client" + (type == 0 ? "/userFile/copyFile" : "/userFile/moveFile "), app.getUserToken(), params, new HttpCallBack() {
+                        HttpClient.getInstance(getActivity()).post("http://gallery.example/client" + (type == 0 ? "/userFile/copyFile" : "/userFile/moveFile"), app.getUserToken(), params, new HttpCallBack() {
                             @Override
                             public void onHttpSuccess(String result) {
                                 dismissLoadingDialog();
@@ -861,7 +865,9 @@ public class NetGalleryFragment extends BaseFragment implements View.OnClickList
     private void getMapPoints(final CallBackFunction callBackFunction) {
 
         if (fold == null && projectGroup == null) {
+            dismissLoadingDialog();
             showToast(R.string.select_gallery);
+            callBackFunction.onCallBack("ok");
             return;
         }
 
