@@ -40,6 +40,7 @@ public class NoticeFragment extends LazyLoadFragment implements SwipeRefreshLayo
     private MessageNoticeListener listener;
 
     private boolean isHasMore;
+    private boolean isLoading;
     private int pageIndex = 0;
 
     @Override
@@ -102,6 +103,7 @@ public class NoticeFragment extends LazyLoadFragment implements SwipeRefreshLayo
      * 获取公告数据
      */
     private void getMessageData() {
+        isLoading = true;
         Map<String, String> params = new HashMap<>();
         params.put("page", String.valueOf(pageIndex));
         params.put("size", String.valueOf(20));
@@ -111,6 +113,7 @@ public class NoticeFragment extends LazyLoadFragment implements SwipeRefreshLayo
         httpClient.post("http://api.example/client/notice/pageVo", token, params, new HttpCallBack() {
             @Override
             public void onHttpSuccess(String response) {
+                isLoading = false;
                 dismissRefreshLayout();
                 NoticeData noticeData = GsonUtil.parserJsonToBean(response, NoticeData.class);
                 if (noticeData != null && noticeData.getContent() != null) {
@@ -125,6 +128,7 @@ public class NoticeFragment extends LazyLoadFragment implements SwipeRefreshLayo
 
             @Override
             public void onHttpFailure(HttpError error) {
+                isLoading = false;
                 dismissRefreshLayout();
                 showHttpFailureView(error);
             }
@@ -160,7 +164,7 @@ public class NoticeFragment extends LazyLoadFragment implements SwipeRefreshLayo
                     public void onScrollStateChanged(AbsListView view, int scrollState) {
                         if (scrollState == SCROLL_STATE_IDLE) {
                             if (listView.getLastVisiblePosition() == listView.getCount() - 1) {
-                                if (isHasMore) {
+                                if (isHasMore && !isLoading) {
                                     pageIndex++;
                                     getMessageData();
                                 }
