@@ -149,6 +149,8 @@ public class UserMapFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         mapView.onDestroy();
+        aMap = null;
+        markerMap.clear();
     }
 
     /**
@@ -238,7 +240,10 @@ public class UserMapFragment extends BaseFragment {
                 Marker marker = aMap.addMarker(markerOptions);
                 marker.setObject(mapUser);
                 // Keyed by sender uid, which updateMap uses to find this marker again.
-                markerMap.put(mapUser.getSenderUid(), marker);
+                Marker previous = markerMap.put(mapUser.getSenderUid(), marker);
+                if (previous != null) {
+                    previous.remove();
+                }
             }
         });
     }
