@@ -42,7 +42,7 @@ public class EditTextHandler {
                             // skips forward after typing and steps back after a delete; otherwise
                             // a single-char delete moves it back one.
                             int cursor = start + 1;
-                            if(stringBuilder.charAt(start) == ' '){
+                            if(start < stringBuilder.length() && stringBuilder.charAt(start) == ' '){
                                 if(before == 0){
                                     cursor ++;
                                 }else{
@@ -55,7 +55,7 @@ public class EditTextHandler {
                             }
 
                             editText.setText(stringBuilder.toString());
-                            editText.setSelection(cursor);
+                            editText.setSelection(Math.min(cursor, stringBuilder.length()));
                         }
                     }
                 }
