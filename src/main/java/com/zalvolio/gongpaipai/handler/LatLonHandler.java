@@ -2,6 +2,8 @@ package com.zalvolio.gongpaipai.handler;
 
 import android.content.Context;
 
+import java.math.BigDecimal;
+
 import com.zalvolio.gongpaipai.R;
 
 /**
@@ -36,13 +38,13 @@ public class LatLonHandler {
      */
     private String[] toDMS(Double locationValue){
         String[] arr = new String[3];
-        String[] arrValue = locationValue.toString().split("[.]");
+        String[] arrValue = BigDecimal.valueOf(locationValue).toPlainString().split("[.]");
         arr[0] = arrValue[0];
         Double decimalValue = Double.parseDouble("0." + arrValue[1]) * 60;
-        arrValue = decimalValue.toString().split("[.]");
+        arrValue = BigDecimal.valueOf(decimalValue).toPlainString().split("[.]");
         arr[1] = arrValue[0];
         decimalValue = Double.parseDouble("0." + arrValue[1]) * 60;
-        arrValue = decimalValue.toString().split("[.]");
+        arrValue = BigDecimal.valueOf(decimalValue).toPlainString().split("[.]");
         arr[2] = arrValue[0];
         return arr;
     }
