@@ -63,6 +63,9 @@ public class TimerHandler {
      * 开始
      */
     public void start() {
+        if (!isPause && isCancel) {
+            init();
+        }
         if (onTimerListener != null) {
             // onStart fires on every call, including a resume and a call while already running.
             onTimerListener.onStart(number);
@@ -74,7 +77,6 @@ public class TimerHandler {
         } else {
             if (isCancel) {
                 isCancel = false;
-                init();
                 timer.schedule(timerTask, delayTime, stepTime);
             }
         }
@@ -101,6 +103,7 @@ public class TimerHandler {
                 onTimerListener.onStop();
             }
             isCancel = true;
+            isPause = false;
             timer.cancel();
         }
     }
