@@ -17,8 +17,8 @@ public class VideoHandler {
         // Only paths ending in lowercase ".mp4" are read; any other path returns 0. The duration
         // is in milliseconds.
         if (!TextUtils.isEmpty(videoPath) && videoPath.endsWith(".mp4")) {
+            MediaMetadataRetriever media = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever media = new MediaMetadataRetriever();
                 media.setDataSource(videoPath);
                 duration = Integer.parseInt(media
                         .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
@@ -27,6 +27,12 @@ public class VideoHandler {
                 // key that makes parseInt fail.
                 duration = 0;
                 e.printStackTrace();
+            } finally {
+                try {
+                    media.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
         return duration;
