@@ -57,7 +57,7 @@ public class HttpClient {
                 .build();
     }
 
-    private static HttpClient instance;
+    private static volatile HttpClient instance;
 
     /**
      * 获取请求实例
