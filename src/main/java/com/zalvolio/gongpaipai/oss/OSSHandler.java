@@ -87,6 +87,7 @@ public class OSSHandler implements OSSSingleCallback {
         Message msg = new Message();
         msg.what = WHAT_SINGLE_PROGRESS;
         msg.arg1 = progress;
+        msg.arg2 = index;
 
         ossHandler.sendMessage(msg);
     }
@@ -110,7 +111,7 @@ public class OSSHandler implements OSSSingleCallback {
 
                 case WHAT_SINGLE_PROGRESS:
                     if (callback != null) {
-                        callback.onProgress(index, filePathArray.length, msg.arg1);
+                        callback.onProgress(msg.arg2, filePathArray.length, msg.arg1);
                     }
                     break;
 
