@@ -29,6 +29,7 @@ import com.zalvolio.gongpaipai.websocket.JWebSocketClient;
 import java.io.File;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,7 +51,7 @@ public class TaskService extends Service {
     public static final String TASK_AUTO_UPLOAD_STR = "autoUploadstr";
     public static final String TASK_DELETE_SOURCE_STR = "deletesourcestr";
     public static final String TASK_EXEC_TIME = "task_exec_time";
-    public static List<Long> taskFileList = new ArrayList<Long>();
+    public static List<Long> taskFileList = Collections.synchronizedList(new ArrayList<Long>());
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -118,6 +119,10 @@ public class TaskService extends Service {
     @Override
     public void onDestroy() {
         mBinder.stopUploadTask();
+        if (client != null) {
+            client.close();
+            client = null;
+        }
         unregisterReceiver(broadcastReceiver);
         super.onDestroy();
     }
@@ -147,10 +152,12 @@ public class TaskService extends Service {
                     task.setSort(shotIndex);
                     sqlHelper.Update(task, "id=?", new String[]{String.valueOf(task.getId())});
 
-                    if (taskFileList.contains(task.getId())) {
-                        return;
+                    synchronized (taskFileList) {
+                        if (taskFileList.contains(task.getId())) {
+                            return;
+                        }
+                        taskFileList.add(task.getId());
                     }
-                    taskFileList.add(task.getId());
                     if (task.getFileType().equals("image")) {
                         UploadImageFile(task);
                     } else {
