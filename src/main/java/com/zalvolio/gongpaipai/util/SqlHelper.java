@@ -10,6 +10,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.sql.Date;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,7 +76,7 @@ public class SqlHelper
 		for (int x = 0; x < fields.length; x++)
 		{
 			annotation = fields[x].getAnnotation(SqlHelper.IgnoreField.class);
-			if (annotation != null)
+			if (annotation != null || Modifier.isStatic(fields[x].getModifiers()))
 			{
 				continue;
 			}
@@ -137,7 +138,7 @@ public class SqlHelper
 				// Date(long).
 				sql.append(String.format(
 						" %s INTEGER NOT NULL default 0 ,", fieldname));
-			} else if (fieldtype.equals("class java.util.Float")
+			} else if (fieldtype.equals("class java.lang.Float")
 					|| fieldtype.equals("float"))
 			{
 				sql.append(String.format(" %s REAL NOT NULL default 0 ,",
@@ -151,7 +152,7 @@ public class SqlHelper
 
 			else
 			{
-				sql.append(String.format(" %s VARCHAR %s,", fieldname));
+				sql.append(String.format(" %s VARCHAR ,", fieldname));
 			}
 
 		}
@@ -196,7 +197,7 @@ public class SqlHelper
 			SqlHelper.IgnoreField annotation = fields[x]
 					.getAnnotation(SqlHelper.IgnoreField.class);
 
-			if (annotation != null)
+			if (annotation != null || Modifier.isStatic(fields[x].getModifiers()))
 			{
 				continue;
 			}
@@ -212,7 +213,6 @@ public class SqlHelper
 
 			if (fieldname.toLowerCase().equals("$change"))
 			{
-				x++;
 				continue;
 			}
 
@@ -274,13 +274,13 @@ public class SqlHelper
 					|| fieldtype.equals("Date")
 					|| fieldtype.equals("class java.sql.Date"))
 			{
-				Date temp = (Date) fields[x].get(model);
+				java.util.Date temp = (java.util.Date) fields[x].get(model);
 
 				if (temp != null)
 					args.put(fieldname, temp.getTime());
 				else
 					args.put(fieldname, 0);
-			} else if (fieldtype.equals("class java.util.Float")
+			} else if (fieldtype.equals("class java.lang.Float")
 					|| fieldtype.equals("float"))
 			{
 				Float temp = (Float) fields[x].get(model);
@@ -343,7 +343,7 @@ public class SqlHelper
 				SqlHelper.IgnoreField annotation = fields[x]
 						.getAnnotation(SqlHelper.IgnoreField.class);
 
-				if (annotation != null)
+				if (annotation != null || Modifier.isStatic(fields[x].getModifiers()))
 				{
 					continue;
 				}
@@ -414,13 +414,13 @@ public class SqlHelper
 						|| fieldtype.equals("Date")
 						|| fieldtype.equals("class java.sql.Date"))
 				{
-					Date temp = (Date) fields[x].get(model);
+					java.util.Date temp = (java.util.Date) fields[x].get(model);
 
 					if (temp != null)
 						args.put(fieldname, temp.getTime());
 					else
 						args.put(fieldname, 0);
-				} else if (fieldtype.equals("class java.util.Float")
+				} else if (fieldtype.equals("class java.lang.Float")
 						|| fieldtype.equals("float"))
 				{
 					Float temp = (Float) fields[x].get(model);
@@ -504,7 +504,7 @@ public class SqlHelper
 					SqlHelper.IgnoreField annotation = fields[x]
 							.getAnnotation(SqlHelper.IgnoreField.class);
 
-					if (annotation != null)
+					if (annotation != null || Modifier.isStatic(fields[x].getModifiers()))
 					{
 						continue;
 					}
@@ -515,7 +515,6 @@ public class SqlHelper
 
 					if (fieldname.toLowerCase().equals("$change"))
 					{
-						x++;
 						continue;
 					}
 
@@ -534,7 +533,7 @@ public class SqlHelper
 					} else if (fieldtype.equals("class java.lang.Short")
 							|| fieldtype.equals("short"))
 					{
-						fields[x].set(tempModel, cur.getInt(cur
+						fields[x].set(tempModel, cur.getShort(cur
 								.getColumnIndex(fieldname)));
 					} else if (fieldtype.equals("class java.lang.Double")
 							|| fieldtype.equals("double"))
@@ -554,7 +553,7 @@ public class SqlHelper
 					{
 						fields[x].set(tempModel, new Date(cur.getLong(cur
 								.getColumnIndex(fieldname))));
-					} else if (fieldtype.equals("class java.util.Float")
+					} else if (fieldtype.equals("class java.lang.Float")
 							|| fieldtype.equals("float"))
 					{
 						fields[x].set(tempModel, cur.getFloat(cur
@@ -643,7 +642,7 @@ public class SqlHelper
 					SqlHelper.IgnoreField annotation = fields[x]
 							.getAnnotation(SqlHelper.IgnoreField.class);
 
-					if (annotation != null)
+					if (annotation != null || Modifier.isStatic(fields[x].getModifiers()))
 					{
 						continue;
 					}
@@ -654,7 +653,6 @@ public class SqlHelper
 
 					if (fieldname.toLowerCase().equals("$change"))
 					{
-						x++;
 						continue;
 					}
 
@@ -673,7 +671,7 @@ public class SqlHelper
 					} else if (fieldtype.equals("class java.lang.Short")
 							|| fieldtype.equals("short"))
 					{
-						fields[x].set(tempModel, cur.getInt(cur
+						fields[x].set(tempModel, cur.getShort(cur
 								.getColumnIndex(fieldname)));
 					} else if (fieldtype.equals("class java.lang.Double")
 							|| fieldtype.equals("double"))
@@ -693,7 +691,7 @@ public class SqlHelper
 					{
 						fields[x].set(tempModel, new Date(cur.getLong(cur
 								.getColumnIndex(fieldname))));
-					} else if (fieldtype.equals("class java.util.Float")
+					} else if (fieldtype.equals("class java.lang.Float")
 							|| fieldtype.equals("float"))
 					{
 						fields[x].set(tempModel, cur.getFloat(cur
