@@ -266,7 +266,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         // 初始化预设数据
         shootScale = app.getPreferenceHandler().getInt("shoot_scale", DefConfig.SHOOT_SCALE);
         flashMode = app.getPreferenceHandler().getString("flash_mode", "off");
-        cameraFacing = app.getPreferenceHandler().getInt("camera_facing", 0); // 0-后置 1-前置
+        cameraFacing = app.getPreferenceHandler().getInt("camera_facing", Camera.CameraInfo.CAMERA_FACING_BACK);
         isHDPicture = app.getPreferenceHandler().getBoolean("hd_picture", true);
         isAntiShake = app.getPreferenceHandler().getBoolean("anti_shake", false);
         isSaveOriginalImage = app.getPreferenceHandler().getBoolean("save_original_image", true);
@@ -416,13 +416,13 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 break;
             case R.id.more_dialog_camera_facing_ll:
                 // 更改前后相机
-                if (cameraFacing == 0) {
-                    cameraFacing = 1;
+                if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+                    cameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
                 } else {
-                    cameraFacing = 0;
+                    cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
                 }
                 app.getPreferenceHandler().putValue("camera_facing", cameraFacing);
-                if (shootMode != ShootMode.VIDEO && cameraFacing == 0) {
+                if (shootMode != ShootMode.VIDEO && cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                     flashModeLayout.setVisibility(View.VISIBLE);
                 } else {
                     flashModeLayout.setVisibility(View.INVISIBLE);
@@ -1734,7 +1734,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         groupView.findViewById(R.id.more_dialog_contact_us_lv).setOnClickListener(this);
 
         initFlashModeView();
-        if (shootMode == ShootMode.VIDEO || cameraFacing != 0) {
+        if (shootMode == ShootMode.VIDEO || cameraFacing != Camera.CameraInfo.CAMERA_FACING_BACK) {
             // 录像模式 || 非后置摄像头，闪光模式弱化
             flashModeLayout.setVisibility(View.INVISIBLE);
         } else {
@@ -2219,7 +2219,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
                 // Turns the frame upright. Back camera: 0→90, 90→180, 180→270, 270 unchanged.
                 // Front camera: mirrored first, then 0→270, 180→90, 270→180, 90 unchanged.
-                if (cameraFacing == 1) {
+                if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     // 前置镜像
                     cameraBitmap = ImageUtil.converBitmap(cameraBitmap);
                     if (pictureOrientation == 0) {
