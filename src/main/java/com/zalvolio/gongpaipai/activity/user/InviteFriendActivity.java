@@ -56,7 +56,7 @@ public class InviteFriendActivity extends BaseActivity implements View.OnClickLi
         requestPermission();
     }
 
-    boolean is_granted = false;
+    boolean isPermissionDenied = false;
     int type = -1;
 
     void requestPermission() {
@@ -65,14 +65,14 @@ public class InviteFriendActivity extends BaseActivity implements View.OnClickLi
             int checkCallPhonePermission2 = ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
 
             if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED || checkCallPhonePermission2 != PackageManager.PERMISSION_GRANTED) {
-                is_granted = false;
+                isPermissionDenied = false;
                 ActivityCompat.requestPermissions(InviteFriendActivity.this, new String[]{
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE
                                 , Manifest.permission.READ_EXTERNAL_STORAGE
                         },
                         REQUEST_CODE_PERMISSION);            //自定义的code
-            } else if (is_granted) {
-                is_granted = false;
+            } else if (isPermissionDenied) {
+                isPermissionDenied = false;
                 onRequestPermissionsResult(REQUEST_CODE_PERMISSION, new String[0], new int[0]);
             }
         }
@@ -85,11 +85,11 @@ public class InviteFriendActivity extends BaseActivity implements View.OnClickLi
         if (requestCode == REQUEST_CODE_PERMISSION) {
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED){
-                    is_granted = true;
+                    isPermissionDenied = true;
                     break;
                 }
             }
-            if(is_granted){
+            if(isPermissionDenied){
                 showToast(R.string.request_permissions_error);
                 return;
             }
@@ -122,7 +122,7 @@ public class InviteFriendActivity extends BaseActivity implements View.OnClickLi
                 finish();
                 break;
             case R.id.invite_friend_share_wx_ll:
-                if (is_granted) {
+                if (isPermissionDenied) {
                     type = 0;
                     requestPermission();
                 }else {
@@ -131,7 +131,7 @@ public class InviteFriendActivity extends BaseActivity implements View.OnClickLi
                 }
                 break;
             case R.id.invite_friend_share_wx_friends_ll:
-                if (is_granted) {
+                if (isPermissionDenied) {
                     type = 1;
                     requestPermission();
                 }
@@ -141,7 +141,7 @@ public class InviteFriendActivity extends BaseActivity implements View.OnClickLi
                 }
                 break;
             case R.id.invite_friend_share_qq_ll:
-                if (is_granted) {
+                if (isPermissionDenied) {
                     type = 2;
                     requestPermission();
                 }
@@ -151,7 +151,7 @@ public class InviteFriendActivity extends BaseActivity implements View.OnClickLi
                 }
                 break;
             case R.id.invite_friend_share_qzone_ll:
-                if (is_granted) {
+                if (isPermissionDenied) {
                     type = 3;
                     requestPermission();
                 }
