@@ -59,7 +59,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 17: the message, report and other screens (F1–F10) against the stub server. */
+/** The message, report and other screens (F1–F10) against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
 

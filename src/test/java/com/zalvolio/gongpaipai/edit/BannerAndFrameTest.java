@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10, C2 (banner editor) and C3 (photo-frame theme), from the camera screen's mode wheel. */
+/** C2 (banner editor) and C3 (photo-frame theme), from the camera screen's mode wheel. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class BannerAndFrameTest {

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10, C4 (add watermark and tag to a picture) and C5 (pick pictures from the device's media store). */
+/** C4 (add watermark and tag to a picture) and C5 (pick pictures from the device's media store). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditPictureTest {

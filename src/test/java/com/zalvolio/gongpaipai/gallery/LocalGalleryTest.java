@@ -55,7 +55,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: the local gallery G1–G6, from the camera screen's thumbnail (or a screen's manifest entry). */
+/** The local gallery G1–G6, from the camera screen's thumbnail (or a screen's manifest entry). */
 @RunWith(RobolectricTestRunner.class)
 // LEGACY bitmaps: under NATIVE decoding, a picture whose thumbnail was decoded comes back after it is deleted
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
