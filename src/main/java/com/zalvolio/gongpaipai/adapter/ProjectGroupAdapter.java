@@ -135,9 +135,9 @@ public class ProjectGroupAdapter extends BaseAdapter {
         // 29.9 becomes 29.
         double d = 0;
         if (projectGroup.getSetSize() == 0) {
-            d = (double) projectGroup.getUsedSize() / (double) projectGroup.getCanSetSize() * 100;
+            d = projectGroup.getUsedSize() / (double) projectGroup.getCanSetSize() * 100;
         } else {
-            d = (double) projectGroup.getUsedSize() / (double) projectGroup.getSetSize() * 100;
+            d = projectGroup.getUsedSize() / (double) projectGroup.getSetSize() * 100;
         }
         int progress = (int) d;
         // An available value of 0 shows the lock icon; any other value hides it.

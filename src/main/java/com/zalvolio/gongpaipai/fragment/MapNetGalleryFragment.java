@@ -327,7 +327,7 @@ public class MapNetGalleryFragment extends BaseFragment implements View.OnClickL
                 // item of the cluster picks the start page.
                 if (marker.getObject().getClass().equals(Cluster.class)) {
 
-                    GalleryItem galleryItem = (GalleryItem) ((Cluster) marker.getObject()).getClusterItems().get(0);
+                    GalleryItem galleryItem = ((Cluster) marker.getObject()).getClusterItems().get(0);
                     int index = 0;
                     String folder_name = "";
                     // The pager title, and the download folder, come from the gallery shown.

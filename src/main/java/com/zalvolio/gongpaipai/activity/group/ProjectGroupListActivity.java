@@ -344,7 +344,7 @@ public class ProjectGroupListActivity extends BaseActivity implements View.OnCli
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Maps the 0..100 progress back to a member count, truncated toward zero. For
                 // example, progress 37 with canSetSize 50 shows 18.
-                progressTextView.setText((int) (progress * projectGroup.getCanSetSize() / 100) + "");
+                progressTextView.setText(progress * projectGroup.getCanSetSize() / 100 + "");
             }
 
             @Override
@@ -363,7 +363,7 @@ public class ProjectGroupListActivity extends BaseActivity implements View.OnCli
             public void onClick(DialogInterface dialog, int which) {
                 // Uses the same progress-to-count mapping as the label, so the value sent matches
                 // what the user saw.
-                int size = (int) (projectGroup.getCanSetSize() * seekBar.getProgress() / 100);
+                int size = projectGroup.getCanSetSize() * seekBar.getProgress() / 100;
                 showLoadingDialog();
                 Map<String, String> param = new HashMap<>();
                 param.put("size", String.valueOf(size));
