@@ -419,7 +419,7 @@ public class ProjectGroupJobsTest {
         positive();
         waitFor(() -> groups(creator, "NO").get(0).getSetSize() == 378);
 
-        waitFor(() -> ((ProjectGroup) lv.getItemAtPosition(0)).getSetSize() == 378);
+        waitFor(() -> rowCount(lv) == 1 && ((ProjectGroup) lv.getItemAtPosition(0)).getSetSize() == 378);   // the list reloads
         row(lv, 0).findViewById(R.id.custom_ball).performClick();
         size = ShadowDialog.getLatestDialog();
         assertEquals(36, ((android.widget.SeekBar) size.findViewById(R.id.project_group_size_dialog_seekbar)).getProgress());
