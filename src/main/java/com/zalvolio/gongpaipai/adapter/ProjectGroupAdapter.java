@@ -135,9 +135,9 @@ public class ProjectGroupAdapter extends BaseAdapter {
         // 29.9 becomes 29.
         double d = 0;
         if (projectGroup.getSetSize() == 0) {
-            d = (double) projectGroup.getUsedSize() / (double) projectGroup.getCanSetSize() * 100;
+            d = projectGroup.getUsedSize() / (double) projectGroup.getCanSetSize() * 100;
         } else {
-            d = (double) projectGroup.getUsedSize() / (double) projectGroup.getSetSize() * 100;
+            d = projectGroup.getUsedSize() / (double) projectGroup.getSetSize() * 100;
         }
         int progress = (int) d;
         // An available value of 0 shows the lock icon; any other value hides it.
@@ -152,6 +152,9 @@ public class ProjectGroupAdapter extends BaseAdapter {
         if (creator != null) {
             app.userIconLoader(creator.getHeadImg(), viewHolder.userIconImageView);
             viewHolder.userVipImageView.setVisibility(creator.isVip() ? View.VISIBLE : View.GONE);
+        } else {
+            viewHolder.userIconImageView.setImageDrawable(null);
+            viewHolder.userVipImageView.setVisibility(View.GONE);
         }
         viewHolder.pictureTextView.setText(String.valueOf(projectGroup.getTeamPhotoNum()));
         viewHolder.userTextView.setText(String.valueOf(projectGroup.getAffiliationsCount()));

@@ -48,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -267,6 +268,42 @@ public class ProjectGroupJobsTest {
         assertEquals("乙楼二期", groups(creator, "YES").get(0).getTeamName());
     }
 
+    /** A tap on the history list's "load more" footer is no group: nothing opens and nothing breaks. */
+    @Test
+    public void historyFooterIsNoGroup() {
+        String tradeNo = GsonUtil.parserJsonToBean(call(API + "vipPackage/buyPackage", creator.getToken(), form("id", "2")),
+                com.google.gson.JsonObject.class).get("tradeNo").getAsString();
+        assertTrue(serverRule.server.markOrderPaid(tradeNo));      // VIP: more than two groups
+        for (int i = 1; i <= 21; i++) {
+            ProjectGroup g = newGroup(creator, "楼栋" + i);
+            call(API + "teamMember/updateIsHistory", creator.getToken(), form("teamId", "" + g.getId(), "isHistory", "1"));
+        }
+        ProjectGroupListActivity list = openList(creator);
+        list.findViewById(R.id.project_group_list_add_imgBtn).performClick();
+        popupClick(R.id.project_group_list_menu_history_txt);
+        HistoryGroupActivity history = next(list, HistoryGroupActivity.class);
+        ListView hlv = history.findViewById(R.id.project_group_list_listView);
+        waitFor(() -> rowCount(hlv) == 20);
+        hlv.performItemClick(hlv.getAdapter().getView(20, null, hlv), 20, 0);
+        assertNull(shadowOf(history).getNextStartedActivity());
+    }
+
+    /** The history screen, recreated (the phone turned), shows one list, not the restored one and another. */
+    @Test
+    public void historyListIsOneAfterRecreation() {
+        ProjectGroupListActivity list = openList(creator);
+        list.findViewById(R.id.project_group_list_add_imgBtn).performClick();
+        popupClick(R.id.project_group_list_menu_history_txt);
+        ActivityController<HistoryGroupActivity> history =
+                Robolectric.buildActivity(HistoryGroupActivity.class, awaitStarted(list, HistoryGroupActivity.class)).setup();
+        history.recreate();
+        int lists = 0;
+        for (android.support.v4.app.Fragment f : history.get().getSupportFragmentManager().getFragments()) {
+            if (f.getId() == R.id.fold_content) lists++;
+        }
+        assertEquals(1, lists);
+    }
+
     /** I6: the group's QR code holds its code; the card is saved as an image and shared to QQ. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -382,7 +419,7 @@ public class ProjectGroupJobsTest {
         positive();
         waitFor(() -> groups(creator, "NO").get(0).getSetSize() == 378);
 
-        waitFor(() -> ((ProjectGroup) lv.getItemAtPosition(0)).getSetSize() == 378);
+        waitFor(() -> rowCount(lv) == 1 && ((ProjectGroup) lv.getItemAtPosition(0)).getSetSize() == 378);   // the list reloads
         row(lv, 0).findViewById(R.id.custom_ball).performClick();
         size = ShadowDialog.getLatestDialog();
         assertEquals(36, ((android.widget.SeekBar) size.findViewById(R.id.project_group_size_dialog_seekbar)).getProgress());
