@@ -133,7 +133,6 @@ public final class TestUsers {
         throw new AssertionError("no field " + name);
     }
 
-    /** Idles the main looper (where HttpClient and the screens' handlers deliver) until the condition holds. */
     /** Waits until the app's HttpClient has no call in flight and its replies are delivered. */
     public static void settle() {
         okhttp3.OkHttpClient client = field(HttpClient.getInstance(app()), "okHttpClient");
@@ -141,6 +140,7 @@ public final class TestUsers {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** Idles the main looper (where HttpClient and the screens' handlers deliver) until the condition holds. */
     public static void waitFor(Callable<Boolean> condition) {
         try {
             long end = System.currentTimeMillis() + 30000; // a busy machine answers slowly

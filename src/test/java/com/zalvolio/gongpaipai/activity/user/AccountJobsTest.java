@@ -43,6 +43,7 @@ import java.util.Map;
 import java.util.Scanner;
 
 import static com.zalvolio.gongpaipai.TestUsers.app;
+import static com.zalvolio.gongpaipai.TestUsers.settle;
 import static com.zalvolio.gongpaipai.TestUsers.waitFor;
 import static com.zalvolio.gongpaipai.activity.user.AccountScreens.*;
 import static org.junit.Assert.assertEquals;
@@ -69,7 +70,9 @@ public class AccountJobsTest {
         return next(main.get(), UserInfoActivity.class);
     }
 
+    /** The settings, opened once the dashboard's profile request has answered (a late answer would store the user again). */
     private static ActivityController<UserSettingActivity> settings(ActivityController<UserInfoActivity> userInfo) {
+        settle();
         click(userInfo.get(), R.id.user_info_setting_imgBtn);
         return next(userInfo.get(), UserSettingActivity.class);
     }
