@@ -1,5 +1,5 @@
 // Stand-in for the app's servers: the http/https API hosts (*.example, see the hosts file) and the
-// websocket server on port 8190. Test source root; tests start it in-process, main() runs it alone.
+// websocket server (wss) on port 8190. Test source root; tests start it in-process, main() runs it alone.
 package stubserver;
 
 import com.google.gson.Gson;
@@ -11,6 +11,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+
+import org.java_websocket.server.SSLParametersWebSocketServerFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -33,6 +35,7 @@ import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 
 /**
  * One dispatcher for every {@code /client/...} endpoint the app calls, replying in the
@@ -89,15 +92,18 @@ public class StubServer {
             http.setExecutor(pool);
             http.start();
         }
-        if (httpsPort > 0) {
+        SSLContext ssl = null;
+        if (httpsPort > 0 || wsPort > 0) {
             KeyStore ks = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream(KEYSTORE)) {
                 ks.load(in, KEYSTORE_PASSWORD.toCharArray());
             }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(ks, KEYSTORE_PASSWORD.toCharArray());
-            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
+        }
+        if (httpsPort > 0) {
             https = HttpsServer.create(new InetSocketAddress(lo, httpsPort), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(ssl));
             https.createContext("/", ex -> handle(ex, "https"));
@@ -106,6 +112,10 @@ public class StubServer {
         }
         if (wsPort > 0) {
             sockets = new Chat.Sockets(this, new InetSocketAddress(lo, wsPort));
+            SSLParameters tls12 = ssl.getDefaultSSLParameters();
+            // Java-WebSocket's TLS channel can miss a TLSv1.3 client's close, so the websockets keep to TLSv1.2.
+            tls12.setProtocols(new String[]{"TLSv1.2"});
+            sockets.setWebSocketFactory(new SSLParametersWebSocketServerFactory(ssl, tls12));
             sockets.startAndWait();
         }
         System.out.println("[stub server] http:" + httpPort + " https:" + httpsPort + " ws:" + wsPort);

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -63,6 +64,18 @@ public class GuideTest {
         MainActivity main = cameraHub(next);
         assertFalse(main.isFinishing());
         assertNotNull("camera preview shown", find(main.getWindow().getDecorView(), CameraGLSurfaceView.class));
+    }
+
+    /** A1, rule: a guide recreated on a later page (a rotation) comes back on that page with its dot. */
+    @Test
+    public void guideRecreatedOnALaterPageKeepsIt() {
+        ActivityController<GuideActivity> c = Robolectric.buildActivity(GuideActivity.class).setup();
+        ((ViewPager) c.get().findViewById(R.id.guide_viewpager)).setCurrentItem(2);
+        c.recreate();
+        assertEquals(2, ((ViewPager) c.get().findViewById(R.id.guide_viewpager)).getCurrentItem());
+        LinearLayout dots = c.get().findViewById(R.id.guide_indicator_lv);
+        assertNotSame(((ImageView) dots.getChildAt(0)).getDrawable().getConstantState(),
+                ((ImageView) dots.getChildAt(2)).getDrawable().getConstantState());
     }
 
     /** A3: the Flutter host screen from its manifest entry starts (UMeng pre-init on create). */

@@ -54,6 +54,7 @@ import java.util.Map;
 import cn.bingoogolapple.qrcode.zxing.ZXingView;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -295,6 +296,9 @@ public class OtherScreensTest {
         Intent next = shadowOf(web).getNextStartedActivity();
         assertEquals(ImagePagerNetActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("一号楼项目部", next.getStringExtra("project_group_name"));
+        // the file tapped is the one shown
+        assertArrayEquals(new String[]{"http://api.example/files/7/a.jpg"}, next.getStringArrayExtra("net_image_url_list"));
+        assertEquals(0, next.getIntExtra("net_image_position", -1));
     }
 
     /** F10: the site circle from the profile: three tabs, the add button opens the topic screen. */

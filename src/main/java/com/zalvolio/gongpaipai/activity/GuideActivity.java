@@ -67,7 +67,6 @@ public class GuideActivity extends BaseActivity {
 
             }
         });
-        viewPager.setCurrentItem(pagerPosition);
 
         // 动态设置指示器布局
         dots = new ArrayList<>();
@@ -90,6 +89,8 @@ public class GuideActivity extends BaseActivity {
             linearLayout.addView(imageView);
             dots.add(imageView);
         }
+        // Set once the dots exist, since a restored page fires onPageSelected at once.
+        viewPager.setCurrentItem(pagerPosition);
         // The initial dot is highlighted here; after that the page listener only swaps the focus
         // from the old dot to the new one.
         dots.get(pagerPosition).setImageResource(R.drawable.guide_dot_focus);

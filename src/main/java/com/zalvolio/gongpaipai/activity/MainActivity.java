@@ -315,7 +315,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void getRedPacketList() {
         Map<String, String> map = new HashMap<String, String>();
-        HttpClient.getInstance(this).get("http://api.example/client/redPacket/getAllCanRush", app.getUserToken(), map, new HttpCallBack() {
+        HttpClient.getInstance(this).get("https://api.example/client/redPacket/getAllCanRush", app.getUserToken(), map, new HttpCallBack() {
 
             @Override
             public void onHttpSuccess(String response) {
@@ -473,7 +473,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         Map<String, String> map = new HashMap<>();
         map.put("chatId", projectGroup2.getTeamFunction().getChatId());
 
-        HttpClient.getInstance(this).post("http://api.example/client/chat/quit", app.getUserToken(), map, new HttpCallBack() {
+        HttpClient.getInstance(this).post("https://api.example/client/chat/quit", app.getUserToken(), map, new HttpCallBack() {
             @Override
             public void onHttpSuccess(String response) {
                 app.setQuit(true);
@@ -489,7 +489,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void getUserInfo() {
-        HttpClient.getInstance(this).post("http://api.example/client/user/detail", app.getUserToken(), "", new HttpCallBack() {
+        HttpClient.getInstance(this).post("https://api.example/client/user/detail", app.getUserToken(), "", new HttpCallBack() {
             @Override
             public void onHttpSuccess(String response) {
                 User user = GsonUtil.parserJsonToBean(response, User.class);
@@ -1171,7 +1171,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 List<ShootRecordData> recordList = GsonUtil.parserJsonToBeans(shootRecordData, ShootRecordData.class);
                 map.put("recordList", recordList);
 
-                HttpClient.getInstance(this).post("http://api.example/client/userTakeRecord/saveRecord", app.getUserToken(), map, new HttpCallBack() {
+                HttpClient.getInstance(this).post("https://api.example/client/userTakeRecord/saveRecord", app.getUserToken(), map, new HttpCallBack() {
                     @Override
                     public void onHttpSuccess(String response) {
                         app.getPreferenceHandler().removeItem("shoot_record_data");
@@ -1246,7 +1246,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             Map<String, Object> map = new HashMap<>();
                             map.put("defaultFoldId", item.getId());
                             map.put("defaultTeamId", null);
-                            HttpClient.getInstance(MainActivity.this).post("http://api.example/client/user/update", app.getUserToken(), map, new HttpCallBack() {
+                            HttpClient.getInstance(MainActivity.this).post("https://api.example/client/user/update", app.getUserToken(), map, new HttpCallBack() {
                                 @Override
                                 public void onHttpSuccess(String response) {
                                     dismissLoadingDialog();
@@ -1305,7 +1305,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             Map<String, Object> map = new HashMap<>();
                             map.put("defaultFoldId", null);
                             map.put("defaultTeamId", item.getId());
-                            HttpClient.getInstance(MainActivity.this).post("http://api.example/client/user/update", app.getUserToken(), map, new HttpCallBack() {
+                            HttpClient.getInstance(MainActivity.this).post("https://api.example/client/user/update", app.getUserToken(), map, new HttpCallBack() {
                                 @Override
                                 public void onHttpSuccess(String response) {
                                     dismissLoadingDialog();
@@ -1363,7 +1363,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void createProjectGroup(String name) {
         showLoadingDialog();
-        HttpClient.getInstance(this).post("http://api.example/client/team/insert", app.getUserToken(), new CreateProjectGroup(name), new HttpCallBack() {
+        HttpClient.getInstance(this).post("https://api.example/client/team/insert", app.getUserToken(), new CreateProjectGroup(name), new HttpCallBack() {
 
             @Override
             public void onHttpSuccess(String response) {
@@ -1419,7 +1419,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         Map<String, String> map = new HashMap<>();
         map.put("foldName", name);
 
-        HttpClient.getInstance(this).post("http://api.example/client/userflod/insert", app.getUserToken(), map, new HttpCallBack() {
+        HttpClient.getInstance(this).post("https://api.example/client/userflod/insert", app.getUserToken(), map, new HttpCallBack() {
             @Override
             public void onHttpSuccess(String response) {
                 dismissLoadingDialog();

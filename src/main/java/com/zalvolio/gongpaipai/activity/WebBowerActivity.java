@@ -47,9 +47,9 @@ public class WebBowerActivity extends BaseActivity {
                 } else {
                     projectGroupName = app.getUser_2().getDefaultFold().getFoldName();
                 }
-                // Stays 0 when no id matches or the list is empty. If ids repeat, the last match
+                // Stays -1 when no id matches or the list is empty. If ids repeat, the last match
                 // wins.
-                int position = 0;
+                int position = -1;
                 String[] fileUrls = new String[projectGroupPicList.size()];
 
                 for (int j = 0; j < projectGroupPicList.size(); j++) {
@@ -59,6 +59,11 @@ public class WebBowerActivity extends BaseActivity {
                     // Entries of fileUrls line up with projectGroupPicList, so position indexes
                     // this array.
                     fileUrls[j] = projectGroupPicList.get(j).getFileUrl();
+                }
+                // A file the list does not hold is shown on its own.
+                if (position < 0) {
+                    position = 0;
+                    fileUrls = new String[]{item.getFileUrl()};
                 }
                 Intent netImageIntent = new Intent(WebBowerActivity.this, ImagePagerNetActivity.class);
                 Bundle netImagePagerBundle = new Bundle();

@@ -67,14 +67,14 @@ public class NetGalleryAdapter extends RecyclerView.Adapter<NetGalleryAdapter.Pi
 	public void addData(int position, List<GalleryItem> list) {
 		// This inserts into the caller's list itself, since fileList is held by reference.
 		fileList.addAll(position, list);
-		notifyItemInserted(position);
+		notifyItemRangeInserted(position, list.size());
 	}
 
 	public void removeData(int position) {
-		// Rows below shift up one, but their listeners keep the positions captured at their last
-		// bind until they are rebound.
+		// Rows below shift up one and are rebound, since their listeners capture their positions.
 		fileList.remove(position);
 		notifyItemRemoved(position);
+		notifyItemRangeChanged(position, fileList.size() - position);
 	}
 
 	public int getMode(){

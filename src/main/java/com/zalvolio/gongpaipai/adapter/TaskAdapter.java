@@ -52,11 +52,12 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.PicViewHolder>
 
     public void addData(int position, List<TaskItem> list) {
         fileList.addAll(position, list);
-        notifyItemInserted(position);
+        notifyItemRangeInserted(position, list.size());
     }
     public void removeData(int position) {
         fileList.remove(position);
         notifyItemRemoved(position);
+        notifyItemRangeChanged(position, fileList.size() - position);
     }
     @Override
     public TaskAdapter.PicViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {

@@ -223,9 +223,13 @@ public class CloudFoldersFragment extends LazyLoadFragment {
         parames.put("queryHistory","YES");
 
         HttpClient.getInstance(getActivity())
-                .get("http://app-server.example/client/team/pageVoByUid1", app.getUserToken(),parames, new HttpCallBack() {
+                .get("https://app-server.example/client/team/pageVoByUid1", app.getUserToken(),parames, new HttpCallBack() {
                     @Override
                     public void onHttpSuccess(String result) {
+                        // The screen may be gone by the time the reply comes.
+                        if (!isAdded()) {
+                            return;
+                        }
                         ProjectGroupData projectGroupData = GsonUtil.parserJsonToBean(result,ProjectGroupData.class);
                         if(projectGroupData != null && projectGroupData.getContent() != null){
 

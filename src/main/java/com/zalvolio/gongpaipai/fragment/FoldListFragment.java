@@ -124,7 +124,7 @@ public class FoldListFragment extends BaseFragment implements View.OnClickListen
         Map<String, String> params = new HashMap<>();
         params.put("page", String.valueOf(pageIndex));
         params.put("size", String.valueOf(20));
-        HttpClient.getInstance(getActivity()).post("http://api.example/client/userflod/pageVoByUid", app.getUserToken(), params, new HttpCallBack() {
+        HttpClient.getInstance(getActivity()).post("https://api.example/client/userflod/pageVoByUid", app.getUserToken(), params, new HttpCallBack() {
             @Override
             public void onHttpSuccess(String response) {
                 if (seq != requestSeq) return;
@@ -244,7 +244,7 @@ public class FoldListFragment extends BaseFragment implements View.OnClickListen
                 showLoadingDialog();
                 Map<String, String> params =new HashMap<>();
                 params.put("foldIdAndSort", Ids);
-                HttpClient.getInstance(getActivity()).post("http://api.example/client/userflod/sortUserFolds", app.getUserToken(),
+                HttpClient.getInstance(getActivity()).post("https://api.example/client/userflod/sortUserFolds", app.getUserToken(),
                         params, new HttpCallBack() {
                             @Override
                             public void onHttpSuccess(String response) {
@@ -291,7 +291,7 @@ public class FoldListFragment extends BaseFragment implements View.OnClickListen
         showLoadingDialog();
         Map<String, String> params =new HashMap<>();
         params.put("foldName", foldName);
-        HttpClient.getInstance(getActivity()).post("http://api.example/client/userflod/insert", app.getUserToken(),
+        HttpClient.getInstance(getActivity()).post("https://api.example/client/userflod/insert", app.getUserToken(),
                 params, new HttpCallBack() {
                     @Override
                     public void onHttpSuccess(String response) {
@@ -351,7 +351,7 @@ public class FoldListFragment extends BaseFragment implements View.OnClickListen
         params.put("foldId", String.valueOf(fold.getId()));
         params.put("foldName", name);
 
-        HttpClient.getInstance(getActivity()).post("http://api.example/client/userflod/updateFoldName ", app.getUserToken(),
+        HttpClient.getInstance(getActivity()).post("https://api.example/client/userflod/updateFoldName ", app.getUserToken(),
                 params, new HttpCallBack() {
                     @Override
                     public void onHttpSuccess(String response) {
@@ -396,7 +396,7 @@ public class FoldListFragment extends BaseFragment implements View.OnClickListen
         Map<String, String> params =new HashMap<>();
         params.put("userFoldIds", String.valueOf(fold.getId()));
 
-        HttpClient.getInstance(getActivity()).post("http://api.example/client/userflod/deleteFold", app.getUserToken(), params, new HttpCallBack() {
+        HttpClient.getInstance(getActivity()).post("https://api.example/client/userflod/deleteFold", app.getUserToken(), params, new HttpCallBack() {
             @Override
             public void onHttpSuccess(String response) {
                 dismissLoadingDialog();
@@ -447,7 +447,7 @@ public class FoldListFragment extends BaseFragment implements View.OnClickListen
 
     private void createProjectGroup(final String projectGroupName) {
         showLoadingDialog();
-        HttpClient.getInstance(getActivity()).post("http://api.example/client/team/insert", app.getUserToken(),
+        HttpClient.getInstance(getActivity()).post("https://api.example/client/team/insert", app.getUserToken(),
                 new CreateProjectGroup(projectGroupName), new HttpCallBack() {
                     @Override
                     public void onHttpSuccess(String response) {
@@ -497,7 +497,7 @@ public class FoldListFragment extends BaseFragment implements View.OnClickListen
 
     private void addProjectGroup(final String projectGroupId) {
         showLoadingDialog();
-        HttpClient.getInstance(getActivity()).post("http://api.example/client/apply/insert", app.getUserToken(),
+        HttpClient.getInstance(getActivity()).post("https://api.example/client/apply/insert", app.getUserToken(),
                 new InviteMember(app.getUser_2().getId(), 3, String.valueOf(projectGroupId)), new HttpCallBack() {
                     @Override
                     public void onHttpSuccess(String response) {

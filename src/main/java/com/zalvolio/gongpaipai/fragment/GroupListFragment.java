@@ -119,7 +119,7 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
         params.put("size", String.valueOf(20));
         params.put("queryHistory", "NO");
         isLoading = true;
-        HttpClient.getInstance(getActivity()).post("http://api.example/client/team/pageVoByUid1", app.getUserToken(), params, new HttpCallBack() {
+        HttpClient.getInstance(getActivity()).post("https://api.example/client/team/pageVoByUid1", app.getUserToken(), params, new HttpCallBack() {
             @Override
             public void onHttpSuccess(String json) {
                 isLoading = false;
@@ -274,7 +274,7 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
                 showLoadingDialog();
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("teamId", String.valueOf(projectGroup.getId()));
-                HttpClient.getInstance(getActivity()).post("http://api.example/client/teamMember/setTeamSize", app.getUserToken(), params, new HttpCallBack() {
+                HttpClient.getInstance(getActivity()).post("https://api.example/client/teamMember/setTeamSize", app.getUserToken(), params, new HttpCallBack() {
                     @Override
                     public void onHttpSuccess(String json) {
                         dismissLoadingDialog();
@@ -325,7 +325,7 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("size", String.valueOf(num1));
                 params.put("teamId", String.valueOf(projectGroup.getId()));
-                HttpClient.getInstance(getActivity()).post("http://api.example/client/teamMember/setTeamSize", app.getUserToken(), params, new HttpCallBack() {
+                HttpClient.getInstance(getActivity()).post("https://api.example/client/teamMember/setTeamSize", app.getUserToken(), params, new HttpCallBack() {
                     @Override
                     public void onHttpSuccess(String json) {
                         dismissLoadingDialog();
@@ -364,7 +364,7 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
                 params.put("userId", String.valueOf(app.getUser_2().getId()));
                 params.put("teamId", String.valueOf(projectGroup.getId()));
                 params.put("isHistory", "1");
-                HttpClient.getInstance(getActivity()).get("http://api.example/client/teamMember/updateIsHistory", app.getUserToken(), params, new HttpCallBack() {
+                HttpClient.getInstance(getActivity()).get("https://api.example/client/teamMember/updateIsHistory", app.getUserToken(), params, new HttpCallBack() {
                     @Override
                     public void onHttpSuccess(String json) {
 
@@ -403,7 +403,7 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
         Map<String, String> params = new HashMap<String, String>();
         params.put("teamId", String.valueOf(projectGroup.getId()));
         params.put("teamMemberId", String.valueOf(projectGroup.getSelfTeamInfo().getTeamMemberId()));
-        HttpClient.getInstance(getActivity()).post("http://api.example/client/teamMember/delete", app.getUserToken(), params, new HttpCallBack() {
+        HttpClient.getInstance(getActivity()).post("https://api.example/client/teamMember/delete", app.getUserToken(), params, new HttpCallBack() {
             @Override
             public void onHttpSuccess(String json) {
                 dismissLoadingDialog();
@@ -435,7 +435,7 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
         showLoadingDialog();
         Map<String, String> params = new HashMap<String, String>();
         params.put("id", String.valueOf(projectGroup.getId()));
-        HttpClient.getInstance(getActivity()).post("http://api.example/client/team/delete", app.getUserToken(), params, new HttpCallBack() {
+        HttpClient.getInstance(getActivity()).post("https://api.example/client/team/delete", app.getUserToken(), params, new HttpCallBack() {
             @Override
             public void onHttpSuccess(String json) {
                 dismissLoadingDialog();
@@ -492,7 +492,7 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
                     showLoadingDialog();
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("teamIdAndSort", teamIdAndSort);
-                    HttpClient.getInstance(getActivity()).post("http://api.example/client/teamMember/sortUserTeams", app.getUserToken(), params, new HttpCallBack() {
+                    HttpClient.getInstance(getActivity()).post("https://api.example/client/teamMember/sortUserTeams", app.getUserToken(), params, new HttpCallBack() {
                         @Override
                         public void onHttpSuccess(String json) {
                             dismissLoadingDialog();
@@ -556,7 +556,7 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
         Map<String, String> params = new HashMap<String, String>();
         params.put("teamId", String.valueOf(projectGroup.getId()));
         params.put("teamName", name);
-        HttpClient.getInstance(getActivity()).post("http://api.example/client/team/updateTeamName", app.getUserToken(), params, new HttpCallBack() {
+        HttpClient.getInstance(getActivity()).post("https://api.example/client/team/updateTeamName", app.getUserToken(), params, new HttpCallBack() {
             @Override
             public void onHttpSuccess(String json) {
                 dismissLoadingDialog();
@@ -644,7 +644,7 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
      */
     private void createProjectGroup(String name) {
         showLoadingDialog();
-        HttpClient.getInstance(getActivity()).post("http://api.example/client/team/insert", app.getUserToken(), new CreateProjectGroup(name), new HttpCallBack() {
+        HttpClient.getInstance(getActivity()).post("https://api.example/client/team/insert", app.getUserToken(), new CreateProjectGroup(name), new HttpCallBack() {
             @Override
             public void onHttpSuccess(String json) {
                 dismissLoadingDialog();
@@ -711,7 +711,7 @@ public class GroupListFragment extends BaseFragment implements View.OnClickListe
     private void addProjectGroup(String id) {
         showLoadingDialog();
         InviteMember inviteMember = new InviteMember(app.getUser_2().getId(), 3, String.valueOf(id));
-        HttpClient.getInstance(getActivity()).post("http://api.example/client/apply/insert", app.getUserToken(), inviteMember, new HttpCallBack() {
+        HttpClient.getInstance(getActivity()).post("https://api.example/client/apply/insert", app.getUserToken(), inviteMember, new HttpCallBack() {
             @Override
             public void onHttpSuccess(String json) {
                 dismissLoadingDialog();

@@ -118,7 +118,7 @@ public class GroupMsgFragment extends BaseFragment implements View.OnClickListen
     WebSocketClient webSocketClient2;
     void initWebsocket() {
 
-        String str = "ws://" + System.getProperty("gpp.ws.address", "203.0.113.10:8190") + "/client/imserver/" + projectGroup.getTeamFunction().getChatId();
+        String str = "wss://" + System.getProperty("gpp.ws.address", "203.0.113.10:8190") + "/client/imserver/" + projectGroup.getTeamFunction().getChatId();
         LogUtil.d("-websocket address--", str);
         URI uri = URI.create(str);
         webSocketClient = new WebSocketClient(uri) {
@@ -581,7 +581,7 @@ public class GroupMsgFragment extends BaseFragment implements View.OnClickListen
         map.put("chatId", projectGroup.getTeamFunction().getChatId());
 
         HttpClient.getInstance(getActivity())
-                .post("http://app.example/client/chat/quit", app.getUserToken(), map, new HttpCallBack() {
+                .post("https://app.example/client/chat/quit", app.getUserToken(), map, new HttpCallBack() {
                     @Override
                     public void onHttpSuccess(String string) {
                         app.setQuit(true);
@@ -609,7 +609,7 @@ public class GroupMsgFragment extends BaseFragment implements View.OnClickListen
         map.put("size", String.valueOf(20));
 
         HttpClient.getInstance(getActivity())
-                .post("http://app.example/client/chat/pageVoByChatId", app.getUserToken(), map, new HttpCallBack() {
+                .post("https://app.example/client/chat/pageVoByChatId", app.getUserToken(), map, new HttpCallBack() {
                     @Override
                     public void onHttpSuccess(String string) {
                         dismissLoadingDialog();
@@ -706,7 +706,7 @@ public class GroupMsgFragment extends BaseFragment implements View.OnClickListen
         map.put("remark", remark);
 
         HttpClient.getInstance(getActivity())
-                .post("http://app.example/client/redPacket/send", app.getUserToken(), (Object) map, new HttpCallBack() {
+                .post("https://app.example/client/redPacket/send", app.getUserToken(), (Object) map, new HttpCallBack() {
                     @Override
                     public void onHttpSuccess(String string) {
                         dismissLoadingDialog();
@@ -733,7 +733,7 @@ public class GroupMsgFragment extends BaseFragment implements View.OnClickListen
         map.put("lat", app.getAMapLocation() == null ? "" : String.valueOf(app.getAMapLocation().getLatitude()));
 
         HttpClient.getInstance(getActivity())
-                .post("http://app.example/client/chat/insertTxt", app.getUserToken(), map, new HttpCallBack() {
+                .post("https://app.example/client/chat/insertTxt", app.getUserToken(), map, new HttpCallBack() {
                     @Override
                     public void onHttpSuccess(String string) {
                         dismissLoadingDialog();
@@ -779,7 +779,7 @@ public class GroupMsgFragment extends BaseFragment implements View.OnClickListen
         if(paths.length > 1){
             map.put("type", "image");
             HttpClient.getInstance(getActivity())
-                    .uploadImage("http://app.example/client/chat/insertFile", app.getUserToken(), map, paths, new HttpCallBack() {
+                    .uploadImage("https://app.example/client/chat/insertFile", app.getUserToken(), map, paths, new HttpCallBack() {
                         @Override
                         public void onHttpSuccess(String string) {
                             dismissLoadingDialog();
@@ -800,7 +800,7 @@ public class GroupMsgFragment extends BaseFragment implements View.OnClickListen
             if(path.endsWith(".mp4")){
                 map.put("type", "video");
                 HttpClient.getInstance(getActivity())
-                        .uploadVideo("http://app.example/client/chat/insertFile", app.getUserToken(), map, path, new HttpCallBack() {
+                        .uploadVideo("https://app.example/client/chat/insertFile", app.getUserToken(), map, path, new HttpCallBack() {
                             @Override
                             public void onHttpSuccess(String string) {
                                 dismissLoadingDialog();
@@ -819,7 +819,7 @@ public class GroupMsgFragment extends BaseFragment implements View.OnClickListen
             } else {
                 map.put("type", "image");
                 HttpClient.getInstance(getActivity())
-                        .uploadImage("http://app.example/client/chat/insertFile", app.getUserToken(), map, path, new HttpCallBack() {
+                        .uploadImage("https://app.example/client/chat/insertFile", app.getUserToken(), map, path, new HttpCallBack() {
                             @Override
                             public void onHttpSuccess(String string) {
                                 dismissLoadingDialog();
@@ -850,7 +850,7 @@ public class GroupMsgFragment extends BaseFragment implements View.OnClickListen
         map.put("lat", app.getAMapLocation() == null ? "" : String.valueOf(app.getAMapLocation().getLatitude()));
         map.put("type", "voice");
         HttpClient.getInstance(getActivity())
-                .uploadVoice("http://app.example/client/chat/insertFile", app.getUserToken(), map, filePath, new HttpCallBack() {
+                .uploadVoice("https://app.example/client/chat/insertFile", app.getUserToken(), map, filePath, new HttpCallBack() {
                     @Override
                     public void onHttpSuccess(String string) {
                         dismissLoadingDialog();
@@ -998,7 +998,7 @@ public class GroupMsgFragment extends BaseFragment implements View.OnClickListen
         Map<String, String> map = new HashMap<>();
         map.put("id", String.valueOf(messageId));
         map.put("chatId", projectGroup.getTeamFunction().getChatId());
-        HttpClient.getInstance(getActivity()).post("http://app.example/client/chat/delete", app.getUserToken(), map, new HttpCallBack() {
+        HttpClient.getInstance(getActivity()).post("https://app.example/client/chat/delete", app.getUserToken(), map, new HttpCallBack() {
             @Override
             public void onHttpSuccess(String string) {
                 dismissLoadingDialog();

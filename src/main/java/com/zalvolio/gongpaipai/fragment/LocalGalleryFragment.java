@@ -138,7 +138,7 @@ public class LocalGalleryFragment extends LazyLoadFragment implements View.OnCli
                     for (String selectFilePath : selectFiles) {
                         FileUtil.deleteFile(new File(selectFilePath));
 
-                        getActivity().sendBroadcast(new Intent(
+                        app.sendBroadcast(new Intent(
                                 Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(selectFilePath))));
                     }
                     return true;
@@ -152,8 +152,11 @@ public class LocalGalleryFragment extends LazyLoadFragment implements View.OnCli
             super.onPostExecute(aBoolean);
             if (aBoolean) {
                 showToast(R.string.delete_successful);
-                getActivity().setResult(Activity.RESULT_OK);
-                initRecyclerView();
+                // The screen may have been left or recreated while the files were deleted.
+                if (isAdded()) {
+                    getActivity().setResult(Activity.RESULT_OK);
+                    initRecyclerView();
+                }
             }
         }
     }

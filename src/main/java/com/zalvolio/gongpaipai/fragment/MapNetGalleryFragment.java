@@ -947,7 +947,7 @@ public class MapNetGalleryFragment extends BaseFragment implements View.OnClickL
                         params.put("foldId", String.valueOf(fold_item.getId()));
 
                         HttpClient.getInstance(getActivity()).post(
-                                "https://app.example/client" + (type == 0 ? "/userFile/copyFile" : "/userFile/moveFile "),
+                                "https://app.example/client" + (type == 0 ? "/userFile/copyFile" : "/userFile/moveFile"),
                                 app.getUserToken(),
                                 params,
                                 new HttpCallBack() {
@@ -1007,7 +1007,7 @@ public class MapNetGalleryFragment extends BaseFragment implements View.OnClickL
                         params.put("teamId", String.valueOf(project_group.getId()));
 
                         HttpClient.getInstance(getActivity()).post(
-                                "https://app.example/client" + (type == 0 ? "/userFile/copyFile" : "/userFile/moveFile "),
+                                "https://app.example/client" + (type == 0 ? "/userFile/copyFile" : "/userFile/moveFile"),
                                 app.getUserToken(),
                                 params,
                                 new HttpCallBack() {
@@ -1083,7 +1083,7 @@ public class MapNetGalleryFragment extends BaseFragment implements View.OnClickL
                         params.put("foldId", String.valueOf(fold_item.getId()));
 
                         HttpClient.getInstance(getActivity()).post(
-                                "https://app.example/client" + (type == 0 ? "/userFile/copyFile" : "/userFile/moveFile "),
+                                "https://app.example/client" + (type == 0 ? "/userFile/copyFile" : "/userFile/moveFile"),
                                 app.getUserToken(),
                                 params,
                                 new HttpCallBack() {
@@ -1149,7 +1149,7 @@ public class MapNetGalleryFragment extends BaseFragment implements View.OnClickL
                         params.put("teamId", String.valueOf(project_group.getId()));
 
                         HttpClient.getInstance(getActivity()).post(
-                                "https://app.example/client" + (type == 0 ? "/userFile/copyFile" : "/userFile/moveFile "),
+                                "https://app.example/client" + (type == 0 ? "/userFile/copyFile" : "/userFile/moveFile"),
                                 app.getUserToken(),
                                 params,
                                 new HttpCallBack() {

@@ -112,7 +112,7 @@ public class MessageFragment extends LazyLoadFragment implements SwipeRefreshLay
         isLoading = true;
         HttpClient httpClient = HttpClient.getInstance(getActivity());
         String token = app.getUserToken();
-        httpClient.post("http://api.example/client/apply/pageVoByToUidAndType", token, params, new HttpCallBack() {
+        httpClient.post("https://api.example/client/apply/pageVoByToUidAndType", token, params, new HttpCallBack() {
             @Override
             public void onHttpSuccess(String response) {
                 isLoading = false;
@@ -190,7 +190,7 @@ public class MessageFragment extends LazyLoadFragment implements SwipeRefreshLay
         params.put("applyId", String.valueOf(messageList.get(operatePosition).getId()));
         HttpClient httpClient = HttpClient.getInstance(getActivity());
         String token = app.getUserToken();
-        httpClient.post("http://api.example/client/apply/refuse", token, params, new HttpCallBack() {
+        httpClient.post("https://api.example/client/apply/refuse", token, params, new HttpCallBack() {
             @Override
             public void onHttpSuccess(String response) {
                 dismissLoadingDialog();
@@ -215,7 +215,7 @@ public class MessageFragment extends LazyLoadFragment implements SwipeRefreshLay
         params.put("applyId", String.valueOf(messageList.get(operatePosition).getId()));
         HttpClient httpClient = HttpClient.getInstance(getActivity());
         String token = app.getUserToken();
-        httpClient.post("http://api.example/client/apply/agree", token, params, new HttpCallBack() {
+        httpClient.post("https://api.example/client/apply/agree", token, params, new HttpCallBack() {
             @Override
             public void onHttpSuccess(String response) {
                 dismissLoadingDialog();

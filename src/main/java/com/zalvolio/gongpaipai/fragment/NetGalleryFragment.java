@@ -243,7 +243,7 @@ public class NetGalleryFragment extends BaseFragment implements View.OnClickList
         params.put("userFoldId", fold == null ? "" : String.valueOf(fold.getId()));
         params.put("teamId", projectGroup == null ? "" : String.valueOf(projectGroup.getId()));
 
-        HttpClient.getInstance(getActivity()).get("http://gallery.example/client/userFile/pageFile", app.getUserToken(), params, new HttpCallBack() {
+        HttpClient.getInstance(getActivity()).get("https://gallery.example/client/userFile/pageFile", app.getUserToken(), params, new HttpCallBack() {
             @Override
             public void onHttpSuccess(String result) {
 
@@ -554,7 +554,7 @@ public class NetGalleryFragment extends BaseFragment implements View.OnClickList
                         //删除
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("userFileIds", String.valueOf(_p.getId()));
-                        HttpClient.getInstance(getActivity()).post("http://gallery.example/client/userflod/deleteFile", app.getUserToken(), params, new HttpCallBack() {
+                        HttpClient.getInstance(getActivity()).post("https://gallery.example/client/userflod/deleteFile", app.getUserToken(), params, new HttpCallBack() {
                             @Override
                             public void onHttpSuccess(String result) {
                                 projectGroupPicList.remove(position);
@@ -578,7 +578,7 @@ public class NetGalleryFragment extends BaseFragment implements View.OnClickList
         showLoadingDialog();
         Map<String, String> params = new HashMap<String, String>();
         params.put("userFileIds", String.valueOf(_p.getId()));
-        HttpClient.getInstance(getActivity()).post("http://gallery.example/client/userflod/deleteFile", app.getUserToken(), params, new HttpCallBack() {
+        HttpClient.getInstance(getActivity()).post("https://gallery.example/client/userflod/deleteFile", app.getUserToken(), params, new HttpCallBack() {
             @Override
             public void onHttpSuccess(String result) {
                 dismissLoadingDialog();
@@ -603,7 +603,7 @@ public class NetGalleryFragment extends BaseFragment implements View.OnClickList
             stringBuffer.append(String.valueOf(g.getId()) + ",");
         }
         params.put("userFileIds", stringBuffer.substring(0, stringBuffer.length() - 1));
-        HttpClient.getInstance(getActivity()).post("http://gallery.example/client/userflod/deleteFile", app.getUserToken(), params, new HttpCallBack() {
+        HttpClient.getInstance(getActivity()).post("https://gallery.example/client/userflod/deleteFile", app.getUserToken(), params, new HttpCallBack() {
             @Override
             public void onHttpSuccess(String result) {
                 dismissLoadingDialog();
@@ -647,7 +647,7 @@ public class NetGalleryFragment extends BaseFragment implements View.OnClickList
                         Map<String, String> params = new HashMap<>();
                         params.put("fileId", String.valueOf(galleryItem.getId()));
                         params.put("foldId", String.valueOf(item.getId()));
-                        HttpClient.getInstance(getActivity()).post("http://gallery.example/client" + (type == 0 ? "/userFile/copyFile" : "/userFile/moveFile"), app.getUserToken(), params, new HttpCallBack() {
+                        HttpClient.getInstance(getActivity()).post("https://gallery.example/client" + (type == 0 ? "/userFile/copyFile" : "/userFile/moveFile"), app.getUserToken(), params, new HttpCallBack() {
                             @Override
                             public void onHttpSuccess(String result) {
                                 dismissLoadingDialog();
@@ -692,7 +692,7 @@ public class NetGalleryFragment extends BaseFragment implements View.OnClickList
                         Map<String, String> params = new HashMap<>();
                         params.put("fileId", String.valueOf(galleryItem.getId()));
                         params.put("teamId", String.valueOf(item.getId()));
-                        HttpClient.getInstance(getActivity()).post("http://gallery.example/client" + (type == 0 ? "/userFile/copyFile" : "/userFile/moveFile"), app.getUserToken(), params, new HttpCallBack() {
+                        HttpClient.getInstance(getActivity()).post("https://gallery.example/client" + (type == 0 ? "/userFile/copyFile" : "/userFile/moveFile"), app.getUserToken(), params, new HttpCallBack() {
                             @Override
                             public void onHttpSuccess(String result) {
                                 dismissLoadingDialog();
@@ -751,7 +751,7 @@ public class NetGalleryFragment extends BaseFragment implements View.OnClickList
                         }
                         params.put("fileId", stringBuffer.substring(0, stringBuffer.length() - 1));
                         params.put("foldId", String.valueOf(item.getId()));
-                        HttpClient.getInstance(getActivity()).post("http://gallery.example/client" + (type == 0 ? "/userFile/copyFile" : "/userFile/moveFile"), app.getUserToken(), params, new HttpCallBack() {
+                        HttpClient.getInstance(getActivity()).post("https://gallery.example/client" + (type == 0 ? "/userFile/copyFile" : "/userFile/moveFile"), app.getUserToken(), params, new HttpCallBack() {
                             @Override
                             public void onHttpSuccess(String result) {
                                 dismissLoadingDialog();
@@ -801,7 +801,7 @@ public class NetGalleryFragment extends BaseFragment implements View.OnClickList
                         }
                         params.put("fileId", stringBuffer.substring(0, stringBuffer.length() - 1));
                         params.put("teamId", String.valueOf(item.getId()));
-                        HttpClient.getInstance(getActivity()).post("http://gallery.example/client" + (type == 0 ? "/userFile/copyFile" : "/userFile/moveFile"), app.getUserToken(), params, new HttpCallBack() {
+                        HttpClient.getInstance(getActivity()).post("https://gallery.example/client" + (type == 0 ? "/userFile/copyFile" : "/userFile/moveFile"), app.getUserToken(), params, new HttpCallBack() {
                             @Override
                             public void onHttpSuccess(String result) {
                                 dismissLoadingDialog();
@@ -878,7 +878,7 @@ public class NetGalleryFragment extends BaseFragment implements View.OnClickList
         params.put("teamId", projectGroup == null ? "" : String.valueOf(projectGroup.getId()));
 
         //根据相册id获取图片文件列表
-        HttpClient.getInstance(getActivity()).get("http://gallery.example/client/userFile/pageFile", app.getUserToken(), params, new HttpCallBack() {
+        HttpClient.getInstance(getActivity()).get("https://gallery.example/client/userFile/pageFile", app.getUserToken(), params, new HttpCallBack() {
             @Override
             public void onHttpSuccess(String result) {
                 dismissLoadingDialog();

@@ -110,7 +110,7 @@ public class NoticeFragment extends LazyLoadFragment implements SwipeRefreshLayo
 
         HttpClient httpClient = HttpClient.getInstance(getActivity());
         String token = app.getUserToken();
-        httpClient.post("http://api.example/client/notice/pageVo", token, params, new HttpCallBack() {
+        httpClient.post("https://api.example/client/notice/pageVo", token, params, new HttpCallBack() {
             @Override
             public void onHttpSuccess(String response) {
                 isLoading = false;

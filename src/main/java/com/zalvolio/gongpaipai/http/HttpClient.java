@@ -10,6 +10,7 @@ import com.zalvolio.gongpaipai.util.LogUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -81,16 +82,16 @@ public class HttpClient {
             // Only whether a token is present reaches the log, never its value.
             LogUtil.i(TAG, "Token: " + (TextUtils.isEmpty(token) ? "" : "***"));
             LogUtil.i(TAG, "Params: " + GsonUtil.objToJson(params));
-            // Each entry is appended as key=value& in map iteration order, with keys and values as
-            // given. For example, url "/list" with {page=1, size=20} becomes
+            // Each entry is appended as key=value& in map iteration order, with keys and values
+            // URL-encoded. For example, url "/list" with {page=1, size=20} becomes
             // "/list?page=1&size=20".
             if(params != null && params.size() > 0) {
                 StringBuffer urlparams = new StringBuffer(url);
                 urlparams.append('?');
                 for(Map.Entry<String, String> entry : params.entrySet()){
-                    urlparams.append(entry.getKey());
+                    urlparams.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
                     urlparams.append('=');
-                    urlparams.append(entry.getValue());
+                    urlparams.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
                     urlparams.append('&');
                 }
                 // Drops the trailing '&'. The map is non-empty here, so at least one '&' was

@@ -20,8 +20,8 @@ import java.util.Date;
 
 public class OSSManager {
 
-    private static final String END_POINT = "http://cdn.upload.example";
-    private static final String TOKEN_HOST = "http://api.upload.example/client/file/appProtect";
+    private static final String END_POINT = "https://cdn.upload.example";
+    private static final String TOKEN_HOST = "https://api.upload.example/client/file/appProtect";
     private static final String BUCKET_NAME = "gongpaipai";
     private Context context;
 

@@ -214,7 +214,7 @@ public class TaskService extends Service {
     }
 
     JWebSocketClient client;
-    URI uri = URI.create("ws://" + System.getProperty("gpp.ws.address", "203.0.113.10:8190") + "/client/imserver/redPacket");
+    URI uri = URI.create("wss://" + System.getProperty("gpp.ws.address", "203.0.113.10:8190") + "/client/imserver/redPacket");
 
     private void UploadVideoFile(final TaskItem task) {
         Map<String, String> params = new HashMap<String, String>();
@@ -226,7 +226,7 @@ public class TaskService extends Service {
         params.put("lng", task.getLng());
         params.put("lat", task.getLat());
         params.put("type", "video");
-        HttpClient.getInstance(getApplicationContext()).uploadVideo("http://api.upload.example/client/userFile/upload",
+        HttpClient.getInstance(getApplicationContext()).uploadVideo("https://api.upload.example/client/userFile/upload",
                 app.getUserToken(), params, task.getFilePath(), new HttpCallBack() {
 
                     @Override
@@ -281,7 +281,7 @@ public class TaskService extends Service {
         params.put("lng", task.getLng());
         params.put("lat", task.getLat());
         params.put("type", "image");
-        HttpClient.getInstance(getApplicationContext()).uploadImage("http://api.upload.example/client/userFile/upload",
+        HttpClient.getInstance(getApplicationContext()).uploadImage("https://api.upload.example/client/userFile/upload",
                 app.getUserToken(), params, new String[]{task.getFilePath()}, new HttpCallBack() {
 
                     @Override

@@ -242,7 +242,9 @@ public abstract class CameraFlow {
      */
     public static MainActivity startCameraScreen() {
         grantPermissions();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestUsers.settle(); // the screen's own requests on start have answered
+        return main;
     }
 
     /** MainActivity from its start on the device above, with the camera open. */

@@ -13,6 +13,8 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.model.Marker;
 import com.zalvolio.gongpaipai.R;
 import com.zalvolio.gongpaipai.ServerRule;
+import com.zalvolio.gongpaipai.TestUsers;
+import com.zalvolio.gongpaipai.activity.GalleryFrgmentActivity;
 import com.zalvolio.gongpaipai.activity.group.CloudAlbumActivity;
 import com.zalvolio.gongpaipai.activity.group.CloudAlbumGalleryActivity;
 import com.zalvolio.gongpaipai.activity.group.GroupFileActivity;
@@ -27,7 +29,9 @@ import com.zalvolio.gongpaipai.widget.Cluster.Cluster;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +68,22 @@ public class CloudRulesTest {
     private static Fold fold(long id) {
         for (Fold f : app().getUser_2().getFolds()) if (f.getId() == id) return f;
         return null;
+    }
+
+    // H7, rule: the cloud folders left before their history answer comes take the answer quietly
+    @Test
+    public void cloudFoldersLeftBeforeTheirAnswer() throws Exception {
+        loggedIn(serverRule.server);
+        long old = createTeam("旧项目");
+        get("teamMember/updateIsHistory", "userId", String.valueOf(app().getUser_2().getId()), "teamId", String.valueOf(old), "isHistory", "1");
+        setDefaultFold(createFold("一号楼"));
+        synchronized (field(serverRule.server, "st")) {     // the server answers once the screen is gone
+            ActivityController<GalleryFrgmentActivity> c = Robolectric.buildActivity(GalleryFrgmentActivity.class, new Intent()).setup();
+            c.get().viewPager.setCurrentItem(1);
+            idle(300);
+            c.pause().stop().destroy();
+        }
+        TestUsers.settle();
     }
 
     @Test

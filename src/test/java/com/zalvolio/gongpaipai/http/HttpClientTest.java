@@ -75,9 +75,13 @@ public class HttpClientTest {
     }
 
     private Result get(String url) throws InterruptedException {
-        Result r = new Result();
         Map<String, String> params = new HashMap<>();
         params.put("page", "1");
+        return get(url, params);
+    }
+
+    private Result get(String url, Map<String, String> params) throws InterruptedException {
+        Result r = new Result();
         HttpClient.getInstance(RuntimeEnvironment.getApplication()).get(url, "tok", params, r);
         for (int i = 0; i < 1000 && r.json == null && r.error == null; i++) {
             Thread.sleep(20);
@@ -104,5 +108,20 @@ public class HttpClientTest {
         assertEquals(-2, get(base + "/html").error.getCode());
         assertEquals(-2, get(base + "/status").error.getCode());
         assertEquals(-1, get("http://127.0.0.1:1/closed").error.getCode());
+    }
+
+    @Test
+    public void getValuesReachTheServerAsGiven() throws Exception {
+        server.createContext("/echo", ex -> {
+            byte[] b = ("{\"success\":true,\"code\":200,\"msg\":\"\",\"data\":\"" + ex.getRequestURI().getQuery() + "\"}")
+                    .getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(b);
+            }
+        });
+        Map<String, String> params = new HashMap<>();
+        params.put("q", "a&b=c#d+e");
+        assertEquals("q=a&b=c#d+e", get(base + "/echo", params).json);
     }
 }

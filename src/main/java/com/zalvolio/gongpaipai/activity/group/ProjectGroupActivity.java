@@ -177,9 +177,10 @@ public class ProjectGroupActivity extends BaseActivity implements View.OnClickLi
                             popupWindow.dismiss();
                             projectGroup = item;
                             titleTextView.setText(projectGroup.getTeamName());
-                            if (webSocketClient != null && webSocketClient.isOpen()) {
+                            if (webSocketClient != null) {
                                 webSocketClient.close();
                                 initWebSocket();
+                                mapUser.setChatId(projectGroup.getTeamFunction().getChatId());
                             }
                             isMapChange = true;
                             isMsgChange = true;
@@ -239,7 +240,7 @@ public class ProjectGroupActivity extends BaseActivity implements View.OnClickLi
         if (isMainLoad) {
             app.setRefreshUserInfo(true);
         }
-        if (webSocketClient != null && webSocketClient.isOpen()) {
+        if (webSocketClient != null) {
             webSocketClient.close();
             webSocketClient = null;
         }
@@ -394,7 +395,7 @@ public class ProjectGroupActivity extends BaseActivity implements View.OnClickLi
     }
 
     void initWebSocket() {
-        String url = "ws://" + System.getProperty("gpp.ws.address", "203.0.113.1:8190") + "/client/mapServer/" + projectGroup.getTeamFunction().getChatId();
+        String url = "wss://" + System.getProperty("gpp.ws.address", "203.0.113.1:8190") + "/client/mapServer/" + projectGroup.getTeamFunction().getChatId();
         LogUtil.d("-websocket address2--", url);
         URI uri = URI.create(url);
         webSocketClient = new WebSocketClient(uri) {
@@ -442,7 +443,10 @@ public class ProjectGroupActivity extends BaseActivity implements View.OnClickLi
                     app.setAMapLocation(aMapLocation);
                     mapUser.setLat(aMapLocation.getLatitude());
                     mapUser.setLng(aMapLocation.getLongitude());
-                    webSocketClient.send(GsonUtil.objToJson(mapUser));
+                    // Until the socket opens (or while it reconnects), onOpen sends the stored fix.
+                    if (webSocketClient.isOpen()) {
+                        webSocketClient.send(GsonUtil.objToJson(mapUser));
+                    }
                 } else {
                     LogUtil.i("GPP", "---------project2-----------获取位置信息成功-------------------");
                     LatLng c = new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude());
@@ -452,7 +456,9 @@ public class ProjectGroupActivity extends BaseActivity implements View.OnClickLi
                         app.setAMapLocation(aMapLocation);
                         mapUser.setLat(aMapLocation.getLatitude());
                         mapUser.setLng(aMapLocation.getLongitude());
-                        webSocketClient.send(GsonUtil.objToJson(mapUser));
+                        if (webSocketClient.isOpen()) {
+                            webSocketClient.send(GsonUtil.objToJson(mapUser));
+                        }
                     }
                 }
             } else {

@@ -78,7 +78,7 @@ public class BuyDataPackageActivity extends BaseActivity implements View.OnClick
     private void getDataPackageList() {
         showLoadingDialog();
 
-        String url = "http://api.example/client/dataPackage/findAll";
+        String url = "https://api.example/client/dataPackage/findAll";
 
         HttpClient.getInstance(this).post(url, null, "", new HttpCallBack() {
             @Override
@@ -113,7 +113,7 @@ public class BuyDataPackageActivity extends BaseActivity implements View.OnClick
     private void buyDataPackage(DataPackage dp) {
         showLoadingDialog();
 
-        String url = "http://api.example/client/dataPackage/buyPackage";
+        String url = "https://api.example/client/dataPackage/buyPackage";
 
         Map<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(dp.getId()));
@@ -159,7 +159,7 @@ public class BuyDataPackageActivity extends BaseActivity implements View.OnClick
     private void getWXPayInfo(String tradeNo) {
         showLoadingDialog();
 
-        String url = "http://api.example/client/wxPay/appPayInfo";
+        String url = "https://api.example/client/wxPay/appPayInfo";
         Map<String, String> params = new HashMap<>();
         params.put("tradeNo", tradeNo);
         HttpClient.getInstance(this).post(url, null, params, new HttpCallBack() {
@@ -185,7 +185,7 @@ public class BuyDataPackageActivity extends BaseActivity implements View.OnClick
 
     private void getALiPayInfo(String tradeNo) {
         showLoadingDialog();
-        String url = "http://api.example/client/aliPay/appPayInfo";
+        String url = "https://api.example/client/aliPay/appPayInfo";
         Map<String, String> params = new HashMap<>();
         params.put("tradeNo", tradeNo);
         HttpClient.getInstance(this).post(url, null, params, new HttpCallBack() {
@@ -272,7 +272,7 @@ public class BuyDataPackageActivity extends BaseActivity implements View.OnClick
     private void getWXPayInfo2(String tradeNo) {
         showLoadingDialog();
 
-        String url = "http://api.example/client/walletPay/balancePay";
+        String url = "https://api.example/client/walletPay/balancePay";
         Map<String,Object>params=new HashMap<>();
         params.put("tradeNos",tradeNo);
         params.put("password","YOUR_PAY_PASSWORD");

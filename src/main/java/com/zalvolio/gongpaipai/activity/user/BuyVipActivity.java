@@ -122,7 +122,7 @@ public class BuyVipActivity extends BaseActivity implements View.OnClickListener
         // 支付成功后刷新用户信息
         if (app.isPaySuccess()) {
             app.setPaySuccess(false);
-            HttpClient.getInstance(BuyVipActivity.this).post("http://api.example/client/user/detail", app.getUserToken(), "", new HttpCallBack() {
+            HttpClient.getInstance(BuyVipActivity.this).post("https://api.example/client/user/detail", app.getUserToken(), "", new HttpCallBack() {
                 @Override public void onHttpSuccess(String data) {
                     dismissLoadingDialog();
                     User user = GsonUtil.parserJsonToBean(data, User.class);
@@ -175,7 +175,7 @@ public class BuyVipActivity extends BaseActivity implements View.OnClickListener
      */
     private void getVipPackageList() {
         showLoadingDialog();
-        HttpClient.getInstance(this).post("http://api.example/client/vipPackage/findAll", null, "", new HttpCallBack() {
+        HttpClient.getInstance(this).post("https://api.example/client/vipPackage/findAll", null, "", new HttpCallBack() {
             @Override public void onHttpSuccess(String data) {
                 dismissLoadingDialog();
                 vipPackageList = GsonUtil.parserJsonToBeans(data, VipPackage.class);
@@ -206,7 +206,7 @@ public class BuyVipActivity extends BaseActivity implements View.OnClickListener
         showLoadingDialog();
         Map<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(vp.getId()));
-        HttpClient.getInstance(this).post("http://api.example/client/vipPackage/buyPackage", app.getUserToken(), params, new HttpCallBack() {
+        HttpClient.getInstance(this).post("https://api.example/client/vipPackage/buyPackage", app.getUserToken(), params, new HttpCallBack() {
             @Override public void onHttpSuccess(String data) {
                 dismissLoadingDialog();
                 VipPackage vp = GsonUtil.parserJsonToBean(data, VipPackage.class);
@@ -386,7 +386,7 @@ public class BuyVipActivity extends BaseActivity implements View.OnClickListener
         map.put("type", String.valueOf(GetMessageType.WALLET_PAY.getType())); // 获取验证码方式
         map.put("phone", app.getUser_2().getPhone()); // 预留手机号
 
-        HttpClient.getInstance(BuyVipActivity.this).post("http://api.example/client/code/msgCode", null, map, new HttpCallBack() {
+        HttpClient.getInstance(BuyVipActivity.this).post("https://api.example/client/code/msgCode", null, map, new HttpCallBack() {
             @Override public void onHttpSuccess(String data) {
                 dismissLoadingDialog();
                 if (timerHandler == null) {
@@ -422,7 +422,7 @@ public class BuyVipActivity extends BaseActivity implements View.OnClickListener
         params.put("tradeNos", tradeNos);
         params.put("msgCode", msgCode);
         params.put("moneyType", moneyType); // 金额类型
-        HttpClient.getInstance(BuyVipActivity.this).post("http://api.example/client/walletPay/balancePay", app.getUserToken(), (Object) params, new HttpCallBack() {
+        HttpClient.getInstance(BuyVipActivity.this).post("https://api.example/client/walletPay/balancePay", app.getUserToken(), (Object) params, new HttpCallBack() {
             @Override public void onHttpSuccess(String data) {
                 payDialog.dismiss();
                 dismissLoadingDialog();
@@ -430,7 +430,7 @@ public class BuyVipActivity extends BaseActivity implements View.OnClickListener
                 getWalletInfo(); // 刷新钱包余额
 
                 // 刷新用户数据
-                HttpClient.getInstance(BuyVipActivity.this).post("http://api.example/client/user/detail", app.getUserToken(), "", new HttpCallBack() {
+                HttpClient.getInstance(BuyVipActivity.this).post("https://api.example/client/user/detail", app.getUserToken(), "", new HttpCallBack() {
                     @Override public void onHttpSuccess(String data) {
                         User user = GsonUtil.parserJsonToBean(data, User.class);
                         if (user != null) {
@@ -458,7 +458,7 @@ public class BuyVipActivity extends BaseActivity implements View.OnClickListener
         showLoadingDialog();
         Map<String, String> params = new HashMap<>();
         params.put("tradeNo", tradeNo);
-        HttpClient.getInstance(this).post("http://api.example/client/wxPay/appPayInfo", null, params, new HttpCallBack() {
+        HttpClient.getInstance(this).post("https://api.example/client/wxPay/appPayInfo", null, params, new HttpCallBack() {
             @Override public void onHttpSuccess(String data) {
                 dismissLoadingDialog();
                 WXPayData wxPayData = GsonUtil.parserJsonToBean(data, WXPayData.class);
@@ -483,7 +483,7 @@ public class BuyVipActivity extends BaseActivity implements View.OnClickListener
         showLoadingDialog();
         Map<String, String> params = new HashMap<>();
         params.put("tradeNo", tradeNo);
-        HttpClient.getInstance(this).post("http://api.example/client/aliPay/appPayInfo", null, params, new HttpCallBack() {
+        HttpClient.getInstance(this).post("https://api.example/client/aliPay/appPayInfo", null, params, new HttpCallBack() {
             @Override public void onHttpSuccess(final String data) {
                 dismissLoadingDialog();
                 if (data == null) {
@@ -524,7 +524,7 @@ public class BuyVipActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void getWalletInfo() {
-        HttpClient.getInstance(this).post("http://api.example/client/userWallet/walletInfo", app.getUserToken(), "", new HttpCallBack() {
+        HttpClient.getInstance(this).post("https://api.example/client/userWallet/walletInfo", app.getUserToken(), "", new HttpCallBack() {
             @Override public void onHttpSuccess(String data) {
                 walletInfo = GsonUtil.parserJsonToBean(data, WalletInfo.class);
             }

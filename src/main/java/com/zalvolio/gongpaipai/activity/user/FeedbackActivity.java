@@ -48,7 +48,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
      */
     private void submitFeedback(String content) {
         showLoadingDialog();
-        HttpClient.getInstance(this).post("http://api.example/client/msgFeedback/save", app.getUserToken(), new Feedback(content), new HttpCallBack() {
+        HttpClient.getInstance(this).post("https://api.example/client/msgFeedback/save", app.getUserToken(), new Feedback(content), new HttpCallBack() {
             @Override public void onHttpSuccess(String data) {
                 dismissLoadingDialog();
                 showToast(R.string.submit_successful);

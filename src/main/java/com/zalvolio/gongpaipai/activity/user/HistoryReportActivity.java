@@ -81,7 +81,7 @@ public class HistoryReportActivity extends BaseActivity implements View.OnClickL
 
     private void getHistoryReport() {
         showLoadingDialog();
-        HttpClient.getInstance(this).post("http://api.example/client/userTakeRecord/monthReportHistory", app.getUserToken(), "", new HttpCallBack() {
+        HttpClient.getInstance(this).post("https://api.example/client/userTakeRecord/monthReportHistory", app.getUserToken(), "", new HttpCallBack() {
             @Override
             public void onHttpSuccess(String json) {
                 dismissLoadingDialog();

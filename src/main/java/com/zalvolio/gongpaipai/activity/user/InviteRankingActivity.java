@@ -76,7 +76,7 @@ public class InviteRankingActivity extends BaseActivity implements View.OnClickL
         Map<String, String> params = new HashMap<>();
         params.put("page", String.valueOf(pageIndex));
         params.put("size", String.valueOf(20));
-        HttpClient.getInstance(this).post("http://api.example/client/inviteRecord/inviteRanking", app.getUserToken(), params, new HttpCallBack() {
+        HttpClient.getInstance(this).post("https://api.example/client/inviteRecord/inviteRanking", app.getUserToken(), params, new HttpCallBack() {
             @Override
             public void onHttpSuccess(String json) {
                 dismissLoadingDialog();

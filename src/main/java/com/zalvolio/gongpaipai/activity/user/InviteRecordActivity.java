@@ -63,7 +63,7 @@ public class InviteRecordActivity extends BaseActivity implements View.OnClickLi
         if (app.getUser_2() != null)
             app.userIconLoader(app.getUser_2().getHeadImg(), userIconImageView);
 
-        HttpClient.getInstance(this).post("http://api.example/client/inviteRecord/inviteCal", app.getUserToken(), "", new HttpCallBack() {
+        HttpClient.getInstance(this).post("https://api.example/client/inviteRecord/inviteCal", app.getUserToken(), "", new HttpCallBack() {
             @Override
             public void onHttpSuccess(String json) {
                 Statistical statistical = GsonUtil.parserJsonToBean(json, Statistical.class);
@@ -102,7 +102,7 @@ public class InviteRecordActivity extends BaseActivity implements View.OnClickLi
         Map<String, String> params = new HashMap<>();
         params.put("page", String.valueOf(pageIndex));
         params.put("size", String.valueOf(20));
-        HttpClient.getInstance(this).post("http://api.example/client/inviteRecord/myInviteRecord", app.getUserToken(), params, new HttpCallBack() {
+        HttpClient.getInstance(this).post("https://api.example/client/inviteRecord/myInviteRecord", app.getUserToken(), params, new HttpCallBack() {
             @Override
             public void onHttpSuccess(String json) {
                 dismissLoadingDialog();

@@ -56,7 +56,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             showLoadingDialog();
             Map<String, String> loginMap = new HashMap<>();
             loginMap.put("code", WXEntryActivity.code);
-            HttpClient.getInstance(this).post("http://api.example/client/wxLogin/appAuth", null, loginMap, new HttpCallBack() {
+            HttpClient.getInstance(this).post("https://api.example/client/wxLogin/appAuth", null, loginMap, new HttpCallBack() {
                 @Override
                 public void onHttpSuccess(String content) {
                     dismissLoadingDialog();
@@ -110,7 +110,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     Map<String, String> loginMap = new HashMap<>();
                     loginMap.put("phone", phone);
                     loginMap.put("password", password);
-                    HttpClient.getInstance(this).post("http://api.example/client/login/pswLogin", (String)null, loginMap, new HttpCallBack() {
+                    HttpClient.getInstance(this).post("https://api.example/client/login/pswLogin", (String)null, loginMap, new HttpCallBack() {
                         @Override
                         public void onHttpSuccess(String content) {
                             dismissLoadingDialog();

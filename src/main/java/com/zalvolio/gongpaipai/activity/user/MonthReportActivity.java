@@ -204,7 +204,7 @@ public class MonthReportActivity extends BaseActivity implements View.OnClickLis
         showLoadingDialog();
         Map<String, String> map = new HashMap<>();
         map.put("monthStr", monthStr);
-        HttpClient.getInstance(this).post("http://api.example/client/userTakeRecord/monthReport", app.getUserToken(), map, new HttpCallBack() {
+        HttpClient.getInstance(this).post("https://api.example/client/userTakeRecord/monthReport", app.getUserToken(), map, new HttpCallBack() {
             @Override
             public void onHttpSuccess(String content) {
                 dismissLoadingDialog();
@@ -276,7 +276,7 @@ public class MonthReportActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void getReport(){
-        HttpClient.getInstance(this).post("http://api.example/client/userTakeRecord/monthReport", app.getUserToken(), "", new HttpCallBack() {
+        HttpClient.getInstance(this).post("https://api.example/client/userTakeRecord/monthReport", app.getUserToken(), "", new HttpCallBack() {
             @Override
             public void onHttpSuccess(String content) {
                 allReport = GsonUtil.parserJsonToBean(content, Report.class);

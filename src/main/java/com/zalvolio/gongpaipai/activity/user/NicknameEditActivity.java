@@ -55,7 +55,7 @@ public class NicknameEditActivity extends BaseActivity implements View.OnClickLi
                     showLoadingDialog();
                     Map<String, String> map = new HashMap<>();
                     map.put("nickname", nickname);
-                    HttpClient.getInstance(this).post("http://api.example/client/user/update", app.getUserToken(), map, new HttpCallBack() {
+                    HttpClient.getInstance(this).post("https://api.example/client/user/update", app.getUserToken(), map, new HttpCallBack() {
                         @Override
                         public void onHttpSuccess(String content) {
                             dismissLoadingDialog();

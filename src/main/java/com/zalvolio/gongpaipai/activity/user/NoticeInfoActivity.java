@@ -61,7 +61,7 @@ public class NoticeInfoActivity extends BaseActivity implements View.OnClickList
         contentWebView.loadDataWithBaseURL(null, setWebViewImage(htmlData), "text/html", "utf-8", null);
         Map<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(notice.getId()));
-        HttpClient.getInstance(this).post("http://server.example/client/notice/selectVo", app.getUserToken(), params, new HttpCallBack() {
+        HttpClient.getInstance(this).post("https://server.example/client/notice/selectVo", app.getUserToken(), params, new HttpCallBack() {
             @Override
             public void onHttpSuccess(String result) {}
 

@@ -84,7 +84,7 @@ public class PasswordForgetActivity extends BaseActivity implements View.OnClick
                     Map<String, String> params = new HashMap<>();
                     params.put("type", String.valueOf(GetMessageType.FORGET_PASSWORD.getType()));
                     params.put("phone", phone);
-                    HttpClient.getInstance(this).post("http://server.example/client/code/msgCode", null, params, new HttpCallBack() {
+                    HttpClient.getInstance(this).post("https://server.example/client/code/msgCode", null, params, new HttpCallBack() {
                         @Override
                         public void onHttpSuccess(String result) {
                             dismissLoadingDialog();
@@ -150,7 +150,7 @@ public class PasswordForgetActivity extends BaseActivity implements View.OnClick
                     params.put("phone", phone);
                     params.put("msgCode", code);
                     params.put("password", pass);
-                    HttpClient.getInstance(this).post("http://server.example/client/user/forgetUpdatePsw", null, params, new HttpCallBack() {
+                    HttpClient.getInstance(this).post("https://server.example/client/user/forgetUpdatePsw", null, params, new HttpCallBack() {
                         @Override
                         public void onHttpSuccess(String result) {
                             dismissLoadingDialog();

@@ -66,7 +66,7 @@ public class PasswordUpdateActivity extends BaseActivity implements View.OnClick
                     Map<String, String> params = new HashMap<>();
                     params.put("oldPsw", old);
                     params.put("password", newPass);
-                    HttpClient.getInstance(this).post("http://server.example/client/user/updatePsw", app.getUserToken(), params, new HttpCallBack() {
+                    HttpClient.getInstance(this).post("https://server.example/client/user/updatePsw", app.getUserToken(), params, new HttpCallBack() {
                         @Override
                         public void onHttpSuccess(String result) {
                             dismissLoadingDialog();

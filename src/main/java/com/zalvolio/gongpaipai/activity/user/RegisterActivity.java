@@ -119,7 +119,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             params.put("code", WXEntryActivity.code);
             WXEntryActivity.reset();
             HttpClient.getInstance(this)
-                    .post("http://server.example/client/wxLogin/appAuth", null, params, new HttpCallBack() {
+                    .post("https://server.example/client/wxLogin/appAuth", null, params, new HttpCallBack() {
                         @Override
                         public void onHttpSuccess(String result) {
                             dismissLoadingDialog();
@@ -189,7 +189,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 params.put("phone", phone);
                 params.put("msgCode", messageCode);
                 HttpClient.getInstance(this)
-                        .post("http://server.example/client/login/msgCodeLogin1", null, params, new HttpCallBack() {
+                        .post("https://server.example/client/login/msgCodeLogin1", null, params, new HttpCallBack() {
                             @Override
                             public void onHttpSuccess(String result) {
                                 dismissLoadingDialog();
@@ -221,7 +221,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 codeParams.put("type", String.valueOf(GetMessageType.REGISTER.getType()));
                 codeParams.put("phone", phone);
                 HttpClient.getInstance(this)
-                        .post("http://server.example/client/code/msgCode", null, codeParams, new HttpCallBack() {
+                        .post("https://server.example/client/code/msgCode", null, codeParams, new HttpCallBack() {
                             @Override
                             public void onHttpSuccess(String result) {
                                 dismissLoadingDialog();
@@ -268,7 +268,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 if (industryList == null || industryList.size() == 0) {
                     showLoadingDialog();
                     HttpClient.getInstance(this)
-                            .post("http://server.example/client/industry/findAll", null, "", new HttpCallBack() {
+                            .post("https://server.example/client/industry/findAll", null, "", new HttpCallBack() {
                                 @Override
                                 public void onHttpSuccess(String result) {
                                     dismissLoadingDialog();
@@ -295,7 +295,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 if (jobList == null || jobList.size() == 0) {
                     showLoadingDialog();
                     HttpClient.getInstance(this)
-                            .post("http://server.example/client/job/findAll", null, "", new HttpCallBack() {
+                            .post("https://server.example/client/job/findAll", null, "", new HttpCallBack() {
                                 @Override
                                 public void onHttpSuccess(String result) {
                                     dismissLoadingDialog();
@@ -365,7 +365,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 params2.put("job", job);
                 params2.put("password", password);
                 HttpClient.getInstance(this)
-                        .post("http://server.example/client/login/msgCodeLogin2", null, params2, new HttpCallBack() {
+                        .post("https://server.example/client/login/msgCodeLogin2", null, params2, new HttpCallBack() {
                             @Override
                             public void onHttpSuccess(String result) {
                                 dismissLoadingDialog();

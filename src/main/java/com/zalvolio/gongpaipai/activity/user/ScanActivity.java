@@ -91,7 +91,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener, 
     private void addProjectGroup(String projectNumber) {
         showLoadingDialog();
         HttpClient.getInstance(this)
-                .post("http://server.example/client/apply/insert", app.getUserToken(), new InviteMember(app.getUser_2().getId(),
+                .post("https://server.example/client/apply/insert", app.getUserToken(), new InviteMember(app.getUser_2().getId(),
                         3, String.valueOf(projectNumber)), new HttpCallBack() {
                     @Override
                     public void onHttpSuccess(String result) {

@@ -319,9 +319,12 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onHttpFailure(HttpError error) {
-                // Clears the cached user but does not redraw, so the screen keeps the last values
-                // it showed.
-                app.clearUser();
+                // Clears the cached user only when the server itself refused (not on -1, no
+                // connection, or -2, no usable answer), and does not redraw, so the screen keeps
+                // the last values it showed.
+                if (error.getCode() != -1 && error.getCode() != -2) {
+                    app.clearUser();
+                }
             }
         });
     }

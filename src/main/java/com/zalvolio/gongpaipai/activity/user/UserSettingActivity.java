@@ -97,7 +97,7 @@ public class UserSettingActivity extends BaseActivity implements View.OnClickLis
             params.put("code", WXEntryActivity.code);
             WXEntryActivity.reset();
 
-            HttpClient.getInstance(UserSettingActivity.this).post("http://backend.example/client/wxLogin/appAuthAfterLogin",
+            HttpClient.getInstance(UserSettingActivity.this).post("https://backend.example/client/wxLogin/appAuthAfterLogin",
                     app.getUserToken(),
                     params,
                     new HttpCallBack() {
@@ -140,7 +140,7 @@ public class UserSettingActivity extends BaseActivity implements View.OnClickLis
                 if (industryList == null || industryList.size() == 0) {
                     showLoadingDialog();
 
-                    HttpClient.getInstance(UserSettingActivity.this).post("http://backend.example/client/industry/findAll",
+                    HttpClient.getInstance(UserSettingActivity.this).post("https://backend.example/client/industry/findAll",
                             null,
                             "",
                             new HttpCallBack() {
@@ -169,7 +169,7 @@ public class UserSettingActivity extends BaseActivity implements View.OnClickLis
                 if (jobList == null || jobList.size() == 0) {
                     showLoadingDialog();
 
-                    HttpClient.getInstance(UserSettingActivity.this).post("http://backend.example/client/job/findAll",
+                    HttpClient.getInstance(UserSettingActivity.this).post("https://backend.example/client/job/findAll",
                             null,
                             "",
                             new HttpCallBack() {
@@ -216,7 +216,7 @@ public class UserSettingActivity extends BaseActivity implements View.OnClickLis
                     public void onClick(DialogInterface dialog, int which) {
                         showLoadingDialog();
 
-                        HttpClient.getInstance(UserSettingActivity.this).post("http://backend.example/client/login/logout",
+                        HttpClient.getInstance(UserSettingActivity.this).post("https://backend.example/client/login/logout",
                                 app.getUserToken(),
                                 "",
                                 new HttpCallBack() {
@@ -259,7 +259,7 @@ public class UserSettingActivity extends BaseActivity implements View.OnClickLis
             if (resultCode == RESULT_OK && tempUri != null) {
                 showLoadingDialog();
 
-                HttpClient.getInstance(UserSettingActivity.this).uploadImage("http://backend.example/client/file/upload",
+                HttpClient.getInstance(UserSettingActivity.this).uploadImage("https://backend.example/client/file/upload",
                         app.getUserToken(),
                         null,
                         tempUri.getPath(),
@@ -276,7 +276,7 @@ public class UserSettingActivity extends BaseActivity implements View.OnClickLis
 
                                     Map<String, String> params = new HashMap<>();
                                     params.put("headImg", urlList.get(0));
-                                    HttpClient.getInstance(UserSettingActivity.this).post("http://backend.example/client/user/update",
+                                    HttpClient.getInstance(UserSettingActivity.this).post("https://backend.example/client/user/update",
                                             app.getUserToken(),
                                             GsonUtil.objToJson(params),
                                             new HttpCallBack() {
@@ -402,7 +402,7 @@ public class UserSettingActivity extends BaseActivity implements View.OnClickLis
 
                 Map<String, String> params = new HashMap<>();
                 params.put("industry", industry);
-                HttpClient.getInstance(UserSettingActivity.this).post("http://backend.example/client/user/update",
+                HttpClient.getInstance(UserSettingActivity.this).post("https://backend.example/client/user/update",
                         app.getUserToken(),
                         (Object) params,
                         new HttpCallBack() {
@@ -451,7 +451,7 @@ public class UserSettingActivity extends BaseActivity implements View.OnClickLis
 
                 Map<String, String> params = new HashMap<>();
                 params.put("job", job);
-                HttpClient.getInstance(UserSettingActivity.this).post("http://backend.example/client/user/update",
+                HttpClient.getInstance(UserSettingActivity.this).post("https://backend.example/client/user/update",
                         app.getUserToken(),
                         (Object) params,
                         new HttpCallBack() {

@@ -83,7 +83,7 @@ public class WalletInfoActivity extends BaseActivity implements View.OnClickList
     private void getWalletInfo() {
         showLoadingDialog();
 
-        HttpClient.getInstance(WalletInfoActivity.this).post("http://backend.example/client/userWallet/walletInfo",
+        HttpClient.getInstance(WalletInfoActivity.this).post("https://backend.example/client/userWallet/walletInfo",
                 app.getUserToken(),
                 "",
                 new HttpCallBack() {

@@ -183,6 +183,7 @@ public class ClusterOverlay {
             // added below.
             List<Marker> removeMarkers = new ArrayList<>();
             removeMarkers.addAll(mAddMarkers);
+            mAddMarkers.clear();
             // One animation and one listener are shared by all old markers. The listener removes
             // the whole copied list.
             AlphaAnimation alphaAnimation = new AlphaAnimation(1, 0);
@@ -308,6 +309,11 @@ public class ClusterOverlay {
             }catch (Exception e){
                 LogUtil.d("url",url);
                 e.printStackTrace();
+                // As with a video frame that fails, the cluster still gets a marker, with the
+                // default image.
+                markerIcon.setImageResource(R.mipmap.ic_user_def);
+                bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(ViewUtil.convertViewToBitmap(markerView));
+                onMarkerIconLoadListener.markerIconLoadingFinished(markerView);
             }
         }
     }
@@ -554,6 +560,11 @@ public class ClusterOverlay {
      */
     private void updateCluster(Cluster cluster) {
         Marker marker = cluster.getMarker();
+        // A cluster whose marker is not on the map yet (its icon still loading, or the redraw
+        // skipped as unchanged) has nothing to update.
+        if (marker == null) {
+            return;
+        }
         GalleryItem mClusterItem = cluster.getClusterItems().get(0);
         BitmapDescriptor bitmapDescriptor = mLruCache.get(mClusterItem.getId() + "_" + cluster.getClusterCount());
         if (bitmapDescriptor != null){

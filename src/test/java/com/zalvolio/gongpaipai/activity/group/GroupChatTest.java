@@ -332,15 +332,7 @@ public class GroupChatTest {
         say(other, second, "二号楼开工");
         loginAs(me);
         ProjectGroupActivity pga = openGroup("一号楼");
-        pga.findViewById(R.id.project_group_change_imgBtn).performClick();
-        GridLayout groups = pga.popupWindow.getContentView().findViewById(R.id.project_layout);
-        assertEquals(2, groups.getChildCount());
-        for (int i = 0; i < groups.getChildCount(); i++) {
-            View item = groups.getChildAt(i);
-            if ("二号楼".equals(((TextView) item.findViewById(R.id.item_title)).getText().toString())) {
-                item.findViewById(R.id.item_img).performClick();
-            }
-        }
+        switchTo(pga, "二号楼");
         assertEquals("二号楼", ((TextView) pga.findViewById(R.id.project_group_title_txt)).getText().toString());
         idle(100);
         waitForChat(pga);
@@ -349,6 +341,24 @@ public class GroupChatTest {
         assertEquals("二号楼开工", text(list, 0));
         say(other, second, "钢筋进场");
         waitFor("live in switched group", () -> list.getAdapter().getCount() == 2);
+    }
+
+    // J10, rule: switching while the map socket is down still moves my position to the new group's map
+    @Test
+    public void switchingWhileTheMapSocketIsDownMovesTheMap() throws Exception {
+        JsonObject second = group(me, "二号楼", other);
+        loginAs(me);
+        ProjectGroupActivity pga = openGroup("一号楼");
+        waitFor("map socket", () -> pga.webSocketClient.isOpen());
+        pga.webSocketClient.closeBlocking();
+        switchTo(pga, "二号楼");
+        idle(100);
+        waitForChat(pga);
+        waitFor("new map socket", () -> pga.webSocketClient.isOpen());
+        MapPhone phone = MapPhone.connect(second, other, "");
+        pga.onLocationChanged(fix(31.0, 121.0));
+        assertEquals(31.0, phone.frameWith(me.get("id").getAsLong()).get("lat").getAsDouble(), 1e-9);
+        phone.close();
     }
 
 
@@ -402,6 +412,19 @@ public class GroupChatTest {
         assertEquals(30.00012, phone.frameWith(mine).get("lat").getAsDouble(), 1e-9);
         phone.close();
         waitFor("member gone", () -> pga.mapUserList != null && pga.mapUserList.size() == 1);
+    }
+
+    // rule: a fix while the map socket is down is kept and goes out once it is open again
+    @Test
+    public void fixWhileTheMapSocketIsDownGoesOutWhenItReopens() throws Exception {
+        ProjectGroupActivity pga = openGroup("一号楼");
+        waitFor("map socket", () -> pga.webSocketClient.isOpen());
+        pga.webSocketClient.closeBlocking();
+        pga.onLocationChanged(fix(30.0, 120.0));
+        MapPhone phone = MapPhone.connect(group, other, "");
+        assertTrue(pga.webSocketClient.reconnectBlocking());
+        assertEquals(30.0, phone.frameWith(me.get("id").getAsLong()).get("lat").getAsDouble(), 1e-9);
+        phone.close();
     }
 
     // ---- helpers ----
@@ -508,7 +531,7 @@ public class GroupChatTest {
         }
 
         static MapPhone connect(JsonObject g, JsonObject user, String headImg) throws Exception {
-            MapPhone p = new MapPhone(URI.create("ws://" + System.getProperty("gpp.ws.address") + "/client/mapServer/" + chatId(g)));
+            MapPhone p = new MapPhone(URI.create("wss://" + System.getProperty("gpp.ws.address") + "/client/mapServer/" + chatId(g)));
             assertTrue(p.connectBlocking(5, TimeUnit.SECONDS));
             p.send("{\"chatId\":\"" + chatId(g) + "\",\"senderUid\":" + user.get("id") + ",\"fileUrl\":\"" + headImg
                     + "\",\"senderInfo\":{\"uid\":" + user.get("id") + ",\"nickname\":\"小李\",\"headImg\":\"" + headImg
@@ -547,6 +570,19 @@ public class GroupChatTest {
 
         @Override
         public void onError(Exception ex) {
+        }
+    }
+
+    /** Picks another of my groups from the title bar's group switcher. */
+    private static void switchTo(ProjectGroupActivity pga, String name) {
+        pga.findViewById(R.id.project_group_change_imgBtn).performClick();
+        GridLayout groups = pga.popupWindow.getContentView().findViewById(R.id.project_layout);
+        assertEquals(2, groups.getChildCount());
+        for (int i = 0; i < groups.getChildCount(); i++) {
+            View item = groups.getChildAt(i);
+            if (name.equals(((TextView) item.findViewById(R.id.item_title)).getText().toString())) {
+                item.findViewById(R.id.item_img).performClick();
+            }
         }
     }
 

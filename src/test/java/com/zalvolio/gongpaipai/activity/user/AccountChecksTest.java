@@ -54,6 +54,18 @@ public class AccountChecksTest {
         return (code.charAt(0) == '1' ? "2" : "1") + code.substring(1);
     }
 
+    // D7, rule: a profile refresh that gets no answer keeps the stored user (only the server's refusal logs out)
+    @Test
+    public void profileRefreshWithoutAnAnswerKeepsTheUser() {
+        User user = TestUsers.loggedIn(serverRule.server);
+        ActivityController<UserInfoActivity> info = Robolectric.buildActivity(UserInfoActivity.class).setup();
+        TestUsers.settle();
+        serverRule.server.stop();
+        info.pause().resume();
+        TestUsers.settle();
+        assertEquals(user.getId(), app().getUser_2().getId());
+    }
+
     @Test
     public void loginChecksItsFieldsAndShowsAWrongPassword() {
         User user = TestUsers.register(serverRule.server, TestUsers.newPhone(), null, null);
